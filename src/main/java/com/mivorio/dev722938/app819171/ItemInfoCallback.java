@@ -1,0 +1,36 @@
+package com.mivorio.dev722938.app819171;
+
+/**
+ * Fills the owner's info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class ItemInfoCallback implements TrackInfoCallback {
+    final Audio361027 owner;
+    final AudioItem item;
+
+    ItemInfoCallback(Audio361027 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.cancelTrackInfoLookup();
+        owner.infoTitle = item.title;
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        owner.displayArtwork();
+        owner.trackInfoReady = true;
+        owner.scheduleClearPlayInfo();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev722938.app819171;
+
+/**
+ * Passes load results for one audio item back to its owner.
+ */
+final class ItemLoadListener implements AssetLoadTask.LoadListener {
+    final Audio361027 owner;
+    final AudioItem item;
+
+    ItemLoadListener(Audio361027 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        owner.saveTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 keep the message; other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastErrorMessage = message;
+        }
+    }
+}

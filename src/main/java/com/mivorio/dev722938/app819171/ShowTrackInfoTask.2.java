@@ -1,0 +1,33 @@
+package com.mivorio.dev722938.app819171;
+
+/**
+ * Fills in the track's own details and shows the track dialog.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+    /** The owner. */
+    final Audio361041 owner;
+
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio361041 activity, AudioItem obj) {
+        owner = activity;
+        item = obj;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.prepareTrackOptions();
+        owner.refreshTrackOptions();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackGenre = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackInfo();
+        owner.trackInfoLoaded = true;
+        owner.showDialog(2);
+    }
+}

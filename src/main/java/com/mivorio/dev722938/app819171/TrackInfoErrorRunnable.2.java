@@ -1,0 +1,26 @@
+package com.mivorio.dev722938.app819171;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that the track info could not be read.
+ */
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Audio361040 owner;
+
+    TrackInfoErrorRunnable(Audio361040 audio361040)
+    {
+        owner = audio361040;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev722938.app819171;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio361027 owner;
+
+    TrackInfoErrorRunnable(Audio361027 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev722938.app819171;
+
+/**
+ * Fills the track info fields from the loaded info and shows the info dialog in place of the
+ * progress dialog.
+ */
+final class TrackInfoReadyListener
+    implements TrackInfoListener
+{
+
+    final Audio361040 owner;
+    final AudioItem item;
+
+    TrackInfoReadyListener(Audio361040 audio361040, AudioItem audioitem)
+    {
+        owner = audio361040;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio361040.access$5300(owner);
+        owner.infoTitle = item.title;
+        // When no info is available, the artist, album and genre fields are cleared so that values
+        // from an earlier track are not shown.
+        if(trackinfo != null)
+        {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
+        } else
+        {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoDetails = "";
+        owner.infoFileName = item.fileName;
+        Audio361040.access$5100(owner);
+        owner.trackInfoShown = true;
+        Audio361040.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

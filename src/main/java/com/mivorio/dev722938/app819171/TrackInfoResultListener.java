@@ -1,0 +1,47 @@
+package com.mivorio.dev722938.app819171;
+
+/**
+ * Fills the owner's track fields from the fetched info and shows dialog 2 once loading finishes.
+ */
+final class TrackInfoResultListener implements TrackInfoListener {
+
+    /** The owner. */
+    final Audio361041 owner;
+
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio361041 activity, AudioItem obj) {
+        owner = activity;
+        item = obj;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.prepareTrackOptions();
+        owner.trackTitle = item.title;
+        if (info != null) {
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
+        } else {
+            // With no info, empty strings replace the previous track's values so they are not
+            // shown again.
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+
+        // Genre is always cleared; this listener never fills it.
+        owner.trackGenre = "";
+        owner.trackDescription = item.description;
+
+        owner.updateTrackInfo();
+        // The flag is set before refreshTrackOptions, unlike ShowTrackInfoTask, which refreshes
+        // first.
+        owner.trackInfoLoaded = true;
+        owner.refreshTrackOptions();
+        owner.showDialog(2);
+    }
+}

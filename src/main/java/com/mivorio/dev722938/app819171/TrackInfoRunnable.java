@@ -1,0 +1,38 @@
+package com.mivorio.dev722938.app819171;
+
+/**
+ * Shows the info dialog with only the title and file name filled in, as a fallback when no track
+ * info is used.
+ */
+final class TrackInfoRunnable
+    implements Runnable
+{
+
+    final Audio361040 owner;
+    final AudioItem item;
+
+    TrackInfoRunnable(Audio361040 audio361040, AudioItem audioitem)
+    {
+        owner = audio361040;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown; the fields must be set before showDialog
+        // so the dialog reads the new values.
+        owner.removeDialog(3);
+        Audio361040.access$5300(owner);
+        Audio361040.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoDetails = "";
+        owner.infoFileName = item.fileName;
+        Audio361040.access$5100(owner);
+        owner.trackInfoShown = true;
+        owner.showDialog(2);
+    }
+}
