@@ -243,6 +243,8 @@ public class AudioCacheService extends Service implements InfoLoader {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance with no lights, vibration, badge or lock-screen display keeps the
@@ -821,12 +823,6 @@ public class AudioCacheService extends Service implements InfoLoader {
             return true;
         }
         else {
-            // The service goes to the foreground before any check below, including the paths that
-            // return early without starting a download.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (currentMap != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry counts only if its file still exists on disk; otherwise it is
                 // downloaded again to a newly created path.
@@ -864,6 +860,11 @@ public class AudioCacheService extends Service implements InfoLoader {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev722938.app819171.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Only a download really started is counted, so the paths that return early
+                    // above leave the count and the foreground state alone.
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
                     // The URI is marked pending right after the service start, so a repeated
                     // request for it returns early at the top.

@@ -176,7 +176,7 @@ public class AudioCacheUpdater extends IntentService {
                 // Mark the entry as downloaded.
                 acm.setPath(cacheKey, cachePath);
                 acm.setDownloaded(cacheKey, true);
-                acm.setCacheState(cacheKey, CacheItem.CacheState.DOWNLOADED);
+                acm.setState(cacheKey, CacheItem.CacheState.DOWNLOADED);
                 if (cacheFile == null || cacheFile.length() == 0) {
                     broadcastError(intent);
                     if (isForeground) {

@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
         // afterwards win over any keys with the same name.
         if (originalIntent != null) res.putExtras(originalIntent.getExtras());
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
-        broadcastManager.a(res);
+        broadcastManager.sendBroadcast(res);
     }
 
     private void sendDownloadProgress(String fromUrl, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
         res.putExtra("com.mivorio.dev722938.app819171.extra.PROGRESS_BYTES", progressBytes);
         res.putExtra("com.mivorio.dev722938.app819171.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(res);
+        broadcastManager.sendBroadcast(res);
     }
 
     private void sendDownloadStarted(String fromUrl, String toPath, Intent originalIntent) {
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) res.putExtras(originalIntent.getExtras());
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
         res.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
-        broadcastManager.a(res);
+        broadcastManager.sendBroadcast(res);
     }
 
     private void sendDownloaded(String fromUrl, String toPath, Intent originalIntent) {
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) res.putExtras(originalIntent.getExtras());
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
         res.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
-        broadcastManager.a(res);
+        broadcastManager.sendBroadcast(res);
     }
 
     private void sendError(String fromUrl, String errorMessage, Intent originalIntent) {
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) res.putExtras(originalIntent.getExtras());
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
         res.putExtra("com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(res);
+        broadcastManager.sendBroadcast(res);
     }
 
     @Override
@@ -183,6 +183,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev722938.app819171.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Cancellation is handled in onStartCommand.
+            return;
+        }
+        // Each download starts uncancelled; a CANCEL only matches the download running then.
+        cancelled = false;
         url = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev722938.app819171.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.TO_PATH");
@@ -227,8 +233,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The super call still queues the CANCEL intent, and onHandleIntent then ends it with an
-        // error because it has no TO_PATH.
+        // The super call still queues the CANCEL intent, and onHandleIntent passes it over.
         return super.onStartCommand(intent, flags, startId);
     }
 }
