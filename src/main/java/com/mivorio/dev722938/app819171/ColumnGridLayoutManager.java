@@ -48,6 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -116,14 +117,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    /**
-     * Keeps columnCount in step so later recalculations start from the current span count.
-     */
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        columnCount = spanCount;
     }
 }
