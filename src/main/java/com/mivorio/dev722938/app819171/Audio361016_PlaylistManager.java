@@ -94,7 +94,7 @@ public class Audio361016_PlaylistManager extends IntentService {
 				// playlist's age.
 				long curTime = System.currentTimeMillis();
 
-				loader.loadFile(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = curTime - loader.timestamp;
 					// A negative age means the stored timestamp is in the future, which is also
@@ -103,7 +103,7 @@ public class Audio361016_PlaylistManager extends IntentService {
 					if (maxAgeInMilliseconds > 0 &&  (age < 0 || age > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -209,7 +209,7 @@ public class Audio361016_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here skips the error reporting below, which only runs when saving
@@ -251,13 +251,13 @@ public class Audio361016_PlaylistManager extends IntentService {
 		// is interrupted.
 		if (this.status != PlaylistStatus.SAVING) {
 			// interrupt loader/saver if appropriate
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// interrupt expander if appropriate
-		if (expander != null && (expander.isRunning() || expander.isExpanding())) {
-			expander.interrupt();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -294,7 +294,7 @@ public class Audio361016_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(i);
 						} else {
 							Intent i = new Intent();
@@ -317,7 +317,7 @@ public class Audio361016_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding;
 
 				if (originalPlaylist != null) {
-					playlistId = originalPlaylist.playlistId;
+					playlistId = originalPlaylist.id;
 
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -330,11 +330,11 @@ public class Audio361016_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					} else {
 						Resources res = getResources();
 						if (originalPlaylist != null && res != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								// The resource ids default to 0 when their extras are missing, and
 								// getStringArray then throws Resources.NotFoundException.
@@ -343,12 +343,12 @@ public class Audio361016_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] typeIds = res.getStringArray(typeIdsResId);
 
-								expander.playlistDescription = originalPlaylist.playlistDescription;
+								expander.description = originalPlaylist.description;
 								expander.playlistDescriptionColor = originalPlaylist.playlistDescriptionColor;
-								expander.playlistTitle = originalPlaylist.playlistTitle;
+								expander.title = originalPlaylist.title;
 								expander.playlistTitleColor = originalPlaylist.playlistTitleColor;
 
-								playlist = expander.expand(files, titles, descriptions, typeIds).buildPlaylist();
+								playlist = expander.expand(files, titles, descriptions, typeIds).build();
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class Audio361016_PlaylistManager extends IntentService {
 							i.setAction(ACTION_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
@@ -403,10 +403,10 @@ public class Audio361016_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.interrupt();
+					expander.cancel();
 				}
 				stopSelf();
 			}

@@ -126,8 +126,8 @@ public class Audio361020_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the computed
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.readFrom(this, playlist);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                playlistFile.open(this, playlist);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // Check to see if the file is too old
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -186,7 +186,7 @@ public class Audio361020_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.writeTo(this, playlistFilename);
+                    playlistFile.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                 } catch (IOException e) {
@@ -281,7 +281,7 @@ public class Audio361020_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running loader is cancelled unless it is saving
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isRunning() || playlistFile.isPending())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // A running expander is always cancelled
@@ -378,13 +378,13 @@ public class Audio361020_PlaylistManager extends IntentService {
                             // Set the options we should use when expanding
                             // the playlist items
                             playlistExpander.autoPlay = playlist.autoPlay;
-                            playlistExpander.repeat = playlist.repeat;
-                            playlistExpander.shuffle = playlist.shuffle;
+                            playlistExpander.repeatMode = playlist.repeatMode;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
                             playlistExpander.continuous = playlist.continuous;
                             // Expand the playlist
                             expandedPlaylist = playlistExpander
                                     .expand(files, titles, descriptions,
-                                            trackTypes).toPlaylist();
+                                            trackTypes).build();
                         }
                     }
                     // If we cancelled the operation return now

@@ -72,7 +72,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.load (this, filename);				
+				loader.open(this, filename);				
 				// A cancelled or failed load sets no status here and returns null. The stored
 				// status then stays LOADING, and that is what a not-loaded broadcast reports.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -148,7 +148,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -225,11 +225,11 @@ public class Audio361021_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] items = resources.getStringArray(trackTypesResId);
-									expander.author = playlistWhoExpands.author;
-									expander.imageUrl = playlistWhoExpands.imageUrl;
-									expander.category = playlistWhoExpands.category;
+									expander.artist = playlistWhoExpands.artist;
+									expander.artwork = playlistWhoExpands.artwork;
+									expander.genre = playlistWhoExpands.genre;
 									expander.description = playlistWhoExpands.description;
-									expandedPlaylist = expander.expand(files, titles, descriptions, items).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, items).build();
 								} else {
 									expandedPlaylist = null;
 								}
@@ -318,7 +318,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 				// through onHandleIntent with no further effect.
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -339,7 +339,7 @@ public class Audio361021_PlaylistManager extends IntentService {
     	broadcastIntent.putExtra(Audio361021_PlaylistManager.EXTRA_STATUS, status.name());
     	if (filename != null) broadcastIntent.putExtra(Audio361021_PlaylistManager.EXTRA_FILENAME, filename);
 		if (id != null) broadcastIntent.putExtra(Audio361021_PlaylistManager.EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a (broadcastIntent);
+		broadcastManager.sendBroadcast (broadcastIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
@@ -353,7 +353,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 			Audio361021_PlaylistManager.currentPlaylist = playlist;
 			broadcastIntent.putExtra (Audio361021_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(Audio361021_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a (broadcastIntent);
+			broadcastManager.sendBroadcast (broadcastIntent);
 		}
 	}
 	
@@ -374,7 +374,7 @@ public class Audio361021_PlaylistManager extends IntentService {
         	broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 			Audio361021_PlaylistManager.currentPlaylist = playlist;
 			broadcastIntent.putExtra (Audio361021_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a (broadcastIntent);
+			broadcastManager.sendBroadcast (broadcastIntent);
 		}
 	}
 	
@@ -384,7 +384,7 @@ public class Audio361021_PlaylistManager extends IntentService {
     	broadcastIntent.setAction (Audio361021_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     	broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(Audio361021_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a (broadcastIntent);
+		broadcastManager.sendBroadcast (broadcastIntent);
 	}
 	
 	/**
@@ -396,7 +396,7 @@ public class Audio361021_PlaylistManager extends IntentService {
     	broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(Audio361021_PlaylistManager.EXTRA_STATUS, status.name());
     	broadcastIntent.putExtra(Audio361021_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a (broadcastIntent);
+		broadcastManager.sendBroadcast (broadcastIntent);
 	}
 	
 	private void saveStatus (final String key, final PlaylistStatus status) {

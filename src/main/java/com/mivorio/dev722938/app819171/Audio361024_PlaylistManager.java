@@ -76,8 +76,8 @@ public class Audio361024_PlaylistManager extends IntentService {
                 // Taken before reading the header so the age covers the time the playlist existed
                 // up to this request, not the read itself.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or stopped.
                     return pl;
                 }
@@ -89,7 +89,7 @@ public class Audio361024_PlaylistManager extends IntentService {
                     // Playlist is out of date.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    Playlist playlist = loader.readPlaylist(this);
+                    Playlist playlist = loader.toPlaylist(this);
                     pl = playlist;
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
@@ -145,7 +145,7 @@ public class Audio361024_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus val) {
@@ -171,7 +171,7 @@ public class Audio361024_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist p) {
@@ -298,7 +298,7 @@ public class Audio361024_PlaylistManager extends IntentService {
                     loadedPlaylist = p;
                     intent1.putExtra(EXTRA_FILENAME, filename);
                     intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
             } else {
                 // Covers stale, missing and unreadable files; the status extra tells receivers
@@ -308,7 +308,7 @@ public class Audio361024_PlaylistManager extends IntentService {
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(EXTRA_STATUS, status.name());
                 intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -347,7 +347,7 @@ public class Audio361024_PlaylistManager extends IntentService {
                             expander.artist = currentPlaylist.artist;
                             expander.album = currentPlaylist.album;
                             expander.artwork = currentPlaylist.artwork;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public class Audio361024_PlaylistManager extends IntentService {
                     // receivers that read getLoadedPlaylist see the new data.
                     loadedPlaylist = newPlaylist;
                     intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
                 // Saving runs after the broadcast, so listeners see EXPANDED first and then SAVED
                 // or an error.

@@ -113,7 +113,7 @@ public class Audio361027_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -131,7 +131,7 @@ public class Audio361027_PlaylistManager extends IntentService {
 		// Cancel a loader that is still pending or running, unless a save is in progress
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel an expander that is still pending or running
@@ -256,7 +256,7 @@ public class Audio361027_PlaylistManager extends IntentService {
 								playlistExpander.album = sourcePlaylist.album;
 								playlistExpander.genre = sourcePlaylist.genre;
 								playlistExpander.artwork = sourcePlaylist.artwork;
-								targetPlaylist = playlistExpander.addTracks(
+								targetPlaylist = playlistExpander.expand(
 										files,
 										titles,
 										descriptions,
@@ -332,7 +332,7 @@ public class Audio361027_PlaylistManager extends IntentService {
 			try {
 				final long timeNow = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed: no playlist is returned
 				} else {
 					final long lastSaved = playlistLoader.timestamp;
@@ -344,7 +344,7 @@ public class Audio361027_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

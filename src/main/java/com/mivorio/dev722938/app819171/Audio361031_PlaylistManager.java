@@ -113,7 +113,7 @@ public class Audio361031_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStore.open(this, filename);
 
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 // Opening or reading has been stopped
                 return null;
             }
@@ -132,7 +132,7 @@ public class Audio361031_PlaylistManager extends IntentService {
 
             // The status becomes FRESH only after read returns, so a read that throws leaves
             // NOT_FOUND or ERROR_LOADING instead.
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -258,7 +258,7 @@ public class Audio361031_PlaylistManager extends IntentService {
                 newIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                 // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                broadcastManager.a(newIntent);
+                broadcastManager.sendBroadcast(newIntent);
                 return;
             }
 
@@ -324,11 +324,11 @@ public class Audio361031_PlaylistManager extends IntentService {
                     String[] trackTypes = r.getStringArray(trackTypesResID);
 
                     playlistExpander.description = currentPlaylist.description;
-                    playlistExpander.category = currentPlaylist.category;
-                    playlistExpander.author = currentPlaylist.author;
+                    playlistExpander.genre = currentPlaylist.genre;
+                    playlistExpander.artist = currentPlaylist.artist;
                     playlistExpander.artwork = currentPlaylist.artwork;
                     expandedPlaylist = playlistExpander.expand(
-                            fileNames, titles, descriptions, trackTypes).getResult();
+                            fileNames, titles, descriptions, trackTypes).build();
                 }
             }
 
@@ -393,7 +393,7 @@ public class Audio361031_PlaylistManager extends IntentService {
         newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -407,7 +407,7 @@ public class Audio361031_PlaylistManager extends IntentService {
         if (playlistID != null) {
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -419,7 +419,7 @@ public class Audio361031_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         newIntent.putExtra(EXTRA_FILENAME, filename);
         newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -429,7 +429,7 @@ public class Audio361031_PlaylistManager extends IntentService {
         // The expanded playlist replaces the current one before the broadcast is sent.
         currentPlaylist = playlist;
         newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -466,7 +466,7 @@ public class Audio361031_PlaylistManager extends IntentService {
         }
         if (ok) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

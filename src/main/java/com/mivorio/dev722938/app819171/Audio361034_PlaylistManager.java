@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev722938.app819171.Playlist.PlaylistExpander;
 import com.mivorio.dev722938.app819171.Playlist.PlaylistLoader;
-import com.mivorio.dev722938.app819171.Playlist.PlaylistLoader.LoadState;
+import com.mivorio.dev722938.app819171.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +108,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// don't cancel the loader while it is saving
 			if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-				playlistStorage.state = LoadState.CANCELLED;
+				playlistStorage.state = LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -159,7 +159,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -168,7 +168,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 						// so receivers can tell why nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					status = PlaylistStatus.CANCELLED_LOADING;
@@ -220,11 +220,11 @@ public class Audio361034_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(trackTypesResId);
-							playlistExpander.author = playlistToExpand.author;
+							playlistExpander.artist = playlistToExpand.artist;
 							playlistExpander.artwork = playlistToExpand.artwork;
 							playlistExpander.album = playlistToExpand.album;
 							playlistExpander.genre = playlistToExpand.genre;
-							playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+							playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 
 						}
 					}
@@ -244,7 +244,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(playlist, saveToFileName);
@@ -289,7 +289,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStorage != null) {
-					playlistStorage.state = LoadState.CANCELLED;
+					playlistStorage.state = LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -317,7 +317,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 					// age check is disabled. Example: now 100000, timestamp 40000, max 86400000
 					// gives age 60000, which is fresh.
 					if (maxAgeMillisecs <= 0 || ((0 <= playlistAge) && (playlistAge <= maxAgeMillisecs))) {
-						result = playlistStorage.readPlaylist(this);
+						result = playlistStorage.toPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						putStatusPref(PREF_PLAYLIST_STATUS, status);
 						AudioService.onPlaylistLoaded(result);
@@ -348,7 +348,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 			playlistStorage = new PlaylistLoader(playlist);
 			try {
 				if (playlistStorage != null) {
-					playlistStorage.writePlaylist(this, filename);
+					playlistStorage.save(this, filename);
 					status = PlaylistStatus.SAVED;
 					putStatusPref(PREF_PLAYLIST_STATUS, status);
 					saved = true;
@@ -378,7 +378,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -386,7 +386,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatusPref(final String key, final PlaylistStatus newStatus) {

@@ -193,7 +193,7 @@ public class Audio361035_PlaylistManager extends IntentService {
 		// Cancel any current load operation, unless we are saving.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -305,7 +305,7 @@ public class Audio361035_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Tell the AudioService the playlist has been expanded.
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastExpanded(expandedPlaylist);
 
 				if (saveFlag) {
@@ -337,7 +337,7 @@ public class Audio361035_PlaylistManager extends IntentService {
 			try {
 				final long nowMillisecs = System.currentTimeMillis();
 				loader.open(this, upstreamUrl);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The stored playlist is stale if it is older than the
 					// maximum age. A negative age (timestamp in the future) is
 					// treated as stale too.
@@ -352,10 +352,10 @@ public class Audio361035_PlaylistManager extends IntentService {
 					}
 					// Status becomes FRESH only after getPlaylist returns, so a failure in it
 					// leaves LOADING and is reported by the IOException branch.
-					final Playlist playlist = loader.getPlaylist(this);
+					final Playlist playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
 				}
@@ -469,7 +469,7 @@ public class Audio361035_PlaylistManager extends IntentService {
 			if (intent != null && ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

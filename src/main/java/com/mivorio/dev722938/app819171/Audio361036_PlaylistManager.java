@@ -130,12 +130,12 @@ public class Audio361036_PlaylistManager extends IntentService
         // A save in progress is left to finish so that a partly written file is not abandoned.
         if(status != PlaylistStatus.SAVING && fileLoader != null)
         {
-            if(fileLoader.isStarted() || fileLoader.isRunning())
+            if(fileLoader.isPending() || fileLoader.isRunning())
             {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -288,7 +288,7 @@ public class Audio361036_PlaylistManager extends IntentService
             cancelled = true;
             if(fileLoader != null)
             {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null)
             {
@@ -312,7 +312,7 @@ public class Audio361036_PlaylistManager extends IntentService
                 // began.
                 long now = System.currentTimeMillis();
                 fileLoader.open(this, filename);
-                if(!fileLoader.isCancelled() && !fileLoader.hasError())
+                if(!fileLoader.isCancelled() && !fileLoader.hasFailed())
                 {
                     // a max age of zero or less accepts a playlist of any age
                     long age = now - fileLoader.timestamp;
@@ -320,7 +320,7 @@ public class Audio361036_PlaylistManager extends IntentService
                     // stale unless the max age is zero or less.
                     if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        result = fileLoader.read(this);
+                        result = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -410,7 +410,7 @@ public class Audio361036_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -427,7 +427,7 @@ public class Audio361036_PlaylistManager extends IntentService
         {
             intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename)
@@ -436,7 +436,7 @@ public class Audio361036_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev722938.app819171.Audio361036.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename)
@@ -451,7 +451,7 @@ public class Audio361036_PlaylistManager extends IntentService
             setCurrentPlaylist(playlist);
             intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -464,7 +464,7 @@ public class Audio361036_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -99,7 +99,7 @@ public class Audio361038_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, fileName);
 				
-				if (loader.isCancelled() || loader.isCancelRequested()) {
+				if (loader.isCancelled()) {
 					// Cancelled, so nothing is loaded
 				} else {
 					// The age is measured against the time taken before open(), so a slow open
@@ -111,9 +111,9 @@ public class Audio361038_PlaylistManager extends IntentService {
 					// A negative age means the saved timestamp lies in the future, and such a
 					// playlist is treated as stale unless the age check is disabled.
 					if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-						pl = loader.load(this);
+						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -269,11 +269,11 @@ public class Audio361038_PlaylistManager extends IntentService {
 		// A save is left to finish when the service is destroyed, so a partly written file is
 		// avoided.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -361,7 +361,7 @@ public class Audio361038_PlaylistManager extends IntentService {
 						broadcastError(null, pl.id);
 						expandedPlaylist = null;
 					} else if (pl != null && ((resources = getResources()) != null)) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander != null) {
 							// Read the files, titles, descriptions and track types to add to the playlist
 							files = resources.getStringArray(filesResId);
@@ -370,12 +370,12 @@ public class Audio361038_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(tracksTypesResId);
 							
 							// Pass the settings of the current playlist through to the expanded one
-							expander.trackDirectory = pl.trackDirectory;
-							expander.albumArt = pl.albumArt;
+							expander.folder = pl.folder;
+							expander.artwork = pl.artwork;
 							expander.albumArtDefault = pl.albumArtDefault;
 							expander.albumArtOptions = pl.albumArtOptions;
 							
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -385,7 +385,7 @@ public class Audio361038_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 						
 						if (expandedPlaylist != null) {
 							Intent bcIntent = new Intent();
@@ -435,7 +435,7 @@ public class Audio361038_PlaylistManager extends IntentService {
     			// requests one at a time and would only see it after the current work ends.
     			cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();

@@ -36,12 +36,12 @@ public class Audio361041_PlaylistManager extends IntentService {
      * system destroys once its queue is empty.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Holds whichever Store is active, for reading or writing, so onStartCommand and onDestroy can
      * cancel it.
      */
-    private volatile Playlist.Store loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Returns null on cancellation, failure, staleness or a missing file; only a fresh read yields
@@ -50,14 +50,14 @@ public class Audio361041_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist result = null;
 
-        loader = new Playlist.Store();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return result;
         }
         try {
             // The time is taken before reading, so a slow read does not add to the measured age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
@@ -158,12 +158,12 @@ public class Audio361041_PlaylistManager extends IntentService {
         // an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Store(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saveOk = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -191,7 +191,7 @@ public class Audio361041_PlaylistManager extends IntentService {
         broadcast.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audio361041_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public Audio361041_PlaylistManager() {
@@ -243,7 +243,7 @@ public class Audio361041_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.Store.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -261,7 +261,7 @@ public class Audio361041_PlaylistManager extends IntentService {
         String playlistId;
         long maxAgeMillis;
         Playlist currentPlaylist;
-        Playlist.Expander expander1;
+        Playlist.PlaylistExpander expander1;
 
         if (intent == null) {
             return;
@@ -298,7 +298,7 @@ public class Audio361041_PlaylistManager extends IntentService {
 
                     broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                     broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -310,7 +310,7 @@ public class Audio361041_PlaylistManager extends IntentService {
 
             broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
             broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             return;
         }
         if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
@@ -349,7 +349,7 @@ public class Audio361041_PlaylistManager extends IntentService {
                 String[] trackTypes = null;
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander1 = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+                    expander1 = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (expander1 == null) {
                         return;
                     }
@@ -362,11 +362,11 @@ public class Audio361041_PlaylistManager extends IntentService {
                     trackTypes = resources.getStringArray(trackTypesResId);
 
                     expander1.artist = currentPlaylist.artist;
-                    expander1.coverImage = currentPlaylist.coverImage;
+                    expander1.artwork = currentPlaylist.artwork;
                     expander1.album = currentPlaylist.album;
                     expander1.genre = currentPlaylist.genre;
 
-                    playlist = expander1.addTracks(files, titles, descriptions, trackTypes).build();
+                    playlist = expander1.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
 
@@ -397,7 +397,7 @@ public class Audio361041_PlaylistManager extends IntentService {
                 Audio361041_PlaylistManager.currentPlaylist = playlist;
 
                 broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             // The save runs only after the EXPANDED broadcast, so receivers learn of expansion
@@ -430,7 +430,7 @@ public class Audio361041_PlaylistManager extends IntentService {
             if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Store.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
