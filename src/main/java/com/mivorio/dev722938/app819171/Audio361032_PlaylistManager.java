@@ -95,7 +95,7 @@ public class Audio361032_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A done loader here means it was cancelled, so no playlist is built.
+                // A cancelled or failed loader builds no playlist.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A file modified after the time captured above gives a negative age, which
                     // counts as stale unless max age is non-positive.
