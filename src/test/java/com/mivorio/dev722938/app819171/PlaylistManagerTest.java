@@ -74,6 +74,7 @@ public class PlaylistManagerTest {
 	public void expandsSavesAndLoadsBack() throws Exception {
 		String prefix = X + screen + ".PlaylistManager.";
 		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 			filter.addAction(prefix + "broadcast." + b);
 		}
