@@ -61,6 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private NotificationManager notificationManager;
     private Handler handler;
 
+    /** Called by the playlist managers on their worker thread after a playlist was loaded. */
     static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
         if (service != null && loaded != null) {
@@ -73,6 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Called by the playlist managers on their worker thread after a playlist was expanded. */
     static void onPlaylistExpanded(final Playlist original) {
         final AudioService service = instance;
         if (service != null && original != null) {
@@ -139,8 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
                 loadState = 0;
                 play(playlist.getCurrentIndex());
             }
@@ -225,15 +226,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (autoAdvance && playlist != null) {
-            int index = playlist.next(Playlist.AdvanceReason.END_OF_TRACK);
-            if (playlist.isValidIndex(index)) {
-                loadState = 0;
-                play(index);
-                return;
-            }
+        // Where the playlist's repeat and shuffle modes lead, or stop at its end
+        if (autoAdvance && playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+            loadState = 0;
+            play(playlist.getCurrentIndex());
+        } else {
+            stop();
         }
-        stop();
     }
 
     @Override
