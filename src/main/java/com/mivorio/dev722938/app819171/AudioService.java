@@ -290,6 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void updateNotification() {
         if (state == PlaybackState.Stopped) {
             stopForeground(true);
+            notificationManager.cancel(NOTIFICATION_ID);
             return;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
