@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +44,7 @@ public class SetRingtoneService extends IntentService {
                 action = "com.mivorio.dev722938.app819171.SetRingtoneService.RINGTONE_SET";
             }
         } catch (IOException | RuntimeException ex) {
-            ex.printStackTrace();
+            Log.w("SetRingtoneService", ex);
         }
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);

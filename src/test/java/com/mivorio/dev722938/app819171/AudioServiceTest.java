@@ -1,12 +1,12 @@
 package com.mivorio.dev722938.app819171;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,16 +105,47 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.getCurrentItem() == playlist.getItem(0) && service.isPlaying());
+        // Under repeat off the end of the last track stops playback
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(controller, service.getPlayAction(), last);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void downloadAndPlayIntentLoadsItsPlaylistFirst() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        Intent play = new Intent("com.mivorio.dev722938.app819171.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", 1);
+        play.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_ID", "Audio361016/playlist_0");
+        Intent load = new Intent("com.mivorio.dev722938.app819171.Audio361016.PlaylistManager.action.LOAD")
+                .setClassName(app, "com.mivorio.dev722938.app819171.Audio361016_PlaylistManager");
+        play.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 0, load, 0));
+        controller.withIntent(play).startCommand(0, 1);
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        assertTrue(controller.get().isStopped());
+
+        // The manager's worker thread hands over the loaded playlist
+        Playlist playlist = shippedPlaylist();
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getPlaylist() == playlist && controller.get().isPlaying());
+        assertEquals(1, playlist.getCurrentIndex());
     }
 
     @Test
     public void setsShippedTrackAsRingtoneAndReportsBadRequest() {
-        // Host setup: the device's media provider, which keeps the inserted sounds
+        // Host setup: the device's media provider, which takes the inserted sound
+        final List<String> inserted = new ArrayList<>();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-            @Override public String getType(Uri uri) { return "audio/ogg"; }
-            @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 7); }
+            @Override public String getType(Uri uri) { return "audio/x-wav"; }
+            @Override public Uri insert(Uri uri, ContentValues values) {
+                inserted.add(values.getAsString(MediaStore.MediaColumns.DATA));
+                return ContentUris.withAppendedId(uri, 7);
+            }
             @Override public int delete(Uri uri, String s, String[] a) { return 0; }
             @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
@@ -127,9 +159,10 @@ public class AudioServiceTest {
         service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertNotNull(ringtone);
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7), ringtone);
+        String copy = inserted.get(0);
+        assertTrue(copy.endsWith("/Ringtones/tone_a.wav") && new File(copy).length() > 0);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(copy), 7),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertEquals("[com.mivorio.dev722938.app819171.SetRingtoneService.RINGTONE_SET, "
                 + "com.mivorio.dev722938.app819171.SetRingtoneService.ERROR]", received.toString());
     }
