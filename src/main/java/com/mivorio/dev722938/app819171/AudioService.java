@@ -74,20 +74,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called by the playlist managers on their worker thread after a playlist was expanded. */
-    static void onPlaylistExpanded(final Playlist original) {
-        final AudioService service = instance;
-        if (service != null && original != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // The items of the playlist being played are replaced, so load again
-                    if (service.playlist == original) {
-                        service.loadState = 0;
-                    }
-                }
-            });
-        }
+    /**
+     * Called by the playlist managers on their worker thread after a playlist was expanded, with
+     * the playlist as it was before. The screens hand the expanded one over on PLAYLIST_EXPANDED.
+     */
+    static void onPlaylistExpanded(Playlist original) {
     }
 
     @Override

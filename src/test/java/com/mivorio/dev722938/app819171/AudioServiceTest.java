@@ -110,6 +110,7 @@ public class AudioServiceTest {
         send(controller, service.getPlayAction(), last);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(service.isStopped());
+        controller.unbind().destroy();
     }
 
     @Test
@@ -132,6 +133,7 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().getPlaylist() == playlist && controller.get().isPlaying());
         assertEquals(1, playlist.getCurrentIndex());
+        controller.destroy();
     }
 
     @Test
