@@ -119,8 +119,7 @@ public class AudioServiceTest {
         Intent play = new Intent("com.mivorio.dev722938.app819171.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", 1);
         play.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_ID", "Audio361016/playlist_0");
-        Intent load = new Intent("com.mivorio.dev722938.app819171.Audio361016.PlaylistManager.action.LOAD")
-                .setClassName(app, "com.mivorio.dev722938.app819171.Audio361016_PlaylistManager");
+        Intent load = Audio361016_PlaylistManager.createLoadIntent(app, "Audio361016_playlist.json");
         play.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(app, 0, load, 0));
         controller.withIntent(play).startCommand(0, 1);
