@@ -53,11 +53,10 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio361021 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuCreator {
   private static boolean initialized = true;
   private static MivorioActivity.NavigationHelper themeChecker = new MivorioActivity.NavigationHelper();
   private String statusText;
@@ -98,20 +97,20 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   private Playlist playlist;
   boolean showingTrackInfo;
   private View trackInfoView;
-  private AudioCache pendingDialogState;
+  private InfoLoader pendingDialogState;
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
       // The binder only holds a reference to the service, so this can come back null. Every later
       // use of audioService is therefore null-checked.
-      audioService = (AudioService) ((AudioServiceBinder) rawBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
 
       // The service may already be paused on this playlist when the activity binds. Stopping the
       // blink here keeps the time label steady for a paused track, since updatePlaybackUi above
       // may have started it.
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
           titleBlinker.stop();
         }
@@ -123,14 +122,14 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         // auto-play false keep binding from starting playback on its own.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playOnReady = 0;
-          audioService.setAutoPlay(false);
+          audioService.loadState = 0;
+          audioService.setAutoAdvance(false);
         }
         else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.playOnReady = 0;
-          audioService.setAutoPlay(false);
-          PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+          audioService.loadState = 0;
+          audioService.setAutoAdvance(false);
+          AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) {
             playlistAdapter.setPlaylist(servicePlaylist);
           }
@@ -167,12 +166,12 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-      audioCacheService = (AudioCacheService) ((AudioServiceBinder) rawBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
       cacheServiceBound = true;
       // The index and cache file names must match on every bind, because the cache service is
       // shared and is set up again each time it connects.
-      audioCacheService.setIndexName("audio_cache.dat");
-      audioCacheService.setCacheName("Audio361021_cache.dat");
+      audioCacheService.setCacheFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio361021_cache.dat");
     }
 
     @Override
@@ -187,7 +186,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
    * invisible. The flag is read before it is toggled, so the first tick shows the label, matching
    * its starting value of false.
    */
-  private BlinkController titleBlinker = new BlinkController(new Runnable() {
+  private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -204,7 +203,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  TrackInfoTask trackInfoTask;
+  AssetLoadTask trackInfoTask;
   /**
    * Refreshes the seek bar and time label once a second while the service reports playing. It
    * reschedules itself only while playback goes on, so a pause or stop ends the loop without any
@@ -257,8 +256,8 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         }
       }
       else {
-        boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-        boolean queueingAllowed = NetworkUtils.isQueueingAllowed();
+        boolean cachingAllowed = NetworkUtils.isCachingEnabled();
+        boolean queueingAllowed = NetworkUtils.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing, an empty item stands in for the current one, so no
@@ -269,32 +268,32 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           // The task checks for cancellation on every item, so it stops mid-loop when onStop
           // cancels it.
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
             String uri = item.uri;
-            boolean isCurrent = item.isSameTrack(currentItem);
-            if (activity.audioCacheService.isCached(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+            boolean isCurrent = item.isSameAs(currentItem);
+            if (activity.audioCacheService.contains(uri)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               boolean fileAvailable = false;
               // A kept entry loses its keep flag when caching is disabled or its file is missing
               // or unnamed.
               if (cacheItem.keep) {
                 fileAvailable = cachingAllowed && activity.audioCacheService != null
-                    && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                    && new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath)).exists();
+                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                    && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                 if (!fileAvailable) {
-                  activity.audioCacheService.setKeep(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                   updateAdapter = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 fileAvailable = cachingAllowed && activity.audioCacheService != null
-                    && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                    && new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath)).exists();
+                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                    && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                 if (fileAvailable) {
-                  activity.audioCacheService.setKeep(uri, true);
+                  activity.audioCacheService.setDownloaded(uri, true);
                 }
                 else {
                   activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -305,8 +304,8 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
               // Queued downloads are sent to the cache service again, but only for cacheable
               // tracks that are not live streams, and only while queueing is allowed.
               if (queueingAllowed && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.source.isLiveStream()) {
-                  activity.audioCacheService.queueDownload(item.uri);
+                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                  activity.audioCacheService.download(item.uri);
                 }
               }
               else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -340,29 +339,29 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           int trackCount = activity.playlist.size();
           boolean updateAdapter = false;
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
             String uri = item.uri;
-            if (activity.audioCacheService.isCached(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+            if (activity.audioCacheService.contains(uri)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               boolean fileAvailable;
               if (cacheItem.keep) {
                 fileAvailable = cachingAllowed && activity.audioCacheService != null
-                    && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                    && new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath)).exists();
+                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                    && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                 if (!fileAvailable) {
-                  activity.audioCacheService.setKeep(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                   updateAdapter = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 fileAvailable = cachingAllowed && activity.audioCacheService != null
-                    && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                    && new File(activity.audioCacheService.getCachedFilePath(cacheItem.filePath)).exists();
+                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                    && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                 if (fileAvailable) {
-                  activity.audioCacheService.setKeep(uri, true);
+                  activity.audioCacheService.setDownloaded(uri, true);
                 }
                 else {
                   activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -417,7 +416,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClick(int position) {
+  public void onTrackSelected(int position) {
     // Negative positions come from the adapter when it has no valid row. They are ignored.
     if (position < 0) {
       return;
@@ -431,11 +430,11 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateItemMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Context-menu group ids are fixed: 6 is track info, 1 ringtone, 2 notification, 3 alarm and 4
     // share. The item id is the row position, and onContextItemSelected decodes both.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         String info = getString(R.string.audio_context_menu_track_info);
@@ -467,6 +466,18 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
+   * Drops the track-info request in flight, as showTrackInfo does first.
+   */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * True only for a non-null value that differs from the one stored in lastErrorHtml. It decides
    * whether a live stream's metadata is fetched again.
    */
@@ -479,7 +490,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
    * on the main thread. The task and pending item are cleared first, so the progress dialog's
    * cancel listener then has nothing to cancel.
    */
-  private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+  private void showTrackInfo(final AudioItem item, final LoadResult info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -490,15 +501,15 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           // two never overlap.
           removeDialog(3);
           String shoutcastInfo;
-          if (info != null && info != AudioInfo.empty()) {
+          if (info != null && info != LoadResult.empty()) {
             String newLine = System.getProperty("line.separator");
             // The description is appended after a blank line only when it is non-empty. For
             // example, "Song" with description "Live" becomes "Song", a blank line, then "Live".
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + newLine + newLine + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             StringBuilder shoutcastTextBuilder = new StringBuilder();
             shoutcastTextBuilder.append(getString(
-                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(newLine)
+                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newLine)
                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newLine)
                 .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newLine)
                 .append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -634,7 +645,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -660,7 +671,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       switch (repeatMode) {
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -703,11 +714,11 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    AlertDialog dialog = builder.b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+    AlertDialog dialog = builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .c();
+        .create();
     dialog.show();
   }
 
@@ -788,10 +799,10 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // If the service's index no longer points at the item it is playing, the track is found
           // in the new list by item first and then by URI. -1 leaves the current index unchanged.
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -809,10 +820,10 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         }
         // The playback state is copied only when the service has a playlist. The new playlist then
         // replaces the service's in every case.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playOnReady = 0;
+      audioService.loadState = 0;
     }
   }
 
@@ -839,15 +850,15 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       accentColor = swatchColor;
     }
     else {
-      int tTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+      int tTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (tTheme != 0) {
-        accentColor = ThemeUtils.getToolbarColor(ThemeUtils.wrapThemeContext(this, tTheme));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, tTheme));
       }
     }
     dimColor = accentColor;
-    int tTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+    int tTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (tTheme != 0) {
-      dimColor = ThemeUtils.getContrastColor(ThemeUtils.wrapThemeContext(this, tTheme), accentColor);
+      dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tTheme), accentColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) {
@@ -897,7 +908,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem selected = null;
         if (playlist.isValidIndex(trackIndex)) {
-          selected = playlist.itemAt(trackIndex);
+          selected = playlist.getItem(trackIndex);
         }
         if (selected != null) {
           if (selected.source.isLiveStream()) {
@@ -951,7 +962,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.setCurrentIndex(index);
     }
-    PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioListAdapter playlistAdapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
     if (item == null) {
       return;
@@ -959,8 +970,8 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
 
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playOnReady = 0;
-      audioService.setAutoPlay(false);
+      audioService.loadState = 0;
+      audioService.setAutoAdvance(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -1010,7 +1021,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startTitleBlink();
@@ -1061,7 +1072,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         if (newText == null || newText.length() == 0) {
           newText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             newText = "";
           }
@@ -1125,10 +1136,10 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playOnReady = 0;
+            audioService.loadState = 0;
           }
           updatePlaybackUi();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.stop();
             }
@@ -1154,7 +1165,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playOnReady = 0;
+            audioService.loadState = 0;
           }
         }
         hideRefreshItem();
@@ -1232,11 +1243,11 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev722938.app819171.Audio361021.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio361021_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Audio361021/playlist_2";
+    expander.name = "Audio361021/playlist_2";
     expander.creationMode = Playlist.CreationMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.className = getClass().getName();
     Playlist tempPlaylist = expander.build();
     Audio361021_PlaylistManager.setCurrentPlaylist(tempPlaylist);
     intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID",
@@ -1264,11 +1275,11 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     }
 
     if (recyclerView.getAdapter() == null) {
-      PlaylistAdapter adapter  = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio361021);
+      AudioListAdapter adapter  = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio361021);
       recyclerView.setAdapter(adapter);
     }
     else {
-      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1310,7 +1321,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         result = playlist.repeatMode;
       }
       else if (audioService != null) {
-        result = audioService.getDefaultRepeatMode();
+        result = audioService.getRepeatMode();
       }
       else {
         result = Playlist.RepeatMode.OFF;
@@ -1327,7 +1338,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         result = playlist.shuffleMode;
       }
       else if (audioService != null) {
-        result = audioService.getDefaultShuffleMode();
+        result = audioService.getShuffleMode();
       }
       else {
         result = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1384,8 +1395,8 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         if (edit != null) {
           edit.putInt("listIndex", index);
           if (playlist != null) {
-            edit.putString("playerState", playlist.playbackState.name());
-            edit.putInt("currentTrack", playlist.currentIndex());
+            edit.putString("playerState", playlist.playerState.name());
+            edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           edit.commit();
         }
@@ -1437,7 +1448,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else {
@@ -1447,7 +1458,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1481,12 +1492,12 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     }
 
     seekBar.setEnabled(true);
-    if (audioService.hasTrack()) {
+    if (audioService.isTrackLoaded()) {
       seekBar.setMax(audioService.getDuration());
       // The service title is applied only when no real title is shown yet, so error or status text
       // from broadcasts is not overwritten.
       if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
       seekPosition = audioService.getPosition();
       if (seekPosition != -1) {
@@ -1554,10 +1565,10 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playOnReady = 0;
+        audioService.loadState = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
-        intent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        intent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
         startService(intent);
 
@@ -1661,7 +1672,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     int groupId = menuItem.getGroupId();
     if (groupId == 6) {
       if (playlist != null) {
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
           pendingTrackInfoItem = item;
           showDialog(3);
@@ -1704,11 +1715,11 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
               String shareText = getNowPlayingText(item);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                shareText = getString(R.string.listening_to, MivorioThemeColors.getLabel(this, themeId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1733,11 +1744,11 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       // completes.
       case 11:
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(position);
-          if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+          AudioItem item = playlist.getItem(position);
+          if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
             // Separate request codes keep the play and load PendingIntents from replacing each
             // other.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.mivorio.dev722938.app819171.audio.action.PLAY", null,
@@ -1752,13 +1763,13 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev722938.app819171.extra.TITLE", title);
             }
-            Intent loadIntent = Audio361021_PlaylistManager.getLoadIntent(this, "Audio361021_playlist.json");
+            Intent loadIntent = Audio361021_PlaylistManager.createLoadIntent(this, "Audio361021_playlist.json");
             playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(item.uri, false, true, playPendingIntent);
+                audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
               }
               else {
                 Intent downloadIntent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD",
@@ -1780,8 +1791,8 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         break;
       case 12:
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(position);
-          if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+          AudioItem item = playlist.getItem(position);
+          if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1790,14 +1801,14 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
               startService(downloadIntent);
             }
             else {
-              audioCacheService.queueDownload(item.uri);
+              audioCacheService.download(item.uri);
             }
           }
         }
         break;
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem item = playlist.itemAt(position);
+          AudioItem item = playlist.getItem(position);
           if (item != null) {
             audioCacheService.cancelDownload(item.uri);
           }
@@ -1812,16 +1823,16 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       case 16:
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playOnReady = 0;
-          audioService.setAutoPlay(false);
+          audioService.loadState = 0;
+          audioService.setAutoAdvance(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playOnReady = 0;
-          audioService.setAutoPlay(false);
+          audioService.loadState = 0;
+          audioService.setAutoAdvance(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1831,16 +1842,16 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           // Rewinding the current track also seeks the service. For other tracks only the stored
           // cache position is reset.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.playOnReady = 0;
-            audioService.setAutoPlay(false);
+            audioService.loadState = 0;
+            audioService.setAutoAdvance(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+              audioCacheService.setPosition(playlist.uriAt(position), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+            audioCacheService.setPosition(playlist.uriAt(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1853,7 +1864,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         break;
       case 19:
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(position);
+          AudioItem item = playlist.getItem(position);
           if (item != null) {
             if (audioCacheService == null) {
               Intent deleteIntent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DELETE",
@@ -1862,7 +1873,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
               startService(deleteIntent);
             }
             else {
-              audioCacheService.deleteCached(item.uri);
+              audioCacheService.delete(item.uri);
             }
           }
         }
@@ -1875,7 +1886,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isReachable(this, "material");
+    return themeChecker.canReachParent(this, "material");
   }
 
   @Override
@@ -1979,7 +1990,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeId == -1) {
-      themeId = AppInfo.getThemeId(this);
+      themeId = MivorioThemeColors.getDefault(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -2019,7 +2030,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     // When the manager is idle, an expandable playlist is loaded from its saved file. Otherwise
     // the playlist is built directly from resources. If the manager is running, its broadcasts
     // supply the list.
-    if (!Audio361021_PlaylistManager.isActive(this)) {
+    if (!Audio361021_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio361021_track_types,
           R.array.Audio361021_track_files);
       if (playlistExpandable) {
@@ -2030,7 +2041,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio361021/playlist_2";
+        expander.name = "Audio361021/playlist_2";
         Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio361021_track_files,
             R.array.Audio361021_track_titles,
             R.array.Audio361021_track_descriptions,
@@ -2038,7 +2049,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         filled.creationMode = Playlist.CreationMode.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = getRepeatMode();
-        filled.ownerClassName = getClass().getName();
+        filled.className = getClass().getName();
         playlist = filled.build();
         refreshPlaylistView();
       }
@@ -2053,7 +2064,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -2064,7 +2075,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2129,9 +2140,9 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
@@ -2142,7 +2153,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2226,24 +2237,24 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         return true;
       case R.id.share:
         String shareText = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String track = audioService.getTitle();
+        if (audioService != null && audioService.isTrackLoaded()) {
+          String track = audioService.getNowPlayingText();
           if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, track);
           }
           AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.isShareable()) {
+          if (item != null && item.isRemote()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
             shareText += item.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          shareText = getNowPlayingText(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          shareText = getNowPlayingText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+          shareText = getString(R.string.listening_to, MivorioThemeColors.getLabel(this, themeId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2294,7 +2305,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           }
           trackTitle += ")";
         }
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (trackTitle.length() > 0) {
             trackTitle += " ";
           }
@@ -2482,12 +2493,12 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           if (hasNewBadHtml(item.uri)) {
             pendingTrackInfoItem = item;
             RemoteInfoListener listener = new RemoteInfoListener(this, item);
-            RemoteMetadataTask backgroundTask = new RemoteMetadataTask(listener);
+            StreamInfoTask backgroundTask = new StreamInfoTask(listener);
             trackInfoTask = backgroundTask;
             backgroundTask.execute(item.uri);
           }
           else {
-            showTrackInfo(item, AudioInfo.empty());
+            showTrackInfo(item, LoadResult.empty());
           }
         }
         else {
@@ -2606,7 +2617,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     // Returning to the activity reloads the manager's latest result: an expanded list is expanded
     // again, and a saved one is read back if it is under 24 h old.
     if (playlistExpandable) {
-      AdHelper.resumeAds();
+      AdManager.reset();
 
       PlaylistStatus status = Audio361021_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2677,6 +2688,9 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only when none is held, and onStop unregisters it and nulls it
     // out, so registrations never stack.
     if (audioServiceReceiver == null) {
@@ -2735,6 +2749,10 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       bindPending = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2754,56 +2772,130 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * A weak reference lets the posted runnable outlive the activity without keeping it alive. The
-   * error applies only if the same track is still pending.
+   * Load listener for a live stream's status page that forwards results to the activity.
    */
-  private static class TrackInfoErrorRunnable implements Runnable {
-    WeakReference<Audio361021> activityRef;
-    AudioItem item;
+  static final class RemoteInfoListener implements AssetLoadCallback {
+    final Audio361021 activity;
+    final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio361021 activity, AudioItem item) {
-      this.activityRef = new WeakReference<>(activity);
-      this.item = item;
+    RemoteInfoListener(Audio361021 audio361021, AudioItem audioitem)
+    {
+      super();
+      activity = audio361021;
+      item = audioitem;
     }
 
+    // A status page that could not be read is an error (-1) for the stream's uri; the item is then
+    // shown without figures.
     @Override
-    public void run() {
-      Audio361021 activity = activityRef.get();
-      if (activity != null) {
-        AudioItem pendingItem = activity.pendingTrackInfoItem;
-        if (pendingItem != null && pendingItem.isSameTrack(item)) {
-          activity.removeDialog(3);
-          activity.pendingTrackInfoItem = null;
-          Toast toast = Toast.makeText(activity, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG);
-          if (toast != null) {
-            toast.show();
-          }
-        }
+    public final void onLoadComplete(AudioItem loadedItem, LoadResult loadresult, Exception err)
+    {
+      if (err != null) {
+        onError(item.uri, -1);
       }
+      activity.showTrackInfo(item, loadresult);
+    }
+
+    public final void onError(String s, int i)
+    {
+      // Only error codes -3 and -1 record the HTML; other codes are ignored.
+      if(i == -3 || i == -1)
+        activity.lastErrorHtml = s;
     }
   }
 
   /**
-   * Posted when no track-info item was pending. It removes the progress dialog and reports empty
-   * info.
+   * Fills the track info fields from the lookup result, using empty strings when the lookup returned
+   * nothing.
    */
-  private static class TrackInfoEmptyRunnable implements Runnable {
-    WeakReference<Audio361021> activityRef;
+  static final class TrackInfoListener implements AssetLoadCallback {
+    final Audio361021 activity;
+    final AudioItem item;
 
-    TrackInfoEmptyRunnable(Audio361021 activity) {
-      this.activityRef = new WeakReference<>(activity);
+    TrackInfoListener(Audio361021 audio361021, AudioItem audioitem)
+    {
+      super();
+      activity = audio361021;
+      item = audioitem;
     }
 
     @Override
-    public void run() {
-      Audio361021 activity = activityRef.get();
-      if (activity != null) {
-        activity.removeDialog(3);
-        Toast toast = Toast.makeText(activity, R.string.error_empty_track_info, Toast.LENGTH_LONG);
-        if (toast != null) {
-          toast.show();
-        }
+    public final void onLoadComplete(AudioItem trackinfo, LoadResult info, Exception err)
+    {
+      // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
+      activity.removeDialog(3);
+      activity.resetTrackInfo();
+      activity.trackInfoTitle = item.title;
+      if(trackinfo != null)
+      {
+        activity.trackInfoArtist = trackinfo.artist;
+        activity.trackInfoAlbum = trackinfo.album;
+        activity.trackInfoYear = trackinfo.year;
+      } else
+      {
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
       }
+      // The shoutcast field is always cleared because it is not set from a file's track info.
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.resetTrackInfoScroll();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Fallback that shows the track info dialog using only the item's own title and description.
+   */
+  static final class TrackInfoErrorRunnable implements Runnable {
+    final Audio361021 activity;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Audio361021 audio361021, AudioItem audioitem)
+    {
+      super();
+      activity = audio361021;
+      item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+      // This runs the same steps as TrackInfoListener with empty tag fields.
+      activity.removeDialog(3);
+      activity.resetTrackInfo();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.resetTrackInfoScroll();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Runs when the track info lookup fails: it closes dialog 3 and shows a long toast.
+   */
+  static final class TrackInfoEmptyRunnable implements Runnable {
+    final Audio361021 activity;
+
+    TrackInfoEmptyRunnable(Audio361021 audio361021)
+    {
+      super();
+      activity = audio361021;
+    }
+
+    @Override
+    public final void run()
+    {
+      activity.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
   }
 }
