@@ -107,12 +107,12 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       serviceBound = true;
       updatePlaybackUi();
 
-      // The service may already be paused on this playlist when the activity binds. Stopping the
-      // blink here keeps the time label steady for a paused track, since updatePlaybackUi above
-      // may have started it.
+      // The service may already be paused on this playlist when the activity binds. Starting the
+      // blink here makes the time label blink for a paused track, since updatePlaybackUi above
+      // leaves it steady.
       if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
-          titleBlinker.stop();
+          titleBlinker.start();
         }
       }
 
@@ -408,9 +408,12 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private void startTitleBlink() {
+  /**
+   * The time blinks only while paused: this stops the blink and leaves the time shown.
+   */
+  private void stopTitleBlink() {
     if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.start();
+      titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1024,7 +1027,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            startTitleBlink();
+            stopTitleBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -1033,19 +1036,19 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           case Playing:
             updatePlaybackUi();
             updatePlayPauseButtons(true);
-            startTitleBlink();
+            stopTitleBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
             if (titleBlinker != null) {
-              titleBlinker.stop();
+              titleBlinker.start();
             }
             break;
           // On stop the track title is cleared unless it already shows the no-track text.
           case Stopped:
             resetProgress();
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            stopTitleBlink();
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
             }
@@ -1141,7 +1144,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
-              titleBlinker.stop();
+              titleBlinker.start();
             }
           }
         }
@@ -1483,7 +1486,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      startTitleBlink();
+      stopTitleBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
