@@ -77,7 +77,7 @@ public class Audio361016 extends MivorioActivity
 				// would compare the service against the new playlist instead.
 				boolean sameAsService = !(audioService == null ||
 						(audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameFiles(playlist)));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat and shuffle modes are read before the swap and copied onto the loaded
 				// playlist. This keeps the user's choice, which getRepeatMode and getShuffleMode
 				// take from preferences, from being replaced by whatever the saved file held.
@@ -121,7 +121,7 @@ public class Audio361016 extends MivorioActivity
 				// expanding.
 				boolean sameAsService = !(audioService == null ||
 						(audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameFiles(playlist)));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode oldMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
 				Playlist newPlaylist = Audio361016_PlaylistManager.getCurrentPlaylist();
@@ -287,7 +287,7 @@ public class Audio361016 extends MivorioActivity
 				boolean enabled = NetworkUtils.isCachingEnabled();
 				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean onPlaylist = activity.playlist.hasSameFiles(activity.audioService.getPlaylist());
+					boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty(). No item here then matches it, so no item is marked
 					// playing or paused.
@@ -298,9 +298,9 @@ public class Audio361016 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean same = item.isSame(current);
+							boolean same = item.isSameAs(current);
 							if (activity.audioCacheService.contains(key)) {
-								CacheItem cached = activity.audioCacheService.getCacheItem(key);
+								CacheItem cached = activity.audioCacheService.getItem(key);
 								if (cached.downloaded) {
 									// A record marked downloaded loses that flag when caching is
 									// off or its file is gone. For example, a deleted cache file
@@ -325,8 +325,8 @@ public class Audio361016 extends MivorioActivity
 								CacheItem.CacheState state = cached.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// If getting wifi, start downloads automatically
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) && (!onPlaylist || !same)) {
@@ -364,7 +364,7 @@ public class Audio361016 extends MivorioActivity
 						if (item != null) {
 							String key = item.uri;
 							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.downloaded) {
 									if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
@@ -591,7 +591,7 @@ public class Audio361016 extends MivorioActivity
 	 * identity do not matter.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameFiles(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -665,7 +665,7 @@ public class Audio361016 extends MivorioActivity
 					item = playlist.getItem(pos);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -703,7 +703,7 @@ public class Audio361016 extends MivorioActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -717,7 +717,7 @@ public class Audio361016 extends MivorioActivity
 	private void handleRingtoneRequest(int requestCode, final int pos) {
 		pendingPermissionRequest = requestCode;
 		pendingRingtoneType = pos;
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -872,11 +872,11 @@ public class Audio361016 extends MivorioActivity
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
 				// The sync begins before any playlist comparison.
-				Playlist.beginSync();
+				Playlist.prepare();
 				// When the service already holds the shown playlist object, the track index is not
 				// searched for again.
-				if (!pl.isSameAs(playlist)) {
-					if (!pl.hasSameFiles(newPlaylist)) {
+				if (!pl.isEqualTo(playlist)) {
+					if (!pl.isSamePlaylist(newPlaylist)) {
 						// A service playing a different set of files keeps its own playlist, and
 						// the method returns before any setPlaylist.
 						return;
@@ -1084,9 +1084,9 @@ public class Audio361016 extends MivorioActivity
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = metaDataInfo;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;
@@ -1416,7 +1416,7 @@ public class Audio361016 extends MivorioActivity
 			// If the user requested an auto-play, play the given track
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean same = playlist.hasSameFiles(servicePlaylist);
+				boolean same = playlist.isSamePlaylist(servicePlaylist);
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A paused track from this playlist is left alone.
 				if (audioService.isStopped() ||
@@ -1428,7 +1428,7 @@ public class Audio361016 extends MivorioActivity
 			} else if (autoPlayPending) {
 				// No specific track requested, play the first one
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean same = playlist.hasSameFiles(servicePlaylist);
+				boolean same = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !same)) {
 					playTrack(0);
@@ -1623,7 +1623,7 @@ public class Audio361016 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1690,7 +1690,7 @@ public class Audio361016 extends MivorioActivity
 				// A non-empty service playlist with the same files replaces the local object, so
 				// both share one set of item states. A service with no playlist is given this one.
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.hasSameFiles(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						// Force load!
 						audioService.loadState = 0;
@@ -1734,8 +1734,8 @@ public class Audio361016 extends MivorioActivity
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Both cache files are loaded on every connect.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio361016_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio361016_cache.dat");
 		}
 
 		@Override
@@ -1948,7 +1948,7 @@ public class Audio361016 extends MivorioActivity
 			case GROUP_TOGGLE_PLAY_PAUSE:
 				if (audioService != null) {
 					boolean sameAsService = playlist != null &&
-							playlist.hasSameFiles(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop apply only to the row that is the current track of the
 					// playlist the service is playing.
 					boolean ok = sameAsService && playlist.isCurrentIndex(itemId);
@@ -1967,7 +1967,7 @@ public class Audio361016 extends MivorioActivity
 			case GROUP_TOGGLE_PLAY_STOP:
 				if (audioService != null) {
 					boolean sameAsService = playlist != null &&
-							playlist.hasSameFiles(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean ok = sameAsService && playlist.isCurrentIndex(itemId);
 					if (ok) {
 						// Don't automatically play next track when done
@@ -1983,7 +1983,7 @@ public class Audio361016 extends MivorioActivity
 
 			case GROUP_QUEUE_REMOVE:
 				if (audioService != null && playlist != null) {
-					boolean sameAsService = playlist.hasSameFiles(audioService.getPlaylist());
+					boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean ok = sameAsService && playlist.isCurrentIndex(itemId);
 					boolean changed = false;
 					if (ok) {
@@ -1995,11 +1995,11 @@ public class Audio361016 extends MivorioActivity
 						if (audioCacheService != null) {
 							// The saved position is reset to 0 in both branches. Only the current
 							// track is also seeked in the service.
-							audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+							audioCacheService.setPosition(playlist.uriAt(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+						audioCacheService.setPosition(playlist.uriAt(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2014,7 +2014,7 @@ public class Audio361016 extends MivorioActivity
 			case GROUP_QUEUE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem info = playlist.getItem(itemId);
-					if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
+					if (info != null && info.isDownloadable() && !info.source.isLiveStream()) {
 						// Without a bound cache service, the download is requested with an intent,
 						// which starts the service if needed.
 						if (audioCacheService == null) {
@@ -2026,7 +2026,7 @@ public class Audio361016 extends MivorioActivity
 							intent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.queueDownload(info.uri);
+							audioCacheService.download(info.uri);
 						}
 					}
 				}
@@ -2036,7 +2036,7 @@ public class Audio361016 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem info = playlist.getItem(itemId);
 					if (info != null) {
-						audioCacheService.releaseDownload(info.uri);
+						audioCacheService.cancelDownload(info.uri);
 					}
 				}
 				break;
@@ -2053,7 +2053,7 @@ public class Audio361016 extends MivorioActivity
 									info.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteDownload(info.uri);
+							audioCacheService.delete(info.uri);
 						}
 					}
 				}
@@ -2063,7 +2063,7 @@ public class Audio361016 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem info = playlist.getItem(itemId);
 					// Live streams can't be cached
-					if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
+					if (info != null && info.isDownloadable() && !info.source.isLiveStream()) {
 						String uri = info.uri;
 						// Separate generated request codes keep the two PendingIntents from
 						// matching and replacing each other, since both target services.
@@ -2097,7 +2097,7 @@ public class Audio361016 extends MivorioActivity
 								requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(uri, false, true, pendingIntent);
+								audioCacheService.startDownload(uri, false, true, pendingIntent);
 							} else {
 								intent = new Intent(
 										"com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD", (Uri) null,
@@ -2618,7 +2618,7 @@ public class Audio361016 extends MivorioActivity
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
 					// Live stream, so ask the server for its metadata
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						// A live-stream URI whose last metadata request failed is not asked again.
 						// Empty info is shown instead.
 						if (isNewHtml(item.uri)) {
@@ -2647,6 +2647,12 @@ public class Audio361016 extends MivorioActivity
 						AssetLoadCallback infoCallback = new AssetLoadCallback() {
 							@Override
 							public void onLoadComplete(AudioItem loadedItem, LoadResult info, Exception err) {
+								// The tags read from the track go onto the item
+								if (err == null && loadedItem != null) {
+									item.artist = loadedItem.artist;
+									item.album = loadedItem.album;
+									item.year = loadedItem.year;
+								}
 								// On error show just the title
 								showTrackInfo(item, err != null ? null : info);
 							}
@@ -2903,7 +2909,7 @@ public class Audio361016 extends MivorioActivity
 		// reloaded with the one-day max age.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio361016_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio361016_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2943,6 +2949,9 @@ public class Audio361016 extends MivorioActivity
 					(android.net.Uri) null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Create the audio broadcast receiver
 		IntentFilter filter = new IntentFilter("com.mivorio.dev722938.app819171.broadcast.STATE_CHANGED");
@@ -3008,6 +3017,10 @@ public class Audio361016 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -3029,7 +3042,7 @@ public class Audio361016 extends MivorioActivity
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			// The spinner flag is cleared even when no menu item exists.
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
