@@ -3,6 +3,7 @@ package com.mivorio.dev722938.app819171;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -14,7 +15,7 @@ public class FileInfoTask extends AssetLoadTask<String> {
     }
 
     @Override
-    protected void load(String uri) {
+    protected void load(String uri) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (uri.startsWith("http:") || uri.startsWith("https:")) {
