@@ -301,7 +301,7 @@ public class Audio361016 extends MivorioActivity
 							boolean same = item.isSameAs(current);
 							if (activity.audioCacheService.contains(key)) {
 								CacheItem cached = activity.audioCacheService.getItem(key);
-								if (cached.downloaded) {
+								if (cached.keep) {
 									// A record marked downloaded loses that flag when caching is
 									// off or its file is gone. For example, a deleted cache file
 									// makes the row show as not downloaded after the next sync.
@@ -365,7 +365,7 @@ public class Audio361016 extends MivorioActivity
 							String key = item.uri;
 							if (activity.audioCacheService.contains(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -627,7 +627,7 @@ public class Audio361016 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
