@@ -1,0 +1,344 @@
+package com.mivorio.dev722938.app819171;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs a screen as Android does: the launcher or an explicit intent starts it, AudioService and
+ * AudioCacheService answer its binds, and every service it starts is started with that intent.
+ * What it shows can be read back as text.
+ */
+public abstract class ScreenTestBase<A extends Activity> {
+    protected static final String X = "com.mivorio.dev722938.app819171.";
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final Class<A> screen;
+    protected ServiceController<AudioService> audio;
+    protected ServiceController<AudioCacheService> cache;
+    protected ActivityController<A> controller;
+    protected A activity;
+    private Intent startIntent;
+    private final List<ServiceController<?>> started = new ArrayList<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
+    private int startId;
+
+    protected ScreenTestBase(Class<A> screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUpDevice() {
+        // Host setup: Robolectric's MediaPlayer plays every data source for 30 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        audio = bindable(AudioService.class, new Intent(X + "audio.action.START", null, app, AudioService.class));
+        cache = bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    @After
+    public void tearDownDevice() {
+        for (ServiceController<?> service : started) {
+            service.destroy();
+        }
+    }
+
+    private <S extends Service> ServiceController<S> bindable(Class<S> cls, Intent bind) {
+        ServiceController<S> service = Robolectric.buildService(cls, bind).create();
+        bindIntents.add(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, cls), service.get().onBind(bind));
+        return service;
+    }
+
+    protected AudioService audioService() {
+        return audio.get();
+    }
+
+    /** The intent the launcher sends for the app's launcher activity. */
+    protected Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        return main.setClassName(info.activityInfo.packageName, info.activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    protected A start(Intent intent) {
+        startIntent = intent;
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    /** Leaves the screen for good and starts it again with the same intent. */
+    protected A restart() {
+        controller.pause().stop().destroy();
+        settle();
+        return start(startIntent);
+    }
+
+    /** Runs what was started and posted until nothing more happens. */
+    protected void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 300 && quiet < 5; i++) {
+            boolean busy = runStartedServices() | !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sleep();
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    protected void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sleep();
+        }
+        settle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean runStartedServices() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ran = true;
+            String name = intent.getComponent().getClassName();
+            if (isBind(intent)) {
+                // Robolectric lists binds with the started services; a bind starts nothing
+                continue;
+            } else if (name.equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                try {
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                    started.add(Robolectric.buildService(cls, intent).create().startCommand(0, ++startId));
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return ran;
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return String.valueOf(((TextView) view(id)).getText());
+    }
+
+    protected boolean shown(int id) {
+        return view(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    private void layout() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 1600);
+    }
+
+    protected View row(int position) {
+        layout();
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected void tapRow(int position) {
+        row(position).performClick();
+        settle();
+    }
+
+    /** The row texts, "title | description", with "* " before the current track. */
+    protected List<String> rows() {
+        layout();
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            List<String> texts = new ArrayList<>();
+            collectTexts(row, texts);
+            rows.add((row.isActivated() ? "* " : "") + String.join(" | ", texts));
+        }
+        return rows;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(String.valueOf(((TextView) view).getText()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Long-presses a row and picks the context-menu entry with that title. */
+    protected void pickContextItem(int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No context-menu entry " + title);
+    }
+
+    protected Menu optionsMenu() {
+        settle();
+        return ((Toolbar) view(R.id.toolbar)).getMenu();
+    }
+
+    protected void pickOption(int id) {
+        MenuItem item = optionsMenu().findItem(id);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        settle();
+    }
+
+    protected Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** What the screen shows, as text: title, views, options menu, open dialog, last toast. */
+    protected String screenText() {
+        layout();
+        StringBuilder out = new StringBuilder("screen: " + activity.getTitle() + "\n");
+        describe(activity.getWindow().getDecorView(), out);
+        out.append("menu:");
+        Menu menu = optionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            describeItem(menu.getItem(i), out);
+        }
+        out.append('\n');
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            out.append("dialog:\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void describeItem(MenuItem item, StringBuilder out) {
+        out.append(" [").append(item.getTitle());
+        if (item.isChecked()) {
+            out.append(" (checked)");
+        }
+        if (MenuItemCompat.isActionViewExpanded(item)) {
+            out.append(" (spinning)");
+        }
+        if (item.hasSubMenu()) {
+            for (int i = 0; i < item.getSubMenu().size(); i++) {
+                describeItem(item.getSubMenu().getItem(i), out);
+            }
+        }
+        out.append(']');
+    }
+
+    private void describe(View view, StringBuilder out) {
+        String state = (view.getVisibility() == View.GONE ? " (gone)" : "")
+                + (view.getVisibility() == View.INVISIBLE ? " (hidden)" : "")
+                + (view.isEnabled() ? "" : " (disabled)");
+        if (view instanceof RecyclerView) {
+            out.append(name(view)).append(":\n");
+            for (String row : rows()) {
+                out.append("  row: ").append(row).append('\n');
+            }
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(name(view)).append(": ").append(((TextView) view).getText()).append(state).append('\n');
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            out.append(name(view)).append(": [").append(view.getContentDescription()).append(']')
+                    .append(state).append('\n');
+        } else if (view instanceof SeekBar) {
+            SeekBar bar = (SeekBar) view;
+            out.append(name(view)).append(": ").append(bar.getProgress()).append('/').append(bar.getMax())
+                    .append(state).append('\n');
+        }
+        if (view instanceof ViewGroup && view.getVisibility() != View.GONE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String name(View view) {
+        if (view.getId() == View.NO_ID) {
+            return view.getClass().getSimpleName();
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return view.getClass().getSimpleName();
+        }
+    }
+}
