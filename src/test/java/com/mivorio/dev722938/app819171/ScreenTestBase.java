@@ -117,7 +117,7 @@ public abstract class ScreenTestBase<A extends Activity> {
     protected void settle() {
         int quiet = 0;
         for (int i = 0; i < 300 && quiet < 5; i++) {
-            boolean busy = runStartedServices() | !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = runStartedServices() | !shadowOf(Looper.getMainLooper()).isIdle() | working();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep();
             quiet = busy ? 0 : quiet + 1;
@@ -131,6 +131,16 @@ public abstract class ScreenTestBase<A extends Activity> {
             sleep();
         }
         settle();
+    }
+
+    /** True while a service started here has not yet stopped itself, as an IntentService does when done. */
+    private boolean working() {
+        for (ServiceController<?> service : started) {
+            if (!shadowOf(service.get()).isStoppedBySelf()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void sleep() {
