@@ -1062,7 +1062,7 @@ public class Audio361016 extends MivorioActivity
 					removeDialog(DIALOG_PROGRESS);
 					String metaDataInfo = "";
 					// A null result or the shared empty result means no stream metadata. Only the
-					// item title and description are shown then.
+					// item title, description and any tags read from the track are shown then.
 					if (info != null && info != LoadResult.empty()) {
 						// It's a stream
 						String newLine = System.getProperty("line.separator");
