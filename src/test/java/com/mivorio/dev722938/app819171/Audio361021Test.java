@@ -24,6 +24,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mivorio.dev722938.app819171.stubs.LocalAudioHost;
@@ -52,6 +53,12 @@ public class Audio361021Test extends ScreenTestBase<Audio361021> {
         return start(new Intent(app, Audio361021.class));
     }
 
+    private boolean timeBlinks() {
+        boolean before = shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return shown(R.id.time_current) != before;
+    }
+
     @Test
     public void showsShippedTracksAndPlaysTappedRow() {
         start();
@@ -66,12 +73,6 @@ public class Audio361021Test extends ScreenTestBase<Audio361021> {
         assertEquals("* Tone C | C 523 Hz tone", rows().get(1));
     }
 
-    private boolean timeBlinks() {
-        boolean before = shown(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return shown(R.id.time_current) != before;
-    }
-
     @Test
     public void pauseNextPreviousSeekAndStop() {
         start();
@@ -80,7 +81,7 @@ public class Audio361021Test extends ScreenTestBase<Audio361021> {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audioService().getPlaybackState());
         assertTrue(shown(R.id.play));
-        // The time blinks while paused, as on the other screens
+        // The time blinks while paused, as on Audio361016
         assertTrue(timeBlinks());
 
         click(R.id.next);
@@ -88,8 +89,8 @@ public class Audio361021Test extends ScreenTestBase<Audio361021> {
         assertEquals("Tone C", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Tone A", audioService().getCurrentItem().title);
-        shadowOf((android.widget.SeekBar) view(R.id.seekbar)).getOnSeekBarChangeListener()
-                .onProgressChanged((android.widget.SeekBar) view(R.id.seekbar), 12000, true);
+        SeekBar bar = (SeekBar) view(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
         settle();
         assertEquals("0:12", text(R.id.time_current));
         pickOption(R.id.stop);
@@ -129,41 +130,52 @@ public class Audio361021Test extends ScreenTestBase<Audio361021> {
                 text.append(view.getText()).append(';');
             }
         }
-        dialog.dismiss();
-        // Host: Robolectric prepares a dialog only when it creates it, Android on every showDialog
-        activity.removeDialog(2);
         return text.toString();
     }
 
+    /** The screen's manager hands it a playlist of these tracks, as after a load. */
+    private void managerLoads(String uri, String title, String description, String type) {
+        Playlist.PlaylistExpander be = new Playlist.PlaylistExpander(app);
+        be.name = "Audio361021/playlist_2";
+        Audio361021_PlaylistManager.setCurrentPlaylist(be.expand(new String[]{uri}, new String[]{title},
+                new String[]{description}, new String[]{type}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(X + "Audio361021.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        settle();
+    }
+
     @Test
-    public void trackInfoShowsTagsStreamFiguresOrFallback() throws Exception {
+    public void trackInfoShowsAssetTags() throws Exception {
         // Host setup: the tags the device's metadata reader finds in the first shipped track
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = app.getAssets().openFd("tones/tone_a.wav");
         DataSource tone = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         start();
         assertEquals("Tone A;Tone Maker;2024;A 440 Hz tone;", infoDialog(0));
+    }
 
-        // A live stream on the local host, and an asset that was not shipped, as the manager loads them
+    @Test
+    public void trackInfoShowsStreamServerFigures() throws Exception {
         File folder = Files.createTempDirectory("stream").toFile();
         Files.write(new File(folder, "7.html").toPath(),
                 "<html><body>5,1,9,100,3,128,Test Song</body></html>".getBytes("UTF-8"));
         LocalAudioHost host = new LocalAudioHost(folder, 0, 0);
-        Playlist.PlaylistExpander be = new Playlist.PlaylistExpander(app);
-        be.name = "Audio361021/playlist_2";
-        Audio361021_PlaylistManager.setCurrentPlaylist(be.expand(new String[]{host.url() + "/stream", "missing.wav"},
-                new String[]{"Radio", "Missing"}, new String[]{"Live", "Not shipped"}, new String[]{"STREAM", "ASSET"}).build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(X + "Audio361021.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        settle();
+        start();
+        managerLoads(host.url() + "/stream", "Radio", "Live", "STREAM");
         String nl = System.getProperty("line.separator");
         assertEquals("Radio" + nl + nl + "Test Song;Online" + nl + "Listeners: 5 (3 unique)" + nl + "Peak listeners: 9"
                 + nl + "Max listeners: 100" + nl + "Bitrate: 128 kbps;Live;", infoDialog(0));
         host.stop();
-        // An asset that can't be opened shows its title and description, and the progress dialog goes
-        assertEquals("Missing;Not shipped;", infoDialog(1));
+    }
+
+    @Test
+    public void trackInfoOfMissingAssetShowsTitleAndDescription() {
+        start();
+        managerLoads("missing.wav", "Missing", "Not shipped", "ASSET");
+        assertEquals("Missing;Not shipped;", infoDialog(0));
     }
 
     @Test
