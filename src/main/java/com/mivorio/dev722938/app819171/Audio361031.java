@@ -58,7 +58,7 @@ import com.mivorio.dev722938.app819171.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio361031 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+public class Audio361031 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator
 {
 	// Control IDs
 
@@ -178,7 +178,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	InfoTask trackInfoTask;
+	AssetLoadTask trackInfoTask;
     volatile String lastBadHtml;
     private CacheSyncTask cacheTask;
     protected LinearLayoutManager layoutManager;
@@ -261,7 +261,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 					title = itemTitle;
 				}
 				
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -353,7 +353,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 								// fallback only applies if that string resource is empty.
 								if ((null == title) || (title.length() == 0))
 								{
-									title = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+									title = getString(R.string.listening_to, MivorioThemeColors.getLabel(this, accentColor));
 								}
 							}
 							else
@@ -402,7 +402,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    			{
 			    	    	if (null != audioCacheService)
 			    	    	{
-			    	    		audioCacheService.queue(audioItem.uri);
+			    	    		audioCacheService.download(audioItem.uri);
 			    	    	}
 			    	    	else
 			    	    	{
@@ -461,7 +461,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			    	    			// Without the bound service the same download is sent by
 			    	    			// intent with AUTOPLAY set, so playback starts when it
 			    	    			// finishes.
-			    	    			audioCacheService.download(audioItem.uri, false, true, playIntentPending);
+			    	    			audioCacheService.startDownload(audioItem.uri, false, true, playIntentPending);
 			    	    		}
 			    	    		else
 			    	    		{
@@ -489,7 +489,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    			
 		    			if (null != audioItem)
 		    			{
-		    				audioCacheService.pause(audioItem.uri);
+		    				audioCacheService.cancelDownload(audioItem.uri);
 		    			}
 		    		}
 		    		break;
@@ -506,10 +506,10 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    		{
 		    			// Pause and stop act only when the service plays this list and the row is
 		    			// playable; the row index itself is not passed on.
-		    			if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+		    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 		    			{
-		    				audioService.startIndex = 0;
-		    				audioService.setAutoPlay(false);
+		    				audioService.loadState = 0;
+		    				audioService.setAutoAdvance(false);
 		    	    		Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		                	startService(playIntent);
 		    			}
@@ -519,10 +519,10 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    	case CMI_STOP_THIS:
 		    		if ((null != audioService) && (null != playlist))
 		    		{
-		    			if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+		    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 		    			{
-		    				audioService.startIndex = 0;
-		    				audioService.setAutoPlay(false);
+		    				audioService.loadState = 0;
+		    				audioService.setAutoAdvance(false);
 		    	    		Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		                	startService(playIntent);
 		    			}
@@ -536,22 +536,22 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    			
 		    			// When the service is on this list, playback is rewound to 0 before the
 		    			// cache priority changes.
-		    			if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+		    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 		    			{
-		    				audioService.startIndex = 0;
-		    				audioService.setAutoPlay(false);
+		    				audioService.loadState = 0;
+		    				audioService.setAutoAdvance(false);
 		    				audioService.seekTo(0);
 		    				
 		    				if (audioCacheService != null)
 		    				{
-		    					audioCacheService.setPriority(playlist.uriAt(index), 0);
+		    					audioCacheService.setPosition(playlist.uriAt(index), 0);
 		    				}
 		    				
 		    				changed = true;
 		    			}
 		    			else if (audioCacheService != null)
 		    			{
-		    				audioCacheService.setPriority(playlist.uriAt(index), 0);
+		    				audioCacheService.setPosition(playlist.uriAt(index), 0);
 		    				changed = true;
 		    			}
 	    				
@@ -687,7 +687,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		// WHITE serves as the "not yet resolved" marker for the accent colour.
 		if (accentColor == Color.WHITE)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = MivorioThemeColors.getDefault(this);
 		}
 
         boolean gettingTrackInfo = false;
@@ -755,15 +755,15 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
+				expander.name = PLAYLIST_KEY;
 				
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this,
 						R.array.Audio361031_track_files, R.array.Audio361031_track_titles,
 						R.array.Audio361031_track_descriptions, R.array.Audio361031_track_types);
-				withTracks.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+				withTracks.creationMode = Playlist.CreationMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerClassName = getClass().getName();
+				withTracks.className = getClass().getName();
 				
 				playlist = withTracks.build();
 				
@@ -790,7 +790,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(this, layout);
+		AdManager.loadContentAd(this, layout);
 		
 		WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = w.getDefaultDisplay();
@@ -813,24 +813,24 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     		case DLG_TRACK_INFO:
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     			
-		    	dialog = new android.support.v7.app.c.a(this).
-		    			a(R.string.track_info_dialog_title).
-		    			a(trackInfoView).
-		    		    a(android.R.string.ok, new DialogInterface.OnClickListener()
+		    	dialog = new android.support.v7.app.AlertDialog.Builder(this).
+		    			setTitle(R.string.track_info_dialog_title).
+		    			setView(trackInfoView).
+		    		    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		    		    {
 		    	            public void onClick(DialogInterface dialog, int whichButton)
 		    	            {
 		    	                showingTrackInfo = false;
 		    	            }
 		    	        }).
-		    	        a(new DialogInterface.OnCancelListener()
+		    	        setOnCancelListener(new DialogInterface.OnCancelListener()
 		    	        {
 		    	            public void onCancel(DialogInterface dialog)
 		    	            {
 				    	        showingTrackInfo = false;
 		    	            }
 		    	        }).
-		    	        c();
+		    	        create();
 		    	break;
 		    	
 	    	case 3:
@@ -912,7 +912,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 	
 	@Override
@@ -942,9 +942,9 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    	{
 		    		text = "";
 			    	
-			    	if ((null != audioService) && audioService.isReady())
+			    	if ((null != audioService) && audioService.isTrackLoaded())
 			    	{
-						String itemTitle = audioService.getTitle();
+						String itemTitle = audioService.getNowPlayingText();
 			    		
 						// The service's "no track" placeholder title is not worth sharing, so it
 						// is skipped.
@@ -955,7 +955,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 						
 			    		AudioItem item0 = audioService.getCurrentItem();
 			    		
-			    		if ((null != item0) && item0.hasLink())
+			    		if ((null != item0) && item0.isRemote())
 			    		{
 			    			if (text.length() > 0)
 			    			{
@@ -969,7 +969,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			    	{
 		    			// Falls back to the list's current row when the service is not ready; with
 		    			// no current row the text stays empty and the accent name is used.
-		    			if (playlist.currentIndex() != AdapterView.INVALID_POSITION)
+		    			if (playlist.getCurrentIndex() != AdapterView.INVALID_POSITION)
 		    			{
 			    			text = buildNowPlayingText(playlist.getCurrentItem());
 		    			}
@@ -978,7 +978,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    	
 	        	if ((null == text) || (text.length() == 0))
 	        	{
-	    			text = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+	    			text = getString(R.string.listening_to, MivorioThemeColors.getLabel(this, accentColor));
 	        	}
 	    		
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1311,75 +1311,21 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 					    	// item while the task runs.
 					    	pendingTrackInfoItem = item;
 							
-					    	InfoLoader infoLoader = new InfoLoader() 
-					    	{
-								
-					    		AudioItem result;
-					    		LoadResult info;
-					    		
-								public void setResults(Object[] results)
-								{
-					    			this.result = (AudioItem)results[0];
-					    			this.info = (LoadResult)results[1];
-								}
-								
-								// Both result paths clear the task and pending item before acting,
-								// so the cancel listener in onCreateDialog finds nothing left to
-								// cancel.
-								public void onPostExecute(Void whatever)
-								{
-									pendingTrackInfoItem = null;
-									trackInfoTask = null;
-									showTrackInfo(result, info);
-								}
-
-								public void onCancelled(Void whatever)
-								{
-									pendingTrackInfoItem = null;
-									trackInfoTask = null;
-									removeDialog(3);
-								}
-							};
-					    	
-					    	AssetLoadTask loadTask = new AssetLoadTask(infoLoader);
+					    	StreamInfoTask loadTask = new StreamInfoTask(new StreamInfoCallback(this, item));
 					    	trackInfoTask = loadTask;
 					    	
 					    	loadTask.execute(item.uri);
 						}
 						else
 						{
-							showTrackInfo(item, LoadResult.unknown());
+							showTrackInfo(item, LoadResult.empty());
 						}
 					}
 					else
 					{
 						pendingTrackInfoItem = item;
 						
-						InfoLoader infoLoader = new InfoLoader() 
-						{
-							AudioItem result;
-				    		LoadResult info;
-				    		
-							public void setResults(Object[] results)
-							{
-				    			this.result = (AudioItem)results[0];
-				    			this.info = (LoadResult)results[1];
-							}
-							
-							public void onPostExecute(Void whatever)
-							{
-								pendingTrackInfoItem = null;
-								trackInfoTask = null;
-								showTrackInfo(result, info);
-							}
-							
-							public void onCancelled(Void whatever)
-							{
-								pendingTrackInfoItem = null;
-								trackInfoTask = null;
-								removeDialog(3);
-							}
-						};
+						TrackTagsCallback infoLoader = new TrackTagsCallback(this, item);
 						
 						if (item.isAsset())
 						{
@@ -1406,17 +1352,11 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								
-								// removeDialog is posted rather than called directly because this
+								// The dialog work is posted rather than done directly because this
 								// runs while dialog 3 is still being prepared.
 								if (handler != null)
 								{
-					                handler.post(new Runnable()
-					                {
-					                    public void run()
-					                    {
-					    		    		removeDialog(3);
-					                    }
-					                });
+					                handler.post(new TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -1431,16 +1371,10 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// No item to fetch, so the progress dialog is closed on the next message loop
-					// turn.
+					// turn, with a note that no info could be got.
 					if (handler != null)
 					{
-		                handler.post(new Runnable()
-		                {
-		                    public void run()
-		                    {
-					    		removeDialog(3);
-		                    }
-		                });
+		                handler.post(new TrackInfoUnavailable(this));
 					}
 				}
 				break;
@@ -1523,7 +1457,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     	// reloaded if older than one day (86400000 ms).
     	if (playlistExpandable)
         {
-    		AdManager.resume();
+    		AdManager.reset();
     		PlaylistStatus state = Audio361031_PlaylistManager.getStatus(this);
 
     		if (state == PlaylistStatus.EXPANDED)
@@ -1610,6 +1544,11 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	  		bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    
+	    if (!cacheBound)
+	    {
+	    	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	    }
+	    
 	    // Each receiver is registered only when its field is null; onStop unregisters and nulls
 	    // it, so start/stop cycles never register twice.
 	    if (audioServiceReceiver == null)
@@ -1688,6 +1627,12 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	    	bindRequested = false;
 	    }
 	    
+	    if (cacheBound)
+	    {
+	    	unbindService(cacheServiceConnection);
+	    	cacheBound = false;
+	    }
+	    
 	    if (audioServiceReceiver != null)
 	    {
 		    localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1732,10 +1677,10 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    		// Play hands this activity's list to the service first, so the button always
 		    		// plays the list shown here.
 		    		audioService.setPlaylist(playlist);
-		    		audioService.startIndex = 0;
+		    		audioService.loadState = 0;
 		    		
 		            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		            playIntent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+		            playIntent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		            playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
 		        	
 		        	startService(playIntent);
@@ -1766,7 +1711,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    	// move the list's own cursor and redraw.
 		    	if (isPlayingThisPlaylist())
 		    	{
-		    		Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+		    		Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		        	startService(playIntent);
 		    	}
 		    	else
@@ -1880,10 +1825,10 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     	super.onActivityResult(requestCode, resultCode, intent);
     }
 	
-	// RecyclerView - PlaylistAdapter.ItemClickListener
+	// RecyclerView - AudioListAdapter.ItemClickListener
 	
 	@Override
-	public void onRowClick(int position)
+	public void onTrackSelected(int position)
 	{
 		if (position < 0)
 		{
@@ -1896,10 +1841,10 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
 	}
 	
-	// RecyclerView - PlaylistAdapter.ContextMenuCreator
+	// RecyclerView - AudioListAdapter.ContextMenuCreator
 	
 	@Override
-	public void onCreateRowContextMenu(ContextMenu contextMenu, int index)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
@@ -1982,7 +1927,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					updatePlayPauseButtons(true);
@@ -2052,7 +1997,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 				{
 					s = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped))
+				else if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped))
 				{
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -2114,7 +2059,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
             {
         		// Computed before `playlist` is replaced below, so the comparison is against the
         		// list this activity showed before the load.
-        		boolean needToRestart = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        		boolean needToRestart = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         		RepeatMode repeatMode = getRepeatMode();
         		ShuffleMode shuffleMode = getShuffleMode();
         		
@@ -2144,12 +2089,12 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
             		if (needToRestart)
             		{
             			audioService.setPlaylist(playlist);
-            			audioService.startIndex = 0;
+            			audioService.loadState = 0;
             		}
             		
             		updateSeekBar();
             		
-    		   		if ((null != audioService) && (isPlayingThisPlaylist()) && (audioService.getState() == PlaybackState.Paused))
+    		   		if ((null != audioService) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == PlaybackState.Paused))
     		   		{
     			        if (blinkController != null)
     					{
@@ -2166,7 +2111,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev722938.app819171.Audio361031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-        		boolean needToRestart = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        		boolean needToRestart = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         		RepeatMode repeatMode = getRepeatMode();
         		ShuffleMode shuffleMode = getShuffleMode();
         		
@@ -2188,7 +2133,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
             		if (needToRestart)
             		{
             			audioService.setPlaylist(playlist);
-            			audioService.startIndex = 0;
+            			audioService.loadState = 0;
             		}
             	}
 
@@ -2226,13 +2171,13 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     	{
     	    // The binder holds a reference to the service instead of the service itself; the
     	    // result may be null.
-    	    audioService = (AudioService)((ServiceBinder)localBinder).serviceReference.get();
+    	    audioService = (AudioService)((ServiceBinder)localBinder).serviceRef.get();
 	        
 	        serviceBound = true;
 	        
 	        updateSeekBar();
 
-		   	if ((null != audioService) && (isPlayingThisPlaylist()) && (audioService.getState() == PlaybackState.Paused))
+		   	if ((null != audioService) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == PlaybackState.Paused))
 		   	{
 		        if (blinkController != null)
 				{
@@ -2249,16 +2194,16 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	    		if ((null == currentPlaylist) || (currentPlaylist.size() == 0))
 	    		{
 	    			audioService.setPlaylist(playlist);
-	        		audioService.startIndex = 0;
-		    		audioService.setAutoPlay(false);
+	        		audioService.loadState = 0;
+		    		audioService.setAutoAdvance(false);
 	    		}
-	    		else if (playlist.matches(currentPlaylist))
+	    		else if (playlist.isSamePlaylist(currentPlaylist))
             	{
 	    			playlist = currentPlaylist;
-            		audioService.startIndex = 0;
-		    		audioService.setAutoPlay(false);
+            		audioService.loadState = 0;
+		    		audioService.setAutoAdvance(false);
             		
-                    PlaylistAdapter a = (PlaylistAdapter)playlistView.getAdapter();
+                    AudioListAdapter a = (AudioListAdapter)playlistView.getAdapter();
                     
                     if (a != null)
                     {
@@ -2296,12 +2241,12 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	{
 		public void onServiceConnected(ComponentName className, IBinder localBinder)
 		{
-			// setIndexFile is called right after the cast with no null check, so it fails if the
+			// setCacheFile is called right after the cast with no null check, so it fails if the
 			// binder's reference comes back null.
-			audioCacheService = (AudioCacheService)((ServiceBinder)localBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)localBinder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setStateFile("Audio361031_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio361031_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className)
@@ -2323,12 +2268,12 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     		
     		if ((activity.playlist != null) && (activity.audioCacheService != null))
     		{
-        		boolean onWifi = NetworkUtils.isOnWifi();
-        		boolean onMobileData = NetworkUtils.isMobileData();
+        		boolean onWifi = NetworkUtils.isCachingEnabled();
+        		boolean onMobileData = NetworkUtils.isAutoDownloadEnabled();
         		
         		if (activity.audioService != null)
         		{
-            		boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+            		boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             		// When another playlist is playing, an empty item is used so that no row
             		// counts as the current one.
             		AudioItem audioItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2350,9 +2295,9 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 							
 							boolean currentItem = item.isSameAs(audioItem);
 							
-			    			if (activity.audioCacheService.isTracked(uri))
+			    			if (activity.audioCacheService.contains(uri))
 			    			{
-			    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+			    				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 			    				
 			    				// A kept item whose file is gone is unmarked. The disk check only
 			    				// runs on Wi-Fi, so off Wi-Fi every kept item counts as missing.
@@ -2362,7 +2307,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			    					
 			    					if (!onDisk)
 			    					{
-				    					activity.audioCacheService.setKeep(uri, false);
+				    					activity.audioCacheService.setDownloaded(uri, false);
 				    					innerChanged = true;
 			    					}
 			    				}
@@ -2372,7 +2317,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	
 			    					if (onDisk)
 			    					{
-				    					activity.audioCacheService.setKeep(uri, true);
+				    					activity.audioCacheService.setDownloaded(uri, true);
 			    					}
 			    					else
 			    					{
@@ -2392,7 +2337,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			    				{
 			    					if (item.isRemote() && !item.source.isLiveStream())
 			    					{
-				    					activity.audioCacheService.queue(item.uri);
+				    					activity.audioCacheService.download(item.uri);
 			    					}
 			    				}
 			    				else if ((newState == CacheState.PLAYING) || (newState == CacheState.STREAMING))
@@ -2448,9 +2393,9 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    			{
 							String uri = item.uri;
 			    			
-			    			if (activity.audioCacheService.isTracked(uri))
+			    			if (activity.audioCacheService.contains(uri))
 			    			{
-			    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+			    				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 			    				
 			    				if (cacheItem.keep)
 			    				{
@@ -2458,7 +2403,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			    					
 			    					if (!onDisk)
 			    					{
-				    					activity.audioCacheService.setKeep(uri, false);
+				    					activity.audioCacheService.setDownloaded(uri, false);
 				    					innerChanged = true;
 			    					}
 			    				}
@@ -2468,7 +2413,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	
 			    					if (onDisk)
 			    					{
-				    					activity.audioCacheService.setKeep(uri, true);
+				    					activity.audioCacheService.setDownloaded(uri, true);
 			    					}
 			    					else
 			    					{
@@ -2544,15 +2489,15 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	
 					String stats = "";
 					
-					// Stats are built only for a real result; LoadResult.unknown() is compared by
+					// Stats are built only for a real result; LoadResult.empty() is compared by
 					// identity, so only that exact object counts as no data.
-					if ((null != result) && (result != LoadResult.unknown()))
+					if ((null != result) && (result != LoadResult.empty()))
 					{
 						String newLine = System.getProperty("line.separator");
 						
-						if (result.getGenre().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newLine + newLine + result.getGenre();
+							trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 						}
 						else
 						{
@@ -2561,7 +2506,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 						
 						// Four lines end with a separator and the bitrate line does not, so the
 						// block has no trailing blank line.
-						stats = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						stats = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 						stats += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
 						stats += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
 						stats += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
@@ -2588,9 +2533,23 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		}
     }
     
+    /**
+     * Ends a track info fetch: no task runs and no item waits for its info any more.
+     */
+    private void resetTrackInfo()
+    {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+    }
+    
+    private void resetTrackInfoScroll()
+    {
+		trackInfoScrollY = 0;
+    }
+    
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -2668,7 +2627,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     
     private boolean isCachedFileOnDisk(String fileName)
     {
-    	return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
+    	return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
     
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -2783,13 +2742,13 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 				
 				// Before the player is ready, duration and position are unknown, so only the bar
 				// is reset.
-				if (audioService.isReady())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 			        if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 			        {
-			            setTrackTitle(audioService.getTitle());
+			            setTrackTitle(audioService.getNowPlayingText());
 			        }
 
 					int position = audioService.getPosition();
@@ -2925,7 +2884,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
     {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private SharedPreferences getPrefs()
@@ -2963,7 +2922,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     		}
     		else if (audioService != null)
     		{
-    			mode = audioService.getDefaultShuffleMode();
+    			mode = audioService.getShuffleMode();
     		}
         	else
         	{
@@ -2986,7 +2945,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     		}
     		else if (audioService != null)
     		{
-    			mode = audioService.getDefaultRepeatMode();
+    			mode = audioService.getRepeatMode();
     		}
         	else
         	{
@@ -3046,7 +3005,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     		
     		// The service's list is shuffled separately only when it is a different object from
     		// this activity's list; otherwise it was shuffled above.
-    		if ((mode == ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameAs(playlist)))
+    		if ((mode == ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
     		{
     			servicePlaylist.shuffle();
     		}
@@ -3387,11 +3346,11 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		// if there is no theme, the earlier value stays.
 		if (contentColor == Color.WHITE)
 		{
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeId != 0)
 			{
-				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemePalette(this, themeId));
+				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		}
 		else
@@ -3401,11 +3360,11 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 
 		secondaryTint = primaryTint;
 
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		if (themeId != 0)
 		{
-			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemePalette(this, themeId), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryTint);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3485,11 +3444,11 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev722938.app819171.Audio361031.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361031_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
-		expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+		expander.name = PLAYLIST_KEY;
+		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager expands the list set here, so the expander's modes and key must be set
 		// before the intent is sent.
 		Audio361031_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3524,21 +3483,21 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     		
     		if (currentPlaylist != null)
     		{
-    			Playlist.reset();
+    			Playlist.prepare();
     			
     			if (!currentPlaylist.isEqualTo(playlist))
     			{
-    				if (!currentPlaylist.matches(target))
+    				if (!currentPlaylist.isSamePlaylist(target))
     				{
     					return;
     				}
     				
-    				int currentIndex = currentPlaylist.currentIndex();
+    				int currentIndex = currentPlaylist.getCurrentIndex();
     				
     				// The saved index is trusted only while it still points at the item the
     				// service is playing; otherwise the position is looked up again in the
     				// reloaded list.
-    				if ((currentIndex == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+    				if ((currentIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
     				{
     					AudioItem currentItem = audioService.getCurrentItem();
     					
@@ -3550,7 +3509,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     						
     						if (-1 == currentIndex)
     						{
-    							currentIndex = target.indexOf(currentItem.uri);
+    							currentIndex = target.indexOfUri(currentItem.uri);
     						}
     					}
     					else
@@ -3569,11 +3528,11 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     			
     			// The service's playback state is copied onto the new list, so views built from it
     			// show the same play or pause state.
-    			target.playbackState = audioService.getState();
+    			target.playerState = audioService.getPlaybackState();
     		}
     		
     		audioService.setPlaylist(target);
-    		audioService.startIndex = 0;
+    		audioService.loadState = 0;
     	}
     }
     
@@ -3583,7 +3542,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		// starts it later.
 		if (refreshMenuItem != null)
 		{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		progressRunning = false;
 		}
 		else
@@ -3596,7 +3555,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressRunning = false;
@@ -3641,8 +3600,8 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					
 					editor.commit();
@@ -3658,15 +3617,15 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		
-		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 		// The item comes from the adapter, so a playlist with no adapter yet plays nothing.
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.loadState = 0;
+			audioService.setAutoAdvance(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", index);
@@ -3725,7 +3684,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.canReachParent(this, "material");
 	}
 	
 	@Override
@@ -3734,7 +3693,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	// PlaylistAdapter
+	// AudioListAdapter
     
     public void refreshPlaylistView()
     {
@@ -3748,12 +3707,12 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     	
     	if (listAdapter == null)
     	{
-    		listAdapter = new PlaylistAdapter(this, this, this, playlist, layout);
+    		listAdapter = new AudioListAdapter(this, this, this, playlist, layout);
     		playlistView.setAdapter(listAdapter);
     	}
     	else
     	{
-    		PlaylistAdapter a = (PlaylistAdapter)playlistView.getAdapter();
+    		AudioListAdapter a = (AudioListAdapter)playlistView.getAdapter();
     		
     		if (a != null)
     		{
@@ -3769,18 +3728,18 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
         	if (audioService != null)
         	{
         		// An auto-play track from the launching intent is played only while the service is
-        		// preparing, or is paused on a different list.
+        		// stopped, or is paused on a different list.
         		if (pendingAutoPlayTrack >= 0)
             	{
         			boolean needToPlay = true;
         			Playlist currentPlaylist = audioService.getPlaylist();
         			
-        			if (playlist.matches(currentPlaylist))
+        			if (playlist.isSamePlaylist(currentPlaylist))
         			{
         				needToPlay = false;
         			}
         			
-            		if (audioService.isPreparing() || (audioService.isPaused() && needToPlay))
+            		if (audioService.isStopped() || (audioService.isPaused() && needToPlay))
         			{
             			playTrackAt(pendingAutoPlayTrack);
         			}
@@ -3793,12 +3752,12 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
         			boolean needToPlay = true;
         			Playlist currentPlaylist = audioService.getPlaylist();
         			
-        			if (playlist.matches(currentPlaylist))
+        			if (playlist.isSamePlaylist(currentPlaylist))
         			{
         				needToPlay = false;
         			}
         			
-            		if (audioService.isPreparing() || (audioService.isPaused() && needToPlay))
+            		if (audioService.isStopped() || (audioService.isPaused() && needToPlay))
         			{
                 		playTrackAt(0);
         			}
@@ -3809,4 +3768,125 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Track info callbacks
+
+    /**
+     * Live-stream status listener for one item; the figures are shown with that item.
+     */
+    static final class StreamInfoCallback
+    implements AssetLoadCallback {
+        final Audio361031 this$0;
+        final AudioItem val$item;
+
+        StreamInfoCallback(Audio361031 audio361031, AudioItem audioItem) {
+            this.this$0 = audio361031;
+            this.val$item = audioItem;
+        }
+
+        // A status page that could not be read counts as error -1 for the stream's uri; the item
+        // is then shown without figures.
+        @Override
+        public final void onLoadComplete(AudioItem loadedItem, LoadResult audioInfo, Exception err) {
+            if (err != null) {
+                onLoadError(this.val$item.uri, -1);
+            }
+            this.this$0.showTrackInfo(this.val$item, audioInfo);
+        }
+
+        public final void onLoadError(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                this.this$0.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Tag listener for an asset or file track: shows the item with the artist, album and year read.
+     */
+    static final class TrackTagsCallback
+    implements AssetLoadCallback {
+        final Audio361031 this$0;
+        final AudioItem val$item;
+
+        TrackTagsCallback(Audio361031 audio361031, AudioItem audioItem) {
+            this.this$0 = audio361031;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void onLoadComplete(AudioItem trackInfo, LoadResult info, Exception err) {
+            // Dialog 3 is taken down before dialog 2 is filled in and shown.
+            this.this$0.removeDialog(3);
+            this.this$0.resetTrackInfo();
+            Audio361031 audio361031 = this.this$0;
+            audio361031.trackInfoTitle = this.val$item.title;
+            // With no track info, artist, album and year are cleared so values from an earlier track
+            // do not show.
+            if (trackInfo != null) {
+                this.this$0.trackInfoArtist = trackInfo.artist;
+                this.this$0.trackInfoAlbum = trackInfo.album;
+                this.this$0.trackInfoYear = trackInfo.year;
+            }
+            else {
+                audio361031 = this.this$0;
+                audio361031.trackInfoArtist = "";
+                audio361031.trackInfoAlbum = "";
+                audio361031.trackInfoYear = "";
+            }
+            audio361031 = this.this$0;
+            // Shoutcast text is always cleared for this item.
+            audio361031.trackInfoShoutcast = "";
+            audio361031.trackInfoDescription = this.val$item.description;
+            this.this$0.resetTrackInfoScroll();
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the item's title and description alone when its tags cannot be read.
+     */
+    static final class TrackInfoFallback
+    implements Runnable {
+        final Audio361031 this$0;
+        final AudioItem val$item;
+
+        TrackInfoFallback(Audio361031 audio361031, AudioItem audioItem) {
+            this.this$0 = audio361031;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.resetTrackInfo();
+            Audio361031 audio361031 = this.this$0;
+            audio361031.trackInfoTitle = this.val$item.title;
+            audio361031.trackInfoArtist = "";
+            audio361031.trackInfoAlbum = "";
+            audio361031.trackInfoYear = "";
+            audio361031.trackInfoShoutcast = "";
+            audio361031.trackInfoDescription = this.val$item.description;
+            this.this$0.resetTrackInfoScroll();
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoUnavailable
+    implements Runnable {
+        final Audio361031 this$0;
+
+        TrackInfoUnavailable(Audio361031 audio361031) {
+            this.this$0 = audio361031;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 and shows a long toast instead of the track details dialog.
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }
