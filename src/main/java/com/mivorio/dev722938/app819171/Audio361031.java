@@ -398,7 +398,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    			
 		    			// Only remote items that are not live streams can be queued or downloaded;
 		    			// a live stream has no end to fetch.
-		    			if ((null != audioItem) && (audioItem.isRemote() && !audioItem.source.isLiveStream()))
+		    			if ((null != audioItem) && (audioItem.isDownloadable() && !audioItem.source.isLiveStream()))
 		    			{
 			    	    	if (null != audioCacheService)
 			    	    	{
@@ -422,7 +422,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    		{
 		    			AudioItem audioItem = playlist.getItem(index);
 		    			
-		    			if ((null != audioItem) && (audioItem.isRemote() && !audioItem.source.isLiveStream()))
+		    			if ((null != audioItem) && (audioItem.isDownloadable() && !audioItem.source.isLiveStream()))
 		    			{
 			                // A new id per request keeps each PendingIntent distinct, so one
 			                // download's play intent does not replace another.
@@ -2335,7 +2335,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			    				// queue again.
 			    				if (onMobileData && (newState == CacheState.QUEUED))
 			    				{
-			    					if (item.isRemote() && !item.source.isLiveStream())
+			    					if (item.isDownloadable() && !item.source.isLiveStream())
 			    					{
 				    					activity.audioCacheService.download(item.uri);
 			    					}
