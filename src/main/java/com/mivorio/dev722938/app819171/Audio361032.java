@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio361032 extends MivorioActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, View.OnClickListener {
+public class Audio361032 extends MivorioActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator, View.OnClickListener {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -59,7 +59,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 	private boolean retainingConfig;
 
 	private Playlist playlist;
-	private CacheSyncRequest pendingSync;
+	private InfoLoader pendingSync;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -115,7 +115,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 	String trackInfoDescription;
 	int themeId = -1;
 	AudioItem pendingItem;
-	InfoTask metadataTask;
+	AssetLoadTask metadataTask;
 	volatile String lastBadHtml;
 
 	private static boolean hintShown = true;
@@ -160,14 +160,14 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				// Computed before the playlist field is replaced, because afterwards the match
 				// would be tested against the new playlist.
 				boolean playlistIsCurrent = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat and shuffle are read before the swap so the reloaded playlist keeps the
 				// modes the user chose, not the ones stored in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				newPlaylist = Audio361032_PlaylistManager.getPlaylist();
+				newPlaylist = Audio361032_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -187,7 +187,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					// over; a service playing another activity's list keeps it.
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.loadState = 0;
 					}
 
 					refreshPlayerUi();
@@ -195,7 +195,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (audioService != null) {
 						// The paused time display blinks only when the service is on this
 						// playlist, matching the Paused case of the service receiver.
-						if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkHandler != null)
 								blinkHandler.start();
 						}
@@ -209,12 +209,12 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 			}
 			else if ("com.mivorio.dev722938.app819171.Audio361032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsCurrent = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				newPlaylist = Audio361032_PlaylistManager.getPlaylist();
+				newPlaylist = Audio361032_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -228,7 +228,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.loadState = 0;
 					}
 				}
 				// The refresh spinner is stopped even when the manager returned no playlist, so it
@@ -266,10 +266,10 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				Playlist.prepare();
 				// When the service already plays this activity's own playlist object, the index
 				// lookup is skipped and only the player state and playlist hand-over below apply.
-				if (!audioServicePlaylist.sameAs(this.playlist)) {
+				if (!audioServicePlaylist.isEqualTo(this.playlist)) {
 					// A service playlist that does not match the new one belongs to another list,
 					// so the service is left untouched and keeps playing what it has.
-					if (!audioServicePlaylist.matches(newPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The stored index is trusted only while it still points at the item the
@@ -281,7 +281,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							// With no current item the index stays -1, which fails isValidIndex
@@ -295,12 +295,12 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 				// The new playlist takes over the service's playback state so the list shows the
 				// same playing or paused status as before the reload.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Every path that reaches here replaces the service playlist and clears its retry
 			// counter, so retries never carry over from the old list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.loadState = 0;
 		}
 	}
 
@@ -335,8 +335,8 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 
 			if (item != null) {
 				// Live streams have no fixed file to copy, so they cannot become a sound.
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -466,7 +466,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		// pendingRingtoneType holds the track index here; onRequestPermissionsResult reads it back
 		// as the track to use.
 		pendingRingtoneType = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -548,7 +548,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	@Override
-	public void onBuildContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -579,7 +579,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		Intent intent = null;
 		int index;
 
-		// The item id is the track position set in onBuildContextMenu; -1 marks an item this
+		// The item id is the track position set in onCreateItemContextMenu; -1 marks an item this
 		// activity did not add.
 		index = item.getItemId();
 		if (index == -1)
@@ -625,7 +625,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 						// so this only catches an empty resource string; the app name is used
 						// then.
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+							shareText = getString(R.string.listening_to, MivorioThemeColors.getLabel(this, this.themeId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -659,10 +659,10 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (this.playlist != null) {
 				AudioItem trackItem = this.playlist.getItem(index);
 				// Only cacheable, non-live tracks can be downloaded before playing.
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 					// Separate ids keep the two PendingIntents from replacing each other or
 					// earlier ones.
-					int id = IdGenerator.nextId();
+					int id = IdGenerator.next();
 					Playlist playlist = this.playlist;
 					String title = trackItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev722938.app819171.audio.action.PLAY", null, this, AudioService.class);
@@ -670,23 +670,23 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
 					if (playlist != null)
 						playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_ID", playlist.id);
-					playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_MANAGER_PREFIX", Audio361032_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_MANAGER_PREFIX", Audio361032_PlaylistManager.getPreferenceKeyPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev722938.app819171.extra.TITLE", title);
 					Intent playlistLoadIntent = Audio361032_PlaylistManager.createLoadIntent(this, "Audio361032_playlist.json");
 					// The service can reload the saved playlist through this intent if it starts
 					// without this activity.
-					playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+					playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 					PendingIntent pi = PendingIntent.getService(this, id, playIntent, 0);
 					if (pi != null) {
 						// With the cache service bound the download is requested directly;
 						// otherwise it is sent as a start intent carrying the same autoplay
 						// intent.
 						if (cacheService != null)
-							cacheService.download(trackItem.url, false, true, pi);
+							cacheService.startDownload(trackItem.uri, false, true, pi);
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", trackItem.url);
+							downloadIntent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", trackItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT", pi);
 							startService(downloadIntent);
@@ -704,14 +704,14 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		case 12: // cache
 			if (this.playlist != null) {
 				AudioItem cacheItem = this.playlist.getItem(index);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
 					if (cacheService != null)
-						cacheService.queueDownload(cacheItem.url);
+						cacheService.download(cacheItem.uri);
 					else {
 						// The unbound path only builds the intent here; it is started after the
 						// switch.
 						intent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", cacheItem.url);
+						intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", cacheItem.uri);
 						intent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", false);
 					}
 				}
@@ -722,7 +722,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				AudioItem cacheItem = this.playlist.getItem(index);
 				if (cacheItem != null) {
 					if (cacheService != null)
-						cacheService.removeFromCache(cacheItem.url);
+						cacheService.cancelDownload(cacheItem.uri);
 				}
 			}
 			break;
@@ -735,16 +735,16 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		case 16: // pause
 			// Pause and stop apply only when the chosen row is the service's current track of this
 			// playlist.
-			if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-				audioService.retryCount = 0;
-				audioService.setKeepPosition(false);
+			if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+				audioService.loadState = 0;
+				audioService.setAutoAdvance(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			}
 			break;
 		case 17: // stop
-			if (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-				audioService.retryCount = 0;
-				audioService.setKeepPosition(false);
+			if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+				audioService.loadState = 0;
+				audioService.setAutoAdvance(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			}
 			break;
@@ -753,17 +753,17 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				boolean changed = false;
 				// The current track is also seeked to zero; other tracks only have their stored
 				// cache position cleared.
-				boolean playingThisTrack = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(index);
+				boolean playingThisTrack = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 				if (playingThisTrack) {
-					audioService.retryCount = 0;
-					audioService.setKeepPosition(false);
+					audioService.loadState = 0;
+					audioService.setAutoAdvance(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPosition(playlist.getTrackUrl(index), 0);
+						cacheService.setPosition(playlist.uriAt(index), 0);
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getTrackUrl(index), 0);
+					cacheService.setPosition(playlist.uriAt(index), 0);
 					changed = true;
 				}
 
@@ -781,10 +781,10 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				AudioItem cacheItem = this.playlist.getItem(index);
 				if (cacheItem != null) {
 					if (cacheService != null)
-						cacheService.delete(cacheItem.url);
+						cacheService.delete(cacheItem.uri);
 					else {
 						intent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", cacheItem.url);
+						intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", cacheItem.uri);
 					}
 				}
 			}
@@ -844,7 +844,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				// The second color filter replaces the first, so ALL_TRACKS is drawn in the accent
 				// color.
 				repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -947,7 +947,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1040,16 +1040,16 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					title += ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					title = item.url;
+					title = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, title);
@@ -1092,7 +1092,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILENAME", "Audio361032_playlist.json");
 		// The playlist is passed through a static holder before the save service starts, so the
 		// service finds it when it runs.
-		Audio361032_PlaylistManager.setPlaylist(playlist);
+		Audio361032_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1111,10 +1111,10 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		Class<?> cls = getClass();
-		expander.ownerClassName = cls.getName();
+		expander.className = cls.getName();
 		// The expander's result is handed over first; the resource arrays below let the manager
 		// fill it in.
-		Audio361032_PlaylistManager.setPlaylist(expander.build());
+		Audio361032_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361032_track_files);
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361032_track_titles);
@@ -1132,7 +1132,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 	 */
 	private void startRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -1141,7 +1141,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		// The flag is cleared too, so a menu built later does not start a stale spinner.
 		this.startProgressWhenReady = false;
 	}
@@ -1151,9 +1151,9 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 			return;
 
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio361032));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio361032));
 		else {
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1163,7 +1163,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isForAudioService = playlist.matches(audioService.getPlaylist());
+				boolean isForAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A track is auto-played only when the service is idle, or paused on another
 				// playlist; a paused track of this same playlist is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isForAudioService))
@@ -1174,7 +1174,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				needsRefresh = false;
 			}
 			else if (needsRefresh) {
-				boolean isForAudioService = playlist.matches(audioService.getPlaylist());
+				boolean isForAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// needsRefresh starts playback at the first track under the same idle rule as
 				// auto-play.
 				if (audioService.isStopped() || (audioService.isPaused() && !isForAudioService))
@@ -1200,13 +1200,13 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// The item is taken from the adapter, so a position outside its data yields no playback.
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setKeepPosition(false);
+			audioService.loadState = 0;
+			audioService.setAutoAdvance(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", position);
 
@@ -1305,7 +1305,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					// service duration.
 					position = intent.getIntExtra("com.mivorio.dev722938.app819171.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev722938.app819171.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1315,7 +1315,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				// the title blank.
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track)))
 					// Stopped while a title is shown, keep it blank
 					nowPlaying = "";
@@ -1353,7 +1353,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (isForAudioService) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasActiveTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only overwritten when it is unset or still shows "no track", so
 					// an error message shown by the receiver is kept.
@@ -1365,7 +1365,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					// A position of -1 means none is known; the display then resets to 0:00.
 					if (playing != -1) {
 						seekBar.setProgress(playing);
-						String nowPlayingText = TimeFormat.format(playing);
+						String nowPlayingText = TimeFormatter.format(playing);
 						setCurrentTime(nowPlayingText);
 					}
 					else {
@@ -1376,7 +1376,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					// Set total time
 					duration = audioService.getDuration();
 					if (duration != -1) {
-						String totalPlayingText = TimeFormat.format(duration);
+						String totalPlayingText = TimeFormatter.format(duration);
 						setTotalTime(totalPlayingText);
 					}
 					else {
@@ -1402,7 +1402,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 								if (isPlayingThisPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormat.format(progress));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 
@@ -1435,7 +1435,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setCurrentTime(String nowPlayingText) {
@@ -1509,7 +1509,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 			// On -1 the bar is given -1 as progress and the label resets to 0:00.
 			if (position != -1) {
 				seekBar.setProgress(position);
-				String nowPlayingText = TimeFormat.format(position);
+				String nowPlayingText = TimeFormatter.format(position);
 				setCurrentTime(nowPlayingText);
 			}
 			else {
@@ -1534,7 +1534,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 			refreshPlayerUi();
 
 			if (audioService != null) {
-				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkHandler != null)
 						blinkHandler.start();
 				}
@@ -1546,17 +1546,17 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				// has something to play.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setKeepPosition(false);
+					audioService.loadState = 0;
+					audioService.setAutoAdvance(false);
 				}
-				else if (playlist.matches(audioServicePlaylist)) {
+				else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					// When both lists match, the activity adopts the service's instance so its
 					// current index and order are what the list shows.
 					playlist = audioServicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setKeepPosition(false);
+					audioService.loadState = 0;
+					audioService.setAutoAdvance(false);
 
-					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(audioServicePlaylist);
 				}
@@ -1593,8 +1593,8 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 
 			// Both cache file names must be set before the cache service is used for this
 			// activity's tracks.
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio361032_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio361032_cache.dat");
 		}
 
 		@Override
@@ -1615,7 +1615,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.loadState = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
@@ -1665,7 +1665,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1740,16 +1740,16 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		case R.id.share:
 			String keyword = "";
 			// The service's now playing text is preferred; a "no track" placeholder is not shared.
-			if (audioService != null && audioService.hasActiveTrack()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					keyword = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (keyword.length() > 0)
 						keyword += " ";
-					keyword += item2.url;
+					keyword += item2.uri;
 				}
 			}
 			else if (playlist != null  && playlist.getCurrentIndex() != -1) {
@@ -1757,7 +1757,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 			}
 
 			if (keyword.length() == 0) {
-				keyword = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+				keyword = getString(R.string.listening_to, MivorioThemeColors.getLabel(this, this.themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1798,7 +1798,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1831,12 +1831,12 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 
 				// When cache use is not allowed, downloaded entries are treated as missing and
 				// reset.
-				final boolean allowCacheOnMobileData = NetworkUtils.canUseCache();
-				final boolean allowQueueOnMobileData = NetworkUtils.canStartQueued();
+				final boolean allowCacheOnMobileData = NetworkUtils.isCachingEnabled();
+				final boolean allowQueueOnMobileData = NetworkUtils.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					final boolean doesPlaylistMatchAudioService =
-						owner.playlist.matches(owner.audioService.getPlaylist());
+						owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem audioServiceTrack = doesPlaylistMatchAudioService ?
 						owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1847,14 +1847,14 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					for (int i = 0; i < cachedTrackCount && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String theUrl = item.url;
+							String theUrl = item.uri;
 							doesTrackMatchAudioService = item.isSameAs(audioServiceTrack);
 
-							if (owner.cacheService.isTracked(theUrl)) {
-								CacheItem ci = owner.cacheService.getCacheItem(theUrl);
+							if (owner.cacheService.contains(theUrl)) {
+								CacheItem ci = owner.cacheService.getItem(theUrl);
 								// A downloaded entry whose file is gone is marked not downloaded
 								// so the row stops offering it.
-								if (ci.downloaded) {
+								if (ci.keep) {
 									boolean isLocalFileAvailable = allowCacheOnMobileData && owner.isCachedFileAvailable(ci.fileName);
 
 									if (!isLocalFileAvailable) {
@@ -1876,8 +1876,8 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 								// Queued entries are re-queued only when queued downloads may
 								// start.
 								if (allowQueueOnMobileData && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.cacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										owner.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1914,10 +1914,10 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					for (int i = 0; i < cachedTrackCount && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String theUrl = item.url;
-							if (owner.cacheService.isTracked(theUrl)) {
-								CacheItem ci = owner.cacheService.getCacheItem(theUrl);
-								if (ci.downloaded) {
+							String theUrl = item.uri;
+							if (owner.cacheService.contains(theUrl)) {
+								CacheItem ci = owner.cacheService.getItem(theUrl);
+								if (ci.keep) {
 									if (allowCacheOnMobileData && owner.isCachedFileAvailable(ci.fileName))
 										continue;
 									owner.cacheService.setDownloaded(theUrl, false);
@@ -1963,7 +1963,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 	private boolean isCachedFileAvailable(String fileName) {
 		// A null or empty file name never counts as present.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getLocalPath(fileName)).exists();
+			&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2098,8 +2098,8 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		// Only expandable playlists are reloaded on restart; an expanded but unsaved list is
 		// expanded again, a saved one reloaded if under one day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio361032_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio361032_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2119,6 +2119,9 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 			Intent intent = new Intent("com.mivorio.dev722938.app819171.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are null after onStop, so each start registers them once.
@@ -2191,6 +2194,10 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2291,7 +2298,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppInfo.getThemeId(this);
+			themeId = MivorioThemeColors.getDefault(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -2333,7 +2340,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		needsRefresh = false;
 		// When the manager is busy no new load is started; its broadcast will deliver the
 		// playlist.
-		if (!Audio361032_PlaylistManager.isBusy(this)) {
+		if (!Audio361032_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio361032_track_types, R.array.Audio361032_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2346,7 +2353,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				// with no manager or refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio361032/playlist_6";
-				expander = expander.addTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Audio361032_track_files,
 						R.array.Audio361032_track_titles,
 						R.array.Audio361032_track_descriptions,
@@ -2357,7 +2364,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				Class<?> cls = getClass();
-				expander.ownerClassName = cls.getName();
+				expander.className = cls.getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -2375,7 +2382,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -2398,20 +2405,20 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void applyThemeColors(int titleTextColor) {
 		// -1 means no title color; the accent then comes from the toolbar theme's primary color.
 		if (titleTextColor == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
 		}
 		else
 			accentColor = titleTextColor;
 
 		tintColor = accentColor;
 
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		// The secondary color, tinted from the accent, is used for shuffle and repeat in their off
 		// state.
 		if (themeResId != 0)
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeResId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
 
 		ImageView button = (ImageView)findViewById(R.id.play);
 		if (button != null)
@@ -2458,17 +2465,17 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		case 2: { // track info
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(this.trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							Audio361032.this.showingTrackInfo = false;
 						}
 					}
 				)
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio361032.this.showingTrackInfo = false;
@@ -2476,7 +2483,7 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 					}
 				);
 
-			dialog = builder.c();
+			dialog = builder.create();
 		} break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2653,21 +2660,15 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// A live stream's info is fetched only when its URL differs from the last one
 					// stored in lastBadHtml; otherwise empty info is shown.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						InfoLoader loader = new InfoLoader() {
-							public void show(final LoadResult info) {
-								showTrackInfo(item, info);
-							}
-						};
-
-						AssetLoadTask loadTask = new AssetLoadTask(loader);
+						StreamInfoTask loadTask = new StreamInfoTask(new StreamInfoCallback(this, item));
 						this.metadataTask = loadTask;
-						loadTask.execute(item.url);
+						loadTask.execute(item.uri);
 					}
 					else
 						showTrackInfo(item, LoadResult.empty());
@@ -2675,17 +2676,13 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 				else {
 					pendingItem = item;
 
-					InfoLoader loader = new InfoLoader() {
-						public void show(final LoadResult info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackTagsCallback loader = new TrackTagsCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask aTask = new AssetInfoTask(loader);
 						metadataTask = aTask;
 						try {
-							String from = item.url;
+							String from = item.uri;
 							// Asset tracks live under the playlist folder when one is set, as
 							// "folder/file".
 							String folder = playlist.folder;
@@ -2694,44 +2691,42 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 
 							aTask.execute(getAssets().openFd(from));
 						} catch (IOException e) {
-							// If the asset cannot be opened the load is dropped and the dialog
-							// removed on the next loop pass.
+							// If the asset cannot be opened the load is dropped and the item is shown
+							// without tags on the next loop pass.
 							e.printStackTrace();
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-										@Override
-										public void run() {
-											String noInfo = getString(R.string.no_track_information_available);
-											Toast.makeText(Audio361032.this, noInfo, Toast.LENGTH_LONG).show();
-											removeDialog(3);
-										}
-									}
-								);
+								handler.post(new TrackInfoFallback(this, item));
 							}
 						}
 					}
 					else {
 						FileInfoTask fTask = new FileInfoTask(loader);
 						metadataTask = fTask;
-						fTask.execute(item.url);
+						fTask.execute(item.uri);
 					}
 				}
 			}
 			else {
 				// With no pending item the progress dialog has nothing to load and is removed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						}
-					);
+					handler.post(new TrackInfoUnavailable(this));
 				}
 			}
 		}
+	}
+
+	/**
+	 * Ends a track info load: no task runs and no item waits for its info any more.
+	 */
+	private void resetTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	private void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewBadHtml(String url) {
@@ -2756,8 +2751,8 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 						// Server details are shown only for real results; empty info shows the
 						// title alone.
 						if (info != null && info != LoadResult.empty()) {
-							if (info.getServerTitle().length() > 0)
-								trackInfoTitle = item.title + textLineBreak + textLineBreak + info.getServerTitle();
+							if (info.getSongTitle().length() > 0)
+								trackInfoTitle = item.title + textLineBreak + textLineBreak + info.getSongTitle();
 							else
 								trackInfoTitle = item.title;
 							// A status of 0 is shown as offline, any other as online.
@@ -2783,10 +2778,137 @@ public class Audio361032 extends MivorioActivity implements PlaylistAdapter.Trac
 						showingTrackInfo = true;
 						Audio361032.this.showDialog(2);
 
-						isNewBadHtml(item.url);
+						isNewBadHtml(item.uri);
 					}
 				}
 			);
+		}
+	}
+
+	// Track info callbacks
+
+	static final class StreamInfoCallback
+		implements AssetLoadCallback
+	{
+
+		// A status page that could not be read counts as page -1 for the stream's url; the item is
+		// then shown without figures.
+		@Override
+		public final void onLoadComplete(AudioItem loadedItem, LoadResult result, Exception err)
+		{
+			if(err != null)
+				onPageResult(item.uri, -1);
+			owner.showTrackInfo(item, result);
+		}
+
+		public final void onPageResult(String html, int page)
+		{
+			// Only pages reported as -3 or -1 are kept in lastBadHtml. Other page values are ignored.
+			if(page == -3 || page == -1)
+				owner.lastBadHtml = html;
+		}
+
+		final Audio361032 owner;
+		final AudioItem item;
+
+		StreamInfoCallback(Audio361032 audio, AudioItem audioitem)
+		{
+			owner = audio;
+			item = audioitem;
+		}
+	}
+
+	static final class TrackTagsCallback
+		implements AssetLoadCallback
+	{
+
+		@Override
+		public final void onLoadComplete(AudioItem ti, LoadResult info, Exception err)
+		{
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = item.title;
+			// A null result still opens the info dialog, with the title and description and empty
+			// artist, album and year.
+			if(ti != null)
+			{
+				owner.trackInfoArtist = ti.artist;
+				owner.trackInfoAlbum = ti.album;
+				owner.trackInfoYear = ti.year;
+			} else
+			{
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			// No shoutcast data comes from this path, so the field is cleared to keep stale text from
+			// an earlier track out of the dialog.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.resetTrackInfoScroll();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+		final Audio361032 owner;
+		final AudioItem item;
+
+		TrackTagsCallback(Audio361032 audio, AudioItem audioitem)
+		{
+			owner = audio;
+			item = audioitem;
+		}
+	}
+
+	static final class TrackInfoFallback
+		implements Runnable
+	{
+
+		@Override
+		public final void run()
+		{
+			// Shows the same dialog as the track info callback, but with only the item's own title and
+			// description. Every tag field is blanked.
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.resetTrackInfoScroll();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+		final Audio361032 owner;
+		final AudioItem item;
+
+		TrackInfoFallback(Audio361032 audio, AudioItem audioitem)
+		{
+			owner = audio;
+			item = audioitem;
+		}
+	}
+
+	static final class TrackInfoUnavailable
+		implements Runnable
+	{
+
+		@Override
+		public final void run()
+		{
+			// The toast duration 1 is Toast.LENGTH_LONG.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		}
+
+		final Audio361032 owner;
+
+		TrackInfoUnavailable(Audio361032 audio)
+		{
+			owner = audio;
 		}
 	}
 }
