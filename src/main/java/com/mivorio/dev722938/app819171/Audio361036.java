@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio361036 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio361036 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator
 {
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     private static boolean enabled = true;
@@ -82,7 +82,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetTitleBlink();
@@ -155,7 +155,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 {
                     state = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -185,12 +185,12 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service whose get() may return null. Every later
             // use of audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateUi();
             // A service that is already paused on this playlist gets the blinking time display
             // back after a rebind.
-            if (audioService != null && isCurrentPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isCurrentPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHandler != null)
                 {
@@ -204,15 +204,15 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.index = 0;
-                    audioService.setAutoStart(false);
+                    audioService.loadState = 0;
+                    audioService.setAutoAdvance(false);
                 }
                 else if (playlist.isSamePlaylist(svcPlaylist))
                 {
                     playlist = svcPlaylist;
-                    audioService.index = 0;
-                    audioService.setAutoStart(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    audioService.loadState = 0;
+                    audioService.setAutoAdvance(false);
+                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(svcPlaylist);
@@ -269,8 +269,8 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean allowed = NetworkUtils.isCacheAllowed();
-                boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
+                boolean allowed = NetworkUtils.isCachingEnabled();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Playback states are written only when the service is playing this same
@@ -287,9 +287,9 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentTrack = item.isSameAs(current);
-                        if (activity.audioCacheService.hasItem(url))
+                        if (activity.audioCacheService.contains(url))
                         {
                             /* Sync the 'keep' flag with whether the cached file still exists */
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -297,17 +297,17 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                             // file has gone from disk.
                             if (cacheItem.keep)
                             {
-                                if (!(allowed && activity.cachedFileExists(cacheItem.path)))
+                                if (!(allowed && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (allowed && activity.cachedFileExists(cacheItem.path))
+                                if (allowed && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setKeep(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
@@ -322,9 +322,9 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                             // downloaded are never queued.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.source.isLiveStream())
                                 {
-                                    activity.audioCacheService.queue(item.url);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isMine || !isCurrentTrack))
@@ -368,19 +368,19 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        String url = item.url;
-                        if (activity.audioCacheService.hasItem(url))
+                        String url = item.uri;
+                        if (activity.audioCacheService.contains(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.keep)
                             {
-                                if (allowed && activity.cachedFileExists(cacheItem.path))
+                                if (allowed && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     // A kept entry whose file is still present needs no change and
                                     // is not counted as an update.
                                     continue;
                                 }
-                                activity.audioCacheService.setKeep(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             }
                             else
                             {
@@ -389,9 +389,9 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                if (allowed && activity.cachedFileExists(cacheItem.path))
+                                if (allowed && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setKeep(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
@@ -435,12 +435,12 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The global index is shared by all audio screens. The local index file belongs to
             // this screen only.
-            audioCacheService.setGlobalIndex("audio_cache.dat");
-            audioCacheService.setLocalIndex("Audio361036_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio361036_cache.dat");
         }
 
         @Override
@@ -462,7 +462,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    AssetLoadTask infoTask;
     /**
      * Holds the URL whose remote metadata last failed. A matching live item skips the network
      * fetch and shows empty info. Saved across recreation under "LastBad7Html".
@@ -587,10 +587,10 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             if (title == null || title.length() <= 0)
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    itemString = item.url;
+                    itemString = item.uri;
                 }
             }
             else
@@ -633,13 +633,13 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     }
                     itemString += ")";
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (itemString.length() > 0)
                     {
                         itemString += " ";
                     }
-                    itemString += item.url;
+                    itemString += item.uri;
                 }
             }
         }
@@ -654,7 +654,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     {
         this.requestCode = requestCode;
         this.trackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the explanation dialog comes first. Its OK button makes the
             // real permission request, reusing the stored request code.
@@ -732,7 +732,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
-    private void showTrackInfo(AudioItem audioItem, AudioInfo audioInfo)
+    void showTrackInfo(AudioItem audioItem, LoadResult audioInfo)
     {
         // The loader is finished, so its references are cleared before the result is shown.
         infoTask = null;
@@ -754,14 +754,14 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     // The genre and listener lines appear only for real stream metadata. An empty
                     // result shows just the title and description.
-                    if (audioInfo != null && audioInfo != AudioInfo.empty())
+                    if (audioInfo != null && audioInfo != LoadResult.empty())
                     {
-                        String genre = audioInfo.getGenre();
+                        String genre = audioInfo.getSongTitle();
                         if (genre.length() > 0)
                         {
                             title = title + lineSeparator + lineSeparator + genre;
                         }
-                        extra += getString(audioInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        extra += getString(audioInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         extra += getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + lineSeparator;
                         extra += getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + lineSeparator;
                         extra += getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + lineSeparator;
@@ -780,7 +780,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     // showingTrackInfo must be set before showDialog, because onPrepareDialog
                     // fills the view only while it is true.
                     showDialog(2);
-                    isNotLastBad(audioItem.url);
+                    isNotLastBad(audioItem.uri);
                 }
             });
         }
@@ -834,7 +834,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 // The service copy is shuffled only when its order differs from this screen's
                 // list. If the two already match, for example because they are the same object
                 // that was just shuffled, this avoids a second reorder.
-                boolean shuffled = playlist != null ? !svcPlaylist.matches(playlist) : true;
+                boolean shuffled = playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true;
                 if (shuffled)
                 {
                     svcPlaylist.shuffle();
@@ -880,7 +880,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatButton.setImageDrawable(drawable);
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -925,7 +925,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     {
         // The same listener handles both buttons and tells them apart by "which". Back or an
         // outside touch reaches cancelHandler instead.
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, yesHandler).b(android.R.string.cancel, yesHandler).a(cancelHandler).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesHandler).setNegativeButton(android.R.string.cancel, yesHandler).setOnCancelListener(cancelHandler).create().show();
     }
     private void updatePlayButtons(boolean loading)
     {
@@ -1030,7 +1030,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.verify();
+                Playlist.prepare();
                 if (!svcPlaylist.isEqualTo((Object)playlist))
                 {
                     // A loaded list that is a different playlist from the one the service holds is
@@ -1043,7 +1043,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     // The service index no longer matches its current item, for example after
                     // reordering. The item is then looked up in the new list, with the URL as a
                     // fallback.
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1051,7 +1051,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOfUrl(current.url);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1063,15 +1063,15 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     // position unchanged.
                     if (loadedPlaylist.isValidIndex(index))
                     {
-                        loadedPlaylist.setCurrent(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The loaded list takes on the live player state so that its rows show playing or
                 // paused correctly.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.index = 0;
+            audioService.loadState = 0;
         }
     }
     private void showToast(String message)
@@ -1105,19 +1105,19 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            primaryTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            primaryTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primaryTheme != 0)
             {
-                activeColor = ThemeUtils.toSwatchColor(ThemeUtils.getThemeWrapper(this, primaryTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, primaryTheme));
             }
         }
         // Inactive starts equal to active and is then adjusted against the toolbar theme. Shuffle
         // and repeat indicators use it when off.
         inactiveColor = activeColor;
-        primaryTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        primaryTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (primaryTheme != 0)
         {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemeWrapper(this, primaryTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, primaryTheme), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1188,7 +1188,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // Live streams have no file to copy, so they cannot become a sound.
-        if (item.source.isLive())
+        if (item.source.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1226,9 +1226,9 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item == null)
         {
@@ -1238,8 +1238,8 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             // index is reset to 0 after every setPlaylist call in this class.
-            audioService.index = 0;
-            audioService.setAutoStart(false);
+            audioService.loadState = 0;
+            audioService.setAutoAdvance(false);
             /* Send a play action to indicate this track should be played */
             Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playServiceIntent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", trackIndex);
@@ -1320,11 +1320,11 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev722938.app819171.Audio361036.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361036_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio361036/playlist_9";
+        expander.name = "Audio361036/playlist_9";
         expander.creationMode = Playlist.CreationMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Playlist basicPlaylist = expander.build();
         Audio361036_PlaylistManager.setCurrentPlaylist(basicPlaylist);
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361036_track_files);
@@ -1346,11 +1346,11 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         {
             // The adapter is created on first use. Later loads only swap its playlist, so the
             // scroll position survives.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio361036));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio361036));
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1364,7 +1364,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             if (autoPlayIndex >= 0)
             {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(autoPlayIndex);
                 }
@@ -1377,7 +1377,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             else
             {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(0);
                 }
@@ -1539,7 +1539,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         }
         else
@@ -1551,7 +1551,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshVisible = false;
     }
@@ -1581,14 +1581,14 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isTrackLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the header only when the header is unset or shows the
                 // "no track" label. This keeps error or now-playing text visible.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 /* Set seek bar progress */
                 int position = audioService.getPosition();
@@ -1663,7 +1663,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0)
@@ -1677,7 +1677,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1744,7 +1744,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     {
         MivorioActivity.NavigationHelper helper = navigationHelper;
         // The navigation helper is static, so all instances of this screen share it.
-        return helper.isReachable(this, "material");
+        return helper.canReachParent(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled()
@@ -1797,7 +1797,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.index = 0;
+                audioService.loadState = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
@@ -1828,7 +1828,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             // marker and play nothing.
             if (isCurrentPlaying())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1992,7 +1992,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                             // applies only if that string comes out empty.
                             if (itemText.length() == 0)
                             {
-                                String title = AppInfo.getTitle(this, appColor);
+                                String title = MivorioThemeColors.getLabel(this, appColor);
                                 itemText = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2026,10 +2026,10 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the service holds this playlist and the row can
                     // be played.
-                    if (isSame && playlist.isPlayable(index))
+                    if (isSame && playlist.isCurrentIndex(index))
                     {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.loadState = 0;
+                        audioService.setAutoAdvance(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2039,10 +2039,10 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isSame && playlist.isPlayable(index))
+                    if (isSame && playlist.isCurrentIndex(index))
                     {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.loadState = 0;
+                        audioService.setAutoAdvance(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2055,20 +2055,20 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The saved position is reset through the cache entry state code. It is also
                     // reset for rows not in the service, so the row redraws.
-                    if (isSame && playlist.isPlayable(index))
+                    if (isSame && playlist.isCurrentIndex(index))
                     {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.loadState = 0;
+                        audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setStateCode(playlist.getUrl(index), 0);
+                            audioCacheService.setPosition(playlist.uriAt(index), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setStateCode(playlist.getUrl(index), 0);
+                        audioCacheService.setPosition(playlist.uriAt(index), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2086,7 +2086,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                     {
                         // Without a bound cache service, the download is started by intent. With
                         // one bound, it is queued directly and the shared startService is skipped
@@ -2094,12 +2094,12 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", false);
                         }
                         else
                         {
-                            audioCacheService.queue(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             break;
                         }
                         startService(intent);
@@ -2110,7 +2110,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Two pending intents with
                         // the same code and an equal intent would be merged, so a later download
@@ -2145,12 +2145,12 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                         }
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -2166,7 +2166,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancel(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2179,11 +2179,11 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", audioItem.uri);
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                             break;
                         }
                         startService(intent);
@@ -2258,7 +2258,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         // -1 means the app color is not resolved yet.
         if (appColor == -1)
         {
-            appColor = AppInfo.getColor(this);
+            appColor = MivorioThemeColors.getDefault(this);
         }
         boolean isRestoring;
         if (savedInstanceState != null)
@@ -2307,7 +2307,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         // playlist.
         if (!Audio361036_PlaylistManager.isBusyLoading(this))
         {
-            playlistExpandable = Playlist.checkResources(this, R.array.Audio361036_track_types, R.array.Audio361036_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio361036_track_types, R.array.Audio361036_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -2320,12 +2320,12 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 // Resources that do not need expanding are built directly into a playlist on the
                 // main thread, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio361036/playlist_9";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio361036_track_files, R.array.Audio361036_track_titles, R.array.Audio361036_track_descriptions, R.array.Audio361036_track_types);
+                expander.name = "Audio361036/playlist_9";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio361036_track_files, R.array.Audio361036_track_titles, R.array.Audio361036_track_descriptions, R.array.Audio361036_track_types);
                 resourceExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2335,7 +2335,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags come from the saved state and are not checked again.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.checkResources(this, R.array.Audio361036_track_types, R.array.Audio361036_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio361036_track_types, R.array.Audio361036_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio361036_PlaylistManager.isExpanding(this))
@@ -2345,7 +2345,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -2388,10 +2388,10 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field. onPrepareDialog fills it, and onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2399,7 +2399,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2407,7 +2407,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             default: dialog = super.onCreateDialog(id);
                 break;
@@ -2458,7 +2458,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2545,9 +2545,9 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Share prefers what the service is playing, then this list's current item, then
                 // the app title.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
                     {
                         // The "no track" label is not shared as a title. The URL alone may still
@@ -2558,13 +2558,13 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2574,7 +2574,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                 {
-                    String appTitle = AppInfo.getTitle(this, appColor);
+                    String appTitle = MivorioThemeColors.getLabel(this, appColor);
                     shareText = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2824,21 +2824,21 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null)
             {
                 AudioItem item = pendingItem;
-                if (item.source.isLive())
+                if (item.source.isLiveStream())
                 {
                     // A URL whose metadata failed before skips the network fetch and shows the
                     // dialog with empty stream info.
-                    if (isNotLastBad(item.url))
+                    if (isNotLastBad(item.uri))
                     {
                         pendingItem = item;
                         RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else
                     {
-                        showTrackInfo(item, AudioInfo.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 }
                 else
@@ -2852,7 +2852,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String localFolder = playlist.folder;
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Assets sit under the playlist folder when it is set. Example: folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3".
                             if (localFolder != null && !"".equals(localFolder))
@@ -2876,7 +2876,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     {
                         FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2980,7 +2980,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         // if it is under 24 hours old, which is 86400000 ms.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio361036_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3074,12 +3074,12 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.loadState = 0;
                     }
                     updateUi();
                     if (audioService != null && isCurrentPlaying())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkHandler != null)
                             {
@@ -3112,7 +3112,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.loadState = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
@@ -3151,6 +3151,10 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev722938.app819171.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -3230,6 +3234,11 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {

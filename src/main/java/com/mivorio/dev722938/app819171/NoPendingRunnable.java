@@ -2,10 +2,10 @@ package com.mivorio.dev722938.app819171;
 
 import android.widget.Toast;
 
-final class Audio361036$19 implements Runnable {
+final class NoPendingRunnable implements Runnable {
 	final /* synthetic */ Audio361036 this$0;
 
-	Audio361036$19(final Audio361036 audio361036) {
+	NoPendingRunnable(final Audio361036 audio361036) {
 		this$0 = audio361036;
 	}
 
