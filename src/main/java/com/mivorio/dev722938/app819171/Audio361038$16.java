@@ -1,7 +1,7 @@
 package com.mivorio.dev722938.app819171;
 
 final class Audio361038$16
-  implements AssetLoadTask.LoadListener
+  implements AssetLoadCallback
 {
   final Audio361038 owner;
   final AudioItem item;
@@ -15,16 +15,21 @@ final class Audio361038$16
   /**
    * Stores the content only for error codes -3 and -1, and ignores every other code.
    */
-  @Override
   public final void onError(String content, int errorCode)
   {
     if ((errorCode == -3) || (errorCode == -1))
       this.owner.lastBadHtml = content;
   }
 
+  /**
+   * A failed status page is reported as an error (code -1) first, then the item is shown without
+   * station figures.
+   */
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onLoadComplete(AudioItem loadedItem, LoadResult result, Exception err)
   {
-    Audio361038.showTrackInfo(this.owner, this.item, result);
+    if (err != null)
+      onError(this.item.uri, -1);
+    this.owner.showTrackInfo(this.item, result);
   }
 }

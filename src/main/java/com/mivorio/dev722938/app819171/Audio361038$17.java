@@ -1,7 +1,7 @@
 package com.mivorio.dev722938.app819171;
 
 final class Audio361038$17
-  implements TrackInfoCallback
+  implements AssetLoadCallback
 {
   final Audio361038 owner;
   final AudioItem item;
@@ -13,11 +13,11 @@ final class Audio361038$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onLoadComplete(AudioItem trackInfo, LoadResult info, Exception err)
   {
     // The track info dialog is removed so it is built again with the new field values.
     this.owner.removeDialog(3);
-    Audio361038.dismissTrackInfoLoading(this.owner);
+    this.owner.trackInfoTask = null;
     // The title and description always come from the item; only artist, album and year come from
     // the lookup.
     this.owner.trackInfoTitle = this.item.title;
@@ -36,9 +36,9 @@ final class Audio361038$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio361038.refreshTrackInfoTitles(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoShowing = true;
-    Audio361038.hideTrackInfoPanel(this.owner);
+    this.owner.pendingTrackInfoItem = null;
     this.owner.showDialog(2);
     return;
   }

@@ -16,15 +16,15 @@ final class Audio361038$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio361038.dismissTrackInfoLoading(this.owner);
-    Audio361038.hideTrackInfoPanel(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio361038.refreshTrackInfoTitles(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoShowing = true;
     this.owner.showDialog(2);
   }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio361038 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
     private static final int REQUEST_CODE_ASK_RINGTONE_PERM = 1;
     private static final int REQUEST_CODE_ASK_NOTIFICATION_SOUND_PERM = 2;
     private static final int REQUEST_CODE_ASK_ALARM_SOUND_PERM = 3;
@@ -117,7 +117,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoTask trackInfoTask;
+    AssetLoadTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending; // Not saved
@@ -162,14 +162,13 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             // After rotation, redraw UI to sync with service.
             refreshPlayerUi();
-            // While paused, the current time stays steady instead of blinking. This is checked
-            // again here because a reconnect after rotation would otherwise leave the blinker
-            // running.
+            // While paused, the current time blinks. This is checked again here because a
+            // reconnect after rotation would otherwise leave it steady.
             if (audioService != null
                     && isPlaylistActive()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
-                    timeBlinker.stop();
+                    timeBlinker.start();
                 }
             }
 
@@ -181,16 +180,16 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 // and playback state.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setRestart(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.loadState = 0;
+                    audioService.setAutoAdvance(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Replacing the local reference here keeps shuffle order and current position
                     // as the service has them, rather than as a freshly loaded copy has them.
                     playlist = serviceList;
-                    audioService.playIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.loadState = 0;
+                    audioService.setAutoAdvance(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -226,8 +225,8 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The file names are set on every connection. The cache service only learns which
             // index and data files this activity uses through these calls.
-            audioCacheService.setIndexFileName(CACHE_INDEX_FILENAME);
-            audioCacheService.setDataFileName(CACHE_DATA_FILENAME);
+            audioCacheService.setCacheFile(CACHE_INDEX_FILENAME);
+            audioCacheService.mergeAndDelete(CACHE_DATA_FILENAME);
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -256,7 +255,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet. The bar still
                     // receives -1, but the label shows a fixed zero time instead of a formatted
                     // negative.
@@ -319,7 +318,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -414,7 +413,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
      * This can be called from a loader's callback, so the dialog work is posted to the main
      * thread's handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -427,18 +426,18 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     // LoadResult.empty() is compared by reference, so only that shared instance
                     // counts as "no metadata". Other empty results still show the listener lines.
                     if (result != null && result != LoadResult.empty()) {
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The station fields are joined with the platform line separator, one
                         // statistic per line: status, current/limit listeners, peak, max, bitrate.
-                        trackInfoShoutcast = getString(result.online != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.currentListenersLimit)
+                                result.currentListeners, result.uniqueListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + separator
@@ -583,7 +582,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void showToast(String message) {
@@ -672,21 +671,21 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Ids are reset before the comparisons below.
-                Playlist.resetIds();
+                Playlist.prepare();
                 // If the service list equals the activity's current list, nothing is remapped. If
                 // it is a different list entirely, this method returns without replacing the
                 // service playlist.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int activeIndex = servicePlaylist.currentIndex();
+                    int activeIndex = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only when it points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the loaded
                     // list, first as an item and then by URI, because a reloaded list may hold new
                     // item objects for the same track.
                     if (activeIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(activeIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(activeIndex),
                             audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
@@ -706,11 +705,11 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's playback state so the row indicators
                 // stay correct after the swap.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // The service always ends up holding the loaded list, with its play index reset to 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playIndex = 0;
+            audioService.loadState = 0;
         }
     }
 
@@ -723,7 +722,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadStyle(this, id));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, id));
                 mainTint = swatchColor;
             }
         } else {
@@ -734,7 +733,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         accentTint = mainTint;
         int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, id), mainTint);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, id), mainTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -790,7 +789,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are refused for every sound
                     // type.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -804,7 +803,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.mivorio.dev722938.app819171.SetRingtoneService.AUDIO_ITEM", item);
                     setIntent.putExtra("com.mivorio.dev722938.app819171.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     setIntent.putExtra("com.mivorio.dev722938.app819171.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setIntent);
                 } else {
@@ -834,13 +833,13 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         }
         // The adapter provides the item, so a valid index into the list is not enough if the
         // adapter has not been set yet.
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                audioService.setRestart(false);
+                audioService.loadState = 0;
+                audioService.setAutoAdvance(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", trackIndex);
@@ -908,14 +907,14 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev722938.app819171.Audio361038.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio361038_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = PREF_PLAYLIST_ID;
+        builder.name = PREF_PLAYLIST_ID;
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Playlist.PlaylistExpander expander = builder;
         Playlist playlist = expander.build();
-        Audio361038_PlaylistManager.setPendingPlaylist(playlist);
+        Audio361038_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio361038_track_files);
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.TITLES_RES_ID",
@@ -936,11 +935,11 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new PlaylistAdapter(this, this, this,
+            adapter = new AudioListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio361038);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            AudioListAdapter playlistAdapter = (AudioListAdapter) adapter;
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
             }
@@ -950,7 +949,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play or a refresh starts playback only when the service is stopped, or
                 // paused on a different list. It never interrupts a list that is playing or paused
                 // here.
@@ -960,7 +959,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1055,8 +1054,8 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are saved with the scroll position, each
                         // time and in one commit.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1067,7 +1066,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 return true;
             }
         }
@@ -1105,14 +1104,14 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         progressWanted = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -1125,15 +1124,15 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             // else.
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only when no title is shown yet or the placeholder
                     // is shown, so a received now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1207,19 +1206,19 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILENAME", PREF_PLAYLIST_SOURCE);
         // The playlist to save goes through the manager's pending slot, not through the intent
         // extras.
-        Audio361038_PlaylistManager.setPendingPlaylist(playlist);
+        Audio361038_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void resetTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
-            timeBlinker.start();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1229,7 +1228,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1280,7 +1279,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1323,13 +1322,13 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.loadState = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio361038.this, audioService.getClass());
                     // Play starts at the list's current index, or at 0 when there is no playlist.
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
@@ -1471,7 +1470,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                                 // empty string.
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            AppInfo.getName(this, accentColor));
+                                            MivorioThemeColors.getLabel(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1501,7 +1500,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Each pending intent gets its own request code, so later downloads do
                             // not replace the extras of earlier ones.
                             int playPendingRequestCode = IdGenerator.next();
@@ -1513,10 +1512,10 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
                             if (playlistCopy != null) {
                                 playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_ID",
-                                        playlistCopy.playlistId);
+                                        playlistCopy.id);
                             }
                             playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio361038_PlaylistManager.getPrefix());
+                                    Audio361038_PlaylistManager.prefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev722938.app819171.extra.TITLE", itemTitle);
                             }
@@ -1533,7 +1532,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                                 // DOWNLOAD intent carries the same request, including autoplay,
                                 // and starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                             pendingPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
@@ -1558,9 +1557,9 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_ONLY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1590,14 +1589,14 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist) {
                             // Pause and stop act only on the queued track of the list being
                             // played. They do nothing for other rows.
-                            boolean isCurrentItem = playlist.isQueued(position);
+                            boolean isCurrentItem = playlist.isCurrentIndex(position);
                             if (isCurrentItem) {
-                                audioService.playIndex = 0;
-                                audioService.setRestart(false);
+                                audioService.loadState = 0;
+                                audioService.setAutoAdvance(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, Audio361038.this, audioService.getClass());
                                 startService(intent);
@@ -1608,12 +1607,12 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist) {
-                            boolean isCurrentItem = playlist.isQueued(position);
+                            boolean isCurrentItem = playlist.isCurrentIndex(position);
                             if (isCurrentItem) {
-                                audioService.playIndex = 0;
-                                audioService.setRestart(false);
+                                audioService.loadState = 0;
+                                audioService.setAutoAdvance(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, Audio361038.this, audioService.getClass());
                                 startService(intent);
@@ -1625,21 +1624,21 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_RESET: {
                     if (audioService != null && playlist != null) {
                         boolean updateDisplay = false;
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Reset rewinds the player only for the current track. For any other track
                         // only the stored cache position is cleared, and that needs a bound cache
                         // service.
-                        boolean isCurrentItem = isCurrentPlaylist && playlist.isQueued(position);
+                        boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
-                            audioService.playIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.loadState = 0;
+                            audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setQueuePosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.uriAt(position), 0);
                             }
                             updateDisplay = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setQueuePosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.uriAt(position), 0);
                             updateDisplay = true;
                         }
                         if (updateDisplay) {
@@ -1658,7 +1657,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service, the delete is sent as an intent, so
                             // it still runs.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1726,7 +1725,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = MivorioThemeColors.getDefault(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1767,7 +1766,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         // Without saved manager state, an expandable playlist is loaded in the background and
         // arrives through PlaylistManagerReceiver. A fixed playlist is built here from the
         // resource arrays and shown at once.
-        if (!Audio361038_PlaylistManager.hasState(this)) {
+        if (!Audio361038_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio361038_track_types,
                     R.array.Audio361038_track_files);
             if (playlistExpandable) {
@@ -1782,8 +1781,8 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(maxAgeMS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = PREF_PLAYLIST_ID;
-                Playlist.PlaylistExpander expander = builder.withTracks(
+                builder.name = PREF_PLAYLIST_ID;
+                Playlist.PlaylistExpander expander = builder.fromResources(
                         this,
                         R.array.Audio361038_track_files,
                         R.array.Audio361038_track_titles,
@@ -1811,7 +1810,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         }
         Audio361038.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1908,7 +1907,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1978,26 +1977,26 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // The app name fallback applies when there is no service track and no current
                 // playlist item.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, MivorioThemeColors.getLabel(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2207,19 +2206,14 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // Live items get station statistics from a remote lookup. Files get tag data
                 // (title, artist, album, year) from local asset or file tasks.
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.source.isLiveStream()) {
                     String uri = pendingItem.uri;
                     // A URI equal to lastBadHtml skips the network lookup and shows the dialog
                     // with empty metadata right away.
                     if (isDifferentFromLastBad(uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        AssetLoadTask.OnLoadListener loadListener = new AssetLoadTask.OnLoadListener() {
-                            @Override
-                            public void onLoaded(LoadResult result) {
-                                showTrackInfo(pendingItem, result);
-                            }
-                        };
-                        AssetLoadTask remote = new AssetLoadTask(loadListener);
+                        Audio361038$16 loadListener = new Audio361038$16(this, pendingItem);
+                        StreamInfoTask remote = new StreamInfoTask(loadListener);
                         trackInfoTask = remote;
                         remote.execute(new String[]{uri});
                     } else {
@@ -2227,25 +2221,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    AssetInfoTask.OnLoadListener listener = new AssetInfoTask.OnLoadListener() {
-                        @Override
-                        public void onLoaded(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            // If the tag title is empty, the playlist title is used instead, so
-                            // the dialog always has a title when the item has one.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = pendingItem.description;
-                            trackInfoScrollY = 0;
-                            trackInfoShowing = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    Audio361038$17 listener = new Audio361038$17(this, pendingItem);
                     AssetInfoTask asset;
                     if (pendingItem.isAsset()) {
                         asset = new AssetInfoTask(listener);
@@ -2256,7 +2232,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                             // is set. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3". This reads playlist, so it assumes a playlist exists
                             // whenever a track info request is pending.
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2267,15 +2243,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String msg = getString(R.string.error_could_not_assess_track,
-                                                pendingItem.title);
-                                        Toast.makeText(Audio361038.this, msg, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio361038$18(this, pendingItem));
                             }
                         }
                     } else {
@@ -2288,12 +2256,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, for example after a restore without one, the progress
                 // dialog is removed on the next loop pass rather than inside the prepare callback.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio361038$19(this));
                 }
             }
         }
@@ -2380,8 +2343,8 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio361038_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio361038_PlaylistManager.readStatus(this);
             // An expanded playlist that was never saved is expanded again. A saved one is reloaded
             // only if it is stale.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2456,6 +2419,9 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are created only if none is registered, and onStop sets them back to null.
         // This keeps registrations one-to-one with unregistrations.
         if (audioServiceReceiver == null) {
@@ -2506,7 +2472,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Unsaved expanded playlists are written out on stop so the next start can load them
         // instead of expanding again.
-        if (playlistExpandable && !Audio361038_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio361038_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2519,6 +2485,10 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2582,14 +2552,14 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 // The old list counts as "same" only with a bound service whose playlist is null
                 // or equivalent. A null service always counts as different.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takePlaylist hands over the list kept by the manager. A null result leaves the
                 // current playlist and UI unchanged.
-                Playlist loadedPlaylist = Audio361038_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio361038_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes come from preferences, not from the loaded file, so the user's latest
@@ -2608,14 +2578,14 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     // service list.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.loadState = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null
                             && isPlaylistActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2628,12 +2598,12 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isSamePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio361038_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio361038_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2644,7 +2614,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.loadState = 0;
                     }
                 }
                 // Progress stops whether or not a list was returned, so the spinner cannot stay on
@@ -2692,7 +2662,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The buttons switch to "playing" already while preparing, so the user can
                         // pause before sound starts.
@@ -2727,7 +2697,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (timeBlinker != null) {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -2788,11 +2758,11 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             if (audio.playlist != null && audio.audioCacheService != null) {
                 // Files are checked on disk only when caching is allowed. Otherwise every pinned
                 // item is unpinned and every downloaded item is reset to NONE.
-                boolean expireOfflineItems = NetworkUtils.isCacheAllowed();
-                boolean queueAllowed = NetworkUtils.isDownloadAllowed();
+                boolean expireOfflineItems = NetworkUtils.isCachingEnabled();
+                boolean queueAllowed = NetworkUtils.isAutoDownloadEnabled();
                 changed = false;
                 if (audio.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared, so no row counts as
                     // current.
                     AudioItem currentItem = isPlayingCurrentPlaylist
@@ -2805,30 +2775,30 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = audio.playlist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.matches(currentItem);
-                            if (audio.audioCacheService.hasCacheEntry(uri)) {
-                                CacheItem item = audio.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+                            if (audio.audioCacheService.contains(uri)) {
+                                CacheItem item = audio.audioCacheService.getItem(uri);
                                 // A pinned item stays pinned only if its file still exists. A
                                 // downloaded item becomes pinned if its file exists and NONE if
                                 // not.
-                                if (item.pinned) {
+                                if (item.keep) {
                                     boolean verified = false;
                                     if (expireOfflineItems) {
-                                        verified = audio.cachedFileExists(item.localPath);
+                                        verified = audio.cachedFileExists(item.fileName);
                                     }
                                     if (!verified) {
-                                        audio.audioCacheService.setPinned(uri, false);
+                                        audio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean verified = false;
                                     if (expireOfflineItems) {
-                                        verified = audio.cachedFileExists(item.localPath);
+                                        verified = audio.cachedFileExists(item.fileName);
                                     }
                                     if (verified) {
-                                        audio.audioCacheService.setPinned(uri, true);
+                                        audio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2836,15 +2806,15 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                                 // above.
                                 CacheItem.CacheState cacheState = item.state;
                                 if (queueAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                                        audio.audioCacheService.startDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                                        audio.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING or STREAMING marks left on items that are not
                                     // currently playing are turned into STOPPED.
                                     if (!isPlayingCurrentPlaylist || !isCurrentItem) {
-                                        audio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2854,13 +2824,13 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrentItem) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2876,26 +2846,26 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = audio.playlist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (audio.audioCacheService.hasCacheEntry(uri)) {
-                                CacheItem item = audio.audioCacheService.getCacheItem(uri);
-                                if (item.pinned) {
+                            if (audio.audioCacheService.contains(uri)) {
+                                CacheItem item = audio.audioCacheService.getItem(uri);
+                                if (item.keep) {
                                     boolean verified = false;
                                     if (expireOfflineItems) {
-                                        verified = audio.cachedFileExists(item.localPath);
+                                        verified = audio.cachedFileExists(item.fileName);
                                     }
                                     if (!verified) {
-                                        audio.audioCacheService.setPinned(uri, false);
+                                        audio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean verified = false;
                                     if (expireOfflineItems) {
-                                        verified = audio.cachedFileExists(item.localPath);
+                                        verified = audio.cachedFileExists(item.fileName);
                                     }
                                     if (verified) {
-                                        audio.audioCacheService.setPinned(uri, true);
+                                        audio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

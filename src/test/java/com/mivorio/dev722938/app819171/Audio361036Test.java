@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -16,15 +17,18 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.TextView;
 
 import com.mivorio.dev722938.app819171.stubs.LocalAudioHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,26 +39,52 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 
+/** The jobs of Audio361036; Audio361038, the same screen for another playlist, runs them too. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio361036Test extends ScreenTestBase<Audio361036> {
+public class Audio361036Test extends ScreenTestBase<Activity> {
+    private final String name;
+    private final String playlistId;
+    private final Consumer<Playlist> managerPlaylist;
+    private final List<String> shippedRows;
+
     public Audio361036Test() {
-        super(Audio361036.class);
+        this(Audio361036.class, "Audio361036/playlist_9", Audio361036_PlaylistManager::setCurrentPlaylist,
+                "* Tone A | A 440 Hz tone", "Tone C | C 523 Hz tone");
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Audio361036Test(Class<? extends Activity> screen, String playlistId,
+            Consumer<Playlist> managerPlaylist, String... shippedRows) {
+        super((Class<Activity>) screen);
+        this.name = screen.getSimpleName();
+        this.playlistId = playlistId;
+        this.managerPlaylist = managerPlaylist;
+        this.shippedRows = Arrays.asList(shippedRows);
     }
 
     // The playlist manager's worker thread may answer after the first settle
-    private Audio361036 start() {
-        start(new Intent(app, Audio361036.class));
-        waitFor(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 0);
-        return activity;
+    private void start() {
+        start(new Intent(app, screen));
+        waitFor(() -> ((RecyclerView) view(R.id.recycler)).getAdapter() != null
+                && ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount() > 0);
+    }
+
+    // A screen left running would still take the next test's broadcasts
+    @After
+    public void leaveScreen() {
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void showsItsTracksAndPlaysTappedRow() {
         start();
-        assertEquals(Arrays.asList("* Tone A | A 440 Hz tone", "Tone C | C 523 Hz tone"), rows());
-        assertEquals("Tones", String.valueOf(activity.getTitle()));
+        assertEquals(shippedRows, rows());
+        assertEquals(name.replace("Audio", "Audio "), String.valueOf(activity.getTitle()));
         tapRow(1);
         assertEquals(AudioService.PlaybackState.Playing, audioService().getPlaybackState());
         assertEquals("Tone C", text(R.id.track_title));
@@ -66,15 +96,27 @@ public class Audio361036Test extends ScreenTestBase<Audio361036> {
     public void pauseNextPreviousAndStop() {
         start();
         tapRow(0);
+        assertFalse(timeBlinks());
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audioService().getPlaybackState());
         assertTrue(shown(R.id.play));
+        assertTrue(timeBlinks());
         click(R.id.next);
         assertEquals("Tone C", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Tone A", audioService().getCurrentItem().title);
         pickOption(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audioService().getPlaybackState());
+    }
+
+    // The elapsed time blinks only while paused
+    private boolean timeBlinks() {
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= !shown(R.id.time_current);
+        }
+        return hidden;
     }
 
     @Test
@@ -122,11 +164,11 @@ public class Audio361036Test extends ScreenTestBase<Audio361036> {
         Files.write(new File(folder, "7.html").toPath(), "5,1,9,100,3,128,Test Song".getBytes("UTF-8"));
         LocalAudioHost host = new LocalAudioHost(folder, 0, 0);
         Playlist.PlaylistExpander be = new Playlist.PlaylistExpander(app);
-        be.name = "Audio361036/playlist_9";
-        Audio361036_PlaylistManager.setCurrentPlaylist(be.expand(new String[]{host.url() + "/stream", "missing.wav"},
+        be.name = playlistId;
+        managerPlaylist.accept(be.expand(new String[]{host.url() + "/stream", "missing.wav"},
                 new String[]{"Radio", "Missing"}, new String[]{"Live", "Not shipped"}, new String[]{"STREAM", "ASSET"}).build());
         LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(X + "Audio361036.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+                new Intent(X + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
         settle();
         String nl = System.getProperty("line.separator");
         assertEquals("Radio" + nl + nl + "Test Song;Online" + nl + "Listeners: 5 (3 unique)" + nl + "Peak listeners: 9"
@@ -178,7 +220,7 @@ public class Audio361036Test extends ScreenTestBase<Audio361036> {
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         settle();
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
-        assertEquals(2, rows().size());
-        assertEquals("SAVED", app.getSharedPreferences(X + "Audio361036.PlaylistManager", 0).getString("STATUS", null));
+        assertEquals(shippedRows, rows());
+        assertEquals("SAVED", app.getSharedPreferences(X + name + ".PlaylistManager", 0).getString("STATUS", null));
     }
 }
