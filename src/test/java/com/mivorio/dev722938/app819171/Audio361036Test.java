@@ -13,7 +13,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,7 +23,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.TextView;
@@ -35,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,11 +70,8 @@ public class Audio361036Test extends ScreenTestBase<Activity> {
         this.shippedRows = Arrays.asList(shippedRows);
     }
 
-    // The playlist manager's worker thread may answer after the first settle
     private void start() {
         start(new Intent(app, screen));
-        waitFor(() -> ((RecyclerView) view(R.id.recycler)).getAdapter() != null
-                && ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount() > 0);
     }
 
     // A screen left running would still take the next test's broadcasts
@@ -156,8 +156,14 @@ public class Audio361036Test extends ScreenTestBase<Activity> {
 
     @Test
     public void trackInfoForAssetStreamAndMissingAsset() throws Exception {
+        // Host setup: the tags the device's metadata reader finds in the first shipped track
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd("tones/tone_a.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
+                afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        afd.close();
         start();
-        assertEquals("Tone A;A 440 Hz tone;", infoDialog(0));
+        assertEquals("Tone A;Tone Maker;A 440 Hz tone;", infoDialog(0));
 
         // A live stream on the local host, and an asset that was not shipped, as the manager loads them
         File folder = Files.createTempDirectory("stream").toFile();
