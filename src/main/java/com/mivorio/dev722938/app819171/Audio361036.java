@@ -2024,8 +2024,8 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Pause and stop act only when the service holds this playlist and the row can
-                    // be played.
+                    // Pause and stop act only when the service holds this playlist and the row is
+                    // its current track.
                     if (isSame && playlist.isCurrentIndex(index))
                     {
                         audioService.loadState = 0;
