@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app819171;
 /**
  * Shows track info for one item once it has loaded.
  */
-final class Audio361024$17 implements TrackInfoCallback {
+final class Audio361024$17 implements AssetLoadCallback {
     final /* synthetic */ Audio361024 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio361024$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded (final TrackInfo trackInfo) {
+    public final void onLoadComplete (final AudioItem trackInfo, final LoadResult result, final Exception err) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();

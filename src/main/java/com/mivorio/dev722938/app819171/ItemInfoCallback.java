@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app819171;
 /**
  * Fills the owner's info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class ItemInfoCallback implements TrackInfoCallback {
+final class ItemInfoCallback implements AssetLoadCallback {
     final Audio361027 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class ItemInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onLoadComplete(AudioItem trackInfo, LoadResult result, Exception err) {
         owner.removeDialog(3);
         owner.cancelTrackInfoLookup();
         owner.infoTitle = item.title;
@@ -27,7 +27,7 @@ final class ItemInfoCallback implements TrackInfoCallback {
             owner.infoYear = "";
         }
         owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.infoLocation = item.uri;
         owner.displayArtwork();
         owner.trackInfoReady = true;
         owner.scheduleClearPlayInfo();

@@ -22,7 +22,7 @@ final class ItemNoInfoRunnable implements Runnable {
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.infoLocation = item.uri;
         owner.displayArtwork();
         owner.trackInfoReady = true;
         owner.showDialog(2);

@@ -16,12 +16,12 @@ final class ShowTrackInfoTask implements Runnable {
 		// Unlike TrackInfoDialogCallback, this prepares the dialog before the fields are filled
 		// in.
 		this.owner.prepareTrackInfoDialog();
-		this.owner.infoName = this.item.name;
+		this.owner.infoName = this.item.title;
 		this.owner.infoTitle = "";
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoComment = "";
-		this.owner.infoPath = this.item.path;
+		this.owner.infoPath = this.item.uri;
 		this.owner.updateTrackInfo();
 		this.owner.infoDialogRequested = true;
 		this.owner.showDialog(2);

@@ -5,7 +5,7 @@ package com.mivorio.dev722938.app819171;
  * progress dialog.
  */
 final class TrackInfoReadyListener
-    implements TrackInfoListener
+    implements AssetLoadCallback
 {
 
     final Audio361040 owner;
@@ -18,10 +18,10 @@ final class TrackInfoReadyListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onLoadComplete(AudioItem trackinfo, LoadResult result, Exception err)
     {
         owner.removeDialog(3);
-        Audio361040.access$5300(owner);
+        owner.clearTrackInfoRequest();
         owner.infoTitle = item.title;
         // When no info is available, the artist, album and genre fields are cleared so that values
         // from an earlier track are not shown.
@@ -37,10 +37,10 @@ final class TrackInfoReadyListener
             owner.infoGenre = "";
         }
         owner.infoDetails = "";
-        owner.infoFileName = item.fileName;
-        Audio361040.access$5100(owner);
+        owner.infoFileName = item.uri;
+        owner.updateTrackInfoViews();
         owner.trackInfoShown = true;
-        Audio361040.access$5500(owner);
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app819171;
 /**
  * Fills the owner's track fields from the fetched info and shows dialog 2 once loading finishes.
  */
-final class TrackInfoResultListener implements TrackInfoListener {
+final class TrackInfoResultListener implements AssetLoadCallback {
 
     /** The owner. */
     final Audio361041 owner;
@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onLoadComplete(AudioItem info, LoadResult result, Exception err) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.prepareTrackOptions();
@@ -38,7 +38,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
         owner.trackDescription = item.description;
 
         owner.updateTrackInfo();
-        // The flag is set before refreshTrackOptions, unlike ShowTrackInfoTask, which refreshes
+        // The flag is set before refreshTrackOptions, unlike ShowTrackDetailsTask, which refreshes
         // first.
         owner.trackInfoLoaded = true;
         owner.refreshTrackOptions();

@@ -23,15 +23,15 @@ final class TrackInfoRunnable
         // Dialog 3 is removed before dialog 2 is shown; the fields must be set before showDialog
         // so the dialog reads the new values.
         owner.removeDialog(3);
-        Audio361040.access$5300(owner);
-        Audio361040.access$5500(owner);
+        owner.clearTrackInfoRequest();
+        owner.resetTrackInfoScroll();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoDetails = "";
-        owner.infoFileName = item.fileName;
-        Audio361040.access$5100(owner);
+        owner.infoFileName = item.uri;
+        owner.updateTrackInfoViews();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

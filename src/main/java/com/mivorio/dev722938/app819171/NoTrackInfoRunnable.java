@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that the track info could not be read.
  */
-final class TrackInfoErrorRunnable
+final class NoTrackInfoRunnable
     implements Runnable
 {
 
     final Audio361040 owner;
 
-    TrackInfoErrorRunnable(Audio361040 audio361040)
+    NoTrackInfoRunnable(Audio361040 audio361040)
     {
         owner = audio361040;
     }

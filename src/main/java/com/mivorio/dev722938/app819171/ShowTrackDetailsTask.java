@@ -3,14 +3,14 @@ package com.mivorio.dev722938.app819171;
 /**
  * Fills in the track's own details and shows the track dialog.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class ShowTrackDetailsTask implements Runnable {
 
     /** The owner. */
     final Audio361041 owner;
 
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio361041 activity, AudioItem obj) {
+    ShowTrackDetailsTask(Audio361041 activity, AudioItem obj) {
         owner = activity;
         item = obj;
     }
