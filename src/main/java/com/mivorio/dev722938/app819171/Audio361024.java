@@ -86,6 +86,7 @@ public class Audio361024 extends MivorioActivity
             broadcastFilter.addAction(MANAGER + "broadcast.PLAYLIST_SAVED");
             broadcastFilter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
             broadcastFilter.addAction(MANAGER + "broadcast.ERROR");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
         }
