@@ -23,6 +23,7 @@ public class AudioItem implements Parcelable {
 	public String artist = "";
 	public String album = "";
 	public String year = "";
+	public String genre = "";
 	public TrackType source = TrackType.ASSET;
 
 	public AudioItem() {
