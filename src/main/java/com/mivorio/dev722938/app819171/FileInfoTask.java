@@ -35,6 +35,7 @@ public class FileInfoTask extends AssetLoadTask<String> {
         tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        tags.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return tags;
     }
 }
