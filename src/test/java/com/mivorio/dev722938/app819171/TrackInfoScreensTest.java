@@ -27,7 +27,8 @@ import java.util.Collection;
 public class TrackInfoScreensTest extends ScreenTestBase<Activity> {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{Audio361020.class}, {Audio361024.class}, {Audio361027.class}});
+        return Arrays.asList(new Object[][]{{Audio361020.class}, {Audio361024.class}, {Audio361027.class},
+                {Audio361040.class}});
     }
 
     @SuppressWarnings("unchecked")
