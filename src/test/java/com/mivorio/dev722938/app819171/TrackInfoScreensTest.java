@@ -28,7 +28,7 @@ public class TrackInfoScreensTest extends ScreenTestBase<Activity> {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{{Audio361020.class}, {Audio361024.class}, {Audio361027.class},
-                {Audio361040.class}});
+                {Audio361040.class}, {Audio361041.class}});
     }
 
     @SuppressWarnings("unchecked")
