@@ -6,7 +6,7 @@ package com.mivorio.dev722938.app819171;
 final class AudioInfoListener
     implements AssetLoadCallback
 {
-    final Audio361040 owner;
+	final Audio361040 owner;
     final AudioItem item;
 
     AudioInfoListener(Audio361040 audio361040, AudioItem audioitem)
