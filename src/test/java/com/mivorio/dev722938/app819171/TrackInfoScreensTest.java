@@ -53,7 +53,7 @@ public class TrackInfoScreensTest extends ScreenTestBase<Activity> {
     }
 
     @Test
-    public void trackInfoOfAssetStreamMissingAssetAndNoItem() throws Exception {
+    public void trackInfoOfAssetStreamUnreachableStreamMissingAssetAndNoItem() throws Exception {
         File pages = Files.createTempDirectory("status").toFile();
         Files.write(new File(pages, "7.html").toPath(), "<body>12,1,40,100,9,128,Song B</body>".getBytes("UTF-8"));
         LocalAudioHost host = new LocalAudioHost(pages, 0, 0);
@@ -76,6 +76,9 @@ public class TrackInfoScreensTest extends ScreenTestBase<Activity> {
         String missing = trackInfo(2);
         assertTrue(missing, missing.contains("title_text: Gone") && !missing.contains("Tuner"));
         host.stop();
+        // A stream whose server is gone shows the track without figures
+        String unreachable = trackInfo(1);
+        assertTrue(unreachable, unreachable.contains("title_text: Radio\n") && !unreachable.contains("Online"));
 
         // Robolectric's removeDialog leaves the dialog showing, so only the toast is checked
         activity.showDialog(3);
