@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import com.mivorio.dev722938.app819171.stubs.LocalAudioHost;
@@ -64,7 +65,10 @@ public class TrackInfoScreensTest extends ScreenTestBase<Activity> {
         new Playlist.PlaylistLoader(saved.build()).save(app, screen.getSimpleName() + "_playlist.json");
         // The tags Robolectric's retriever reads from the asset's bytes
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String asset = "asset@" + app.getAssets().openFd("tones/tone_a.wav").getStartOffset();
+        String asset;
+        try (AssetFileDescriptor afd = app.getAssets().openFd("tones/tone_a.wav")) {
+            asset = "asset@" + afd.getStartOffset();
+        }
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuner");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         start(new Intent(app, screen));
