@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.mivorio.dev722938.app819171.stubs.LocalAudioHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,11 +74,6 @@ public class Audio361036Test extends ScreenTestBase<Activity> {
     }
 
     // A screen left running would still take the next test's broadcasts
-    @After
-    public void leaveScreen() {
-        controller.pause().stop().destroy();
-    }
-
     @Test
     public void showsItsTracksAndPlaysTappedRow() {
         start();

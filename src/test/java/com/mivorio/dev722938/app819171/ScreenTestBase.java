@@ -72,9 +72,15 @@ public abstract class ScreenTestBase<A extends Activity> {
 
     @After
     public void tearDownDevice() {
+        // The screen and the services leave, so none of them hears the next test's broadcasts
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         for (ServiceController<?> service : started) {
             service.destroy();
         }
+        audio.destroy();
+        cache.destroy();
     }
 
     private <S extends Service> ServiceController<S> bindable(Class<S> cls, Intent bind) {
