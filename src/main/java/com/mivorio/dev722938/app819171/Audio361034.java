@@ -51,7 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev722938.app819171.AudioService.PlaybackState;
-import com.mivorio.dev722938.app819171.CacheItem.State;
+import com.mivorio.dev722938.app819171.CacheItem.CacheState;
 import com.mivorio.dev722938.app819171.Playlist.AdvanceReason;
 import com.mivorio.dev722938.app819171.Playlist.CreationMode;
 import com.mivorio.dev722938.app819171.Playlist.PlaylistExpander;
@@ -63,8 +63,8 @@ import java.io.IOException;
 
 public class Audio361034 extends MivorioActivity implements
     View.OnClickListener,
-    PlaylistAdapter.TrackClickListener,
-    PlaylistAdapter.TrackMenuListener {
+    AudioListAdapter.ItemClickListener,
+    AudioListAdapter.ContextMenuCreator {
 
     // Context menu group ids
     private static final int CONTEXT_MENU_RINGTONE_ID = 1;
@@ -119,7 +119,7 @@ public class Audio361034 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask infoTask;
+    AssetLoadTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean needsPlaylistRefresh;
@@ -163,7 +163,7 @@ public class Audio361034 extends MivorioActivity implements
         {
             // The service hands back its instance through a reference held by the binder; the
             // result may be null, so every use below is null-guarded.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-off so the seek bar and buttons reflect whatever the
@@ -188,17 +188,17 @@ public class Audio361034 extends MivorioActivity implements
                 // starting playback.
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenLoaded(false);
+                    audioService.loadState = 0;
+                    audioService.setAutoAdvance(false);
                 } else {
                     // When the service already holds the same list, its instance is adopted here
                     // so the current index and player state stay shared with the service.
-                    if (playlist.isSame(temp)) {
+                    if (playlist.isSamePlaylist(temp)) {
                         playlist = temp;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenLoaded(false);
+                        audioService.loadState = 0;
+                        audioService.setAutoAdvance(false);
 
-                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(temp);
@@ -233,12 +233,12 @@ public class Audio361034 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // Both cache files are loaded as soon as the service connects; later cache lookups
             // depend on this data being present.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Audio361034_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio361034_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -270,7 +270,7 @@ public class Audio361034 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String timeText = "";
 
                     // A position of -1 means no position is available; the label then shows
@@ -457,7 +457,7 @@ public class Audio361034 extends MivorioActivity implements
      * Called from background load listeners, so the UI work is posted to the main thread. Clearing
      * the task fields first marks the fetch as finished even if the dialog never shows.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         infoTask = null;
         gettingTrackInfoItem = null;
 
@@ -474,18 +474,18 @@ public class Audio361034 extends MivorioActivity implements
                     // stream metadata"; artist, album and year are always blank on this path.
                     if (loadResult != null && loadResult != LoadResult.empty()) {
                         String androidLineSeparator = System.getProperty("line.separator");
-                        title = loadResult.songTitle();
+                        title = loadResult.getSongTitle();
 
                         // With stream metadata the dialog title becomes the item title, a blank
                         // line, then the current song title.
                         if (title.length() > 0) {
                             title = item.title + androidLineSeparator + androidLineSeparator
-                                    + loadResult.songTitle();
+                                    + loadResult.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
-                        shoutcast = getString(loadResult.streamStatus != 0
+                        shoutcast = getString(loadResult.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + androidLineSeparator
@@ -521,6 +521,22 @@ public class Audio361034 extends MivorioActivity implements
     }
 
     /**
+     * The track-info helpers' steps: the fetch has ended, nothing is pending, the dialog opens at
+     * its top.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        gettingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * True only when the cache service is bound and a non-empty cache file name maps to a file
      * that exists on disk.
      */
@@ -528,7 +544,7 @@ public class Audio361034 extends MivorioActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -541,12 +557,12 @@ public class Audio361034 extends MivorioActivity implements
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // A different list identity leaves the service's list untouched; the early return
                 // skips setPlaylist entirely.
-                if (!audioServicePlaylist.matches((Object) this.playlist)) {
-                    if (!audioServicePlaylist.isSame(playlist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -556,7 +572,7 @@ public class Audio361034 extends MivorioActivity implements
                     // Re-resolves the index when the service's index is unset or no longer points
                     // at the item actually playing, because a reload may have reordered tracks.
                     if (currentTrackIndex == -1
-                            || !AudioItem.same(audioServicePlaylist.getItem(currentTrackIndex),
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -583,7 +599,7 @@ public class Audio361034 extends MivorioActivity implements
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.loadState = 0;
         }
     }
 
@@ -729,11 +745,11 @@ public class Audio361034 extends MivorioActivity implements
             if ("com.mivorio.dev722938.app819171.Audio361034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Replace the local playlist with the loaded playlist
                 Playlist tempPlaylist = null;
-                // Evaluated before the local playlist is replaced, since isSame must compare
+                // Evaluated before the local playlist is replaced, since isSamePlaylist must compare
                 // against the old list.
                 boolean sync = audioService != null &&
                         (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Current modes are read first and copied onto the loaded list so a reload never
                 // resets the user's shuffle or repeat choice.
                 RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -756,7 +772,7 @@ public class Audio361034 extends MivorioActivity implements
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.loadState = 0;
                     }
 
                     refreshPlaybackUi();
@@ -777,7 +793,7 @@ public class Audio361034 extends MivorioActivity implements
             } else if ("com.mivorio.dev722938.app819171.Audio361034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = audioService != null &&
                         (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getEffectiveRepeatMode();
                 ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist tempPlaylist = Audio361034_PlaylistManager.getCurrentPlaylist();
@@ -794,7 +810,7 @@ public class Audio361034 extends MivorioActivity implements
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.loadState = 0;
                     }
                 }
 
@@ -848,7 +864,7 @@ public class Audio361034 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -893,7 +909,7 @@ public class Audio361034 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.loadState = 0;
 
                     // The play intent carries the current index so the service resumes the
                     // selected track; with no playlist index 0 is sent.
@@ -962,7 +978,7 @@ public class Audio361034 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1105,7 +1121,7 @@ public class Audio361034 extends MivorioActivity implements
                             // text is never empty because nowPlayingText always applies a format
                             // string, so this fallback does not run.
                             if (text.length() == 0) {
-                                title = AppInfo.getShareTitle(this, themeColor);
+                                title = MivorioThemeColors.getLabel(this, themeColor);
                                 text = getString(R.string.listening_to, title);
                             }
 
@@ -1133,10 +1149,10 @@ public class Audio361034 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     // Only cacheable, non-live items can be downloaded and played.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from replacing one created
                         // for another track.
-                        int songId = RequestCodes.next();
+                        int songId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent songIntent;
@@ -1163,7 +1179,7 @@ public class Audio361034 extends MivorioActivity implements
                         Intent loadIntent =
                                 Audio361034_PlaylistManager.newLoadIntent(this, "Audio361034_playlist.json");
                         songIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent songPendingIntent = PendingIntent.getService(this, songId,
                                 songIntent, 0);
@@ -1172,7 +1188,7 @@ public class Audio361034 extends MivorioActivity implements
                             // With the cache service unbound, the same download is requested by a
                             // service intent that carries the play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri,
+                                audioCacheService.startDownload(audioItem.uri,
                                         false, true, songPendingIntent);
                             } else {
                                 Intent intent =
@@ -1204,7 +1220,7 @@ public class Audio361034 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent =
                                 new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD", null,
@@ -1215,7 +1231,7 @@ public class Audio361034 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1248,11 +1264,11 @@ public class Audio361034 extends MivorioActivity implements
                 // Pause and stop only act when the service is playing this list at this track.
                 if (audioService != null
                         && playlist != null
-                        && (playlist.isSame(audioService.getPlaylist())
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())
                                 &&
                                 playlist.isCurrentIndex(itemId))) {
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenLoaded(false);
+                    audioService.loadState = 0;
+                    audioService.setAutoAdvance(false);
                     Intent intent =
                         new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1265,11 +1281,11 @@ public class Audio361034 extends MivorioActivity implements
             case CONTEXT_MENU_STOP_FROM_ID: {
                 if (audioService != null
                         && playlist != null
-                        && (playlist.isSame(audioService.getPlaylist())
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())
                                 &&
                                 playlist.isCurrentIndex(itemId))) {
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenLoaded(false);
+                    audioService.loadState = 0;
+                    audioService.setAutoAdvance(false);
                     Intent intent =
                         new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1285,21 +1301,21 @@ public class Audio361034 extends MivorioActivity implements
 
                     // Restarting the current track seeks to 0; for any other track only its saved
                     // cache position is reset.
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenLoaded(false);
+                        audioService.loadState = 0;
+                        audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(
-                                    playlist.getUri(itemId), 0);
+                                    playlist.uriAt(itemId), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setPosition(
-                                playlist.getUri(itemId), 0);
+                                playlist.uriAt(itemId), 0);
                         changed = true;
                     }
 
@@ -1329,7 +1345,7 @@ public class Audio361034 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1406,7 +1422,7 @@ public class Audio361034 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = MivorioThemeColors.getDefault(this);
         }
 
         boolean fetchingInfo = false;
@@ -1465,7 +1481,7 @@ public class Audio361034 extends MivorioActivity implements
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.name = "Audio361034/playlist_7";
-                PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio361034_track_files,
+                PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio361034_track_files,
                         R.array.Audio361034_track_titles,
                         R.array.Audio361034_track_descriptions,
                         R.array.Audio361034_track_types);
@@ -1495,7 +1511,7 @@ public class Audio361034 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1604,7 +1620,7 @@ public class Audio361034 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1688,7 +1704,7 @@ public class Audio361034 extends MivorioActivity implements
                 // Prefers the service's live text and appends the URI for remote items; otherwise
                 // describes this list's current track; otherwise falls back to the app share
                 // title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
@@ -1716,7 +1732,7 @@ public class Audio361034 extends MivorioActivity implements
                 }
 
                 if (sb.length() == 0) {
-                    title = AppInfo.getShareTitle(this, themeColor);
+                    title = MivorioThemeColors.getLabel(this, themeColor);
                     sb.append(getString(R.string.listening_to, title));
                 }
 
@@ -1952,13 +1968,7 @@ public class Audio361034 extends MivorioActivity implements
                     if (item.source.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            AssetLoadTask.AssetLoadListener listener = new AssetLoadTask.AssetLoadListener() {
-                                    @Override
-                                    public void onAssetLoadComplete(LoadResult loadResult) {
-                                        showTrackInfo(item, loadResult);
-                                    } };
-
-                            AssetLoadTask task = new AssetLoadTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new TrackLoadListener(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
@@ -1966,12 +1976,7 @@ public class Audio361034 extends MivorioActivity implements
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        AssetInfoTask.AssetInfoLoadedListener listener =
-                                new AssetInfoTask.AssetInfoLoadedListener() {
-                                    @Override
-                                    public void onAssetInfoLoadComplete(LoadResult loadResult) {
-                                        showTrackInfo(item, loadResult);
-                                    } };
+                        TrackInfoLoadCallback listener = new TrackInfoLoadCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1996,23 +2001,7 @@ public class Audio361034 extends MivorioActivity implements
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_PROGRESS);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        } });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2022,14 +2011,10 @@ public class Audio361034 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    // No pending item, for example after a cancel, so the spinner is closed.
+                    // No pending item, for example after a cancel, so the spinner is closed and
+                    // the failure is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_PROGRESS);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedRunnable(this));
                     }
                 }
 
@@ -2147,7 +2132,7 @@ public class Audio361034 extends MivorioActivity implements
         // Returning to the screen refreshes the list: an expanded but unsaved list is expanded
         // again and a saved one is reloaded.
         if (playlistIsExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio361034_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2342,7 +2327,7 @@ public class Audio361034 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions mean no adapter position and are ignored.
         if (position < 0) {
             return;
@@ -2355,7 +2340,7 @@ public class Audio361034 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -2453,11 +2438,11 @@ public class Audio361034 extends MivorioActivity implements
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter == null) {
-            adapter = new PlaylistAdapter(this,
+            adapter = new AudioListAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio361034);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            AudioListAdapter playlistAdapter = (AudioListAdapter) adapter;
 
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
@@ -2471,7 +2456,7 @@ public class Audio361034 extends MivorioActivity implements
 
             if (autoPlayTrack >= 0) {
                 samePlaylist =
-                    playlist.isSame(
+                    playlist.isSamePlaylist(
                             audioService.getPlaylist());
 
                 // Autoplay interrupts only a stopped service or one paused on a different list;
@@ -2487,7 +2472,7 @@ public class Audio361034 extends MivorioActivity implements
                 return;
             } else {
                 samePlaylist =
-                        playlist.isSame(
+                        playlist.isSamePlaylist(
                                 audioService.getPlaylist());
 
                 if (audioService.isStopped()
@@ -2593,7 +2578,7 @@ public class Audio361034 extends MivorioActivity implements
         boolean needProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgressWhenReady = false;
         }
 
@@ -2602,7 +2587,7 @@ public class Audio361034 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2620,7 +2605,7 @@ public class Audio361034 extends MivorioActivity implements
                     && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The bar's maximum is the track duration, so progress values are positions in
                     // the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2634,7 +2619,7 @@ public class Audio361034 extends MivorioActivity implements
                     }
 
                     String timeText = "";
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -2751,7 +2736,7 @@ public class Audio361034 extends MivorioActivity implements
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 }
 
@@ -2781,12 +2766,12 @@ public class Audio361034 extends MivorioActivity implements
     private void applyThemeColors(int controlsBackgroundColor) {
         if (controlsBackgroundColor == -1) {
             int toolbarTheme =
-                ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 activeColor = controlsBackgroundColor =
-                    ThemeUtils.getActiveColor(
-                        ThemeUtils.getThemeColor(this, toolbarTheme));
+                    ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             activeColor = controlsBackgroundColor;
@@ -2794,10 +2779,10 @@ public class Audio361034 extends MivorioActivity implements
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor =
-                    ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3055,7 +3040,7 @@ public class Audio361034 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
 
         if (playlistAdapter != null) {
@@ -3064,8 +3049,8 @@ public class Audio361034 extends MivorioActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenLoaded(false);
+            audioService.loadState = 0;
+            audioService.setAutoAdvance(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3094,7 +3079,7 @@ public class Audio361034 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         boolean result = audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
 
         return result;
     }
@@ -3289,12 +3274,12 @@ public class Audio361034 extends MivorioActivity implements
             boolean result = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isCachingEnabled();
+                boolean canDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean audioServiceActive =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = audioServiceActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3307,51 +3292,51 @@ public class Audio361034 extends MivorioActivity implements
 
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(fromUri);
+                                        activity.audioCacheService.getItem(fromUri);
 
                                 // Saved entries lose the flag when the cache is unusable or the
                                 // file is gone; downloaded entries become saved if the file
                                 // exists, otherwise reset to NONE.
-                                if (cacheItem.saved) {
+                                if (cacheItem.keep) {
                                     if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, State.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
                                     }
 
                                     result = true;
                                 }
 
-                                State state = cacheItem.state;
+                                CacheState state = cacheItem.state;
 
-                                if (canDownload && state == State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (canDownload && state == CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == State.PLAYING || state == State.STREAMING)
+                                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!audioServiceActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(fromUri, State.STOPPED);
+                                    activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
                                     result = true;
                                 }
                             }
 
                             if (audioServiceActive && isCurrent) {
-                                State newState;
+                                CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = State.STREAMING;
+                                        newState = CacheState.STREAMING;
                                     } else {
-                                        newState = State.PLAYING;
+                                        newState = CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -3360,7 +3345,7 @@ public class Audio361034 extends MivorioActivity implements
                                         continue;
                                     }
 
-                                    newState = State.PAUSED;
+                                    newState = CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setState(fromUri, newState);
@@ -3379,25 +3364,25 @@ public class Audio361034 extends MivorioActivity implements
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.isCached(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(fromUri);
+                                        activity.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.keep) {
                                     if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setSaved(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, State.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheState.NONE);
                                     }
                                 }
 
@@ -3427,6 +3412,28 @@ public class Audio361034 extends MivorioActivity implements
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Receives a live stream's status figures. A failed status page keeps the stream's address in
+     * lastBadHtml, so the page is not asked for again.
+     */
+    static final class TrackLoadListener implements AssetLoadCallback {
+        final Audio361034 audio;
+        final AudioItem item;
+
+        TrackLoadListener(Audio361034 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoadComplete(AudioItem loadedItem, LoadResult result, Exception err) {
+            if (err != null) {
+                audio.lastBadHtml = item.uri;
+            }
+            audio.showTrackInfo(item, result);
         }
     }
 }

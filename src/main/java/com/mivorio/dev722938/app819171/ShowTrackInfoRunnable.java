@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Shows only the item's title and description; the other fields are cleared so earlier
 		// track values do not remain.
 		audio.removeDialog(3);
-		audio.setIdleDimmerTimeout();
-		audio.removeIdleDimmerTimeout();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDetails();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app819171;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements AssetLoadCallback {
 	final Audio361034 audio;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onLoadComplete(AudioItem trackInfo, LoadResult result, Exception err) {
 		// Closes dialog 3 before showing track details in dialog 2.
 		audio.removeDialog(3);
-		audio.setIdleDimmerTimeout();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// Null track info still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -27,11 +27,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDetails();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		// The idle dimmer is re-armed then removed, so it stays off while the details dialog is
-		// shown.
-		audio.removeIdleDimmerTimeout();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }
