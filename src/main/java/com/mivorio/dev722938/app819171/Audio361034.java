@@ -2213,6 +2213,9 @@ public class Audio361034 extends MivorioActivity implements
             bindIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if absent, and onStop unregisters and nulls it, so
         // start and stop stay paired.
@@ -2279,6 +2282,10 @@ public class Audio361034 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
