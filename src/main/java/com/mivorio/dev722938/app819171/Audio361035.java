@@ -63,7 +63,7 @@ import com.mivorio.dev722938.app819171.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio361035 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio361035 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
 	private static boolean firstStart = true;
 	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
@@ -90,7 +90,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	int accentColor = -1;
 
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	AssetLoadTask infoTask;
 	volatile String lastHtml;
 
 	private boolean playlistExpandable;
@@ -146,7 +146,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlaylistPlaying()) {
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -161,17 +161,17 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					final boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					if (isSamePlaylist) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setContinuePlayback(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						audioService.loadState = 0;
+						audioService.setAutoAdvance(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setContinuePlayback(false);
+					audioService.loadState = 0;
+					audioService.setAutoAdvance(false);
 				}
 				// autoPlayTrack takes priority over refreshPending, and both are consumed here, so
 				// the start request runs only once.
@@ -206,7 +206,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			AudioCacheService cacheService = Audio361035.this.cacheService;
 			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setCacheName("Audio361035_cache.dat");
+			cacheService.mergeAndDelete("Audio361035_cache.dat");
 		}
 
 		@Override
@@ -249,7 +249,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				SeekBar seekBar = Audio361035.this.seekBar;
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						Audio361035.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -305,7 +305,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				} else {
 					nowPlaying = title;
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -397,11 +397,27 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The track-info helpers' steps: the fetch has ended, nothing is pending, the dialog opens at
+	 * its top.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * The track-info dialog is shown from the main thread after the progress dialog (3) is
 	 * removed. A non-empty LoadResult adds a listener and status summary, and a non-empty stream
 	 * title is appended below the item title after a blank line.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+	void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
 		infoTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -412,8 +428,8 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					String shoutcast = "";
 					if (loadResult != null && loadResult != LoadResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackTitle = loadResult.getTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + loadResult.getTitle()) : item.title;
-						String status = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackTitle = loadResult.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + loadResult.getSongTitle()) : item.title;
+						String status = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, loadResult.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, loadResult.maxListeners);
@@ -479,7 +495,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE) {
 				boolean shuffle = true;
 				if (this.playlist != null) {
-					shuffle = !servicePlaylist.isSameOrder(this.playlist);
+					shuffle = !servicePlaylist.hasSameOrder(this.playlist);
 				}
 				if (shuffle) {
 					servicePlaylist.shuffle();
@@ -514,7 +530,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -651,15 +667,15 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.shufflePlaylist();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service reports as current.
-					if (currentIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -676,10 +692,10 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state, so saveScrollPosition
 				// records the right "playerState".
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.loadState = 0;
 		}
 	}
 
@@ -705,18 +721,18 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int bestContrast = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
+			int bestContrast = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
 			secondaryColor = bestContrast;
 		}
 		int i = R.id.play;
@@ -780,7 +796,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.source.isLiveStream()) {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 							int resId = R.string.unable_to_set_ringtone_on_wifi;
 							Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
@@ -841,7 +857,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			int i = index;
 			playlist.setCurrentIndex(i);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			int i_2 = index;
@@ -852,9 +868,9 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				int playIndex = 0;
-				audioService.currentIndex = playIndex;
-				audioService.setContinuePlayback(false);
-				String playAction = audioService.playAction();
+				audioService.loadState = playIndex;
+				audioService.setAutoAdvance(false);
+				String playAction = audioService.getPlayAction();
 				Intent intent = new Intent(playAction, null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -934,7 +950,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361035_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new PlaylistExpander(this);
-		expander.cacheKey = "Audio361035/playlist_8";
+		expander.name = "Audio361035/playlist_8";
 		Playlist.PlaylistExpander builder = expander;
 		CreationMode mode = CreationMode.AUTOMATIC;
 		builder.creationMode = mode;
@@ -943,7 +959,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		builder.className = getClass().getName();
 		Playlist.PlaylistExpander expander2 = builder;
 		Playlist expandedPlaylist = expander2.build();
-		Audio361035_PlaylistManager.setPendingPlaylist(expandedPlaylist);
+		Audio361035_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361035_track_files);
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361035_track_titles);
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361035_track_descriptions);
@@ -966,12 +982,12 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		}
 		if (recyclerView.getAdapter() == null) {
 			Context context = this;
-			PlaylistAdapter adapter = new PlaylistAdapter(context, this, this, playlist, R.layout.audio_list_row_audio361035);
+			AudioListAdapter adapter = new AudioListAdapter(context, this, this, playlist, R.layout.audio_list_row_audio361035);
 			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		restoreScrollPosition();
@@ -1177,7 +1193,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean started = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			started = false;
 		}
 		refreshStarted = started;
@@ -1185,7 +1201,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshStarted = false;
 	}
@@ -1202,14 +1218,14 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isTrackLoaded()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeString;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1281,7 +1297,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.action.SAVE", null, this, Audio361035_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILENAME", "Audio361035_playlist.json");
-		Audio361035_PlaylistManager.setPendingPlaylist(playlist);
+		Audio361035_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1316,7 +1332,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected decodes. A ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -1383,7 +1399,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		String theme = "material";
-		return parentChecker.isReachable(this, theme);
+		return parentChecker.canReachParent(this, theme);
 	}
 
 	@Override
@@ -1435,8 +1451,8 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			if (id == playButtonId) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					String playAction = audioService.playAction();
+					audioService.loadState = 0;
+					String playAction = audioService.getPlayAction();
 					Intent intent = new Intent(playAction, null, this, audioService.getClass());
 					int playIndex = 0;
 					if (playlist != null) {
@@ -1451,19 +1467,19 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == pauseButtonId) {
 				if (audioService != null) {
-					String pauseAction = audioService.pauseAction();
+					String pauseAction = audioService.getPauseAction();
 					Intent intent = new Intent(pauseAction, null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == stopButtonId) {
 				if (audioService != null) {
-					String stopAction = audioService.stopAction();
+					String stopAction = audioService.getStopAction();
 					Intent intent = new Intent(stopAction, null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == prevButtonId) {
 				if (isPlaylistPlaying()) {
-					String prevAction = audioService.prevAction();
+					String prevAction = audioService.getPreviousAction();
 					Intent intent = new Intent(prevAction, null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1478,7 +1494,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == nextButtonId) {
 				if (isPlaylistPlaying()) {
-					String nextAction = audioService.nextAction();
+					String nextAction = audioService.getNextAction();
 					Intent intent = new Intent(nextAction, null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1584,7 +1600,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 								if (nowPlaying.length() != 0) {
 									defaultDetails = nowPlaying;
 								} else {
-									Object[] args = {AppInfo.getLabel(this, accentColor)};
+									Object[] args = {MivorioThemeColors.getLabel(this, accentColor)};
 									int defaultDetailsId = R.string.listening_to;
 									defaultDetails = getString(defaultDetailsId, args);
 								}
@@ -1621,7 +1637,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 							PendingIntent onCompleteIntent = null;
 							// This request code and the one below come from IdGenerator, so the
 							// two PendingIntents do not collide. Flags of 0 would otherwise let an
@@ -1636,16 +1652,16 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 							int playerType = 0;
 							playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", playerType);
 							if (params != null) {
-								String playlistId = params.playlistId;
+								String playlistId = params.id;
 								playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_ID", playlistId);
 							}
-							String prefix = Audio361035_PlaylistManager.getPrefix();
+							String prefix = Audio361035_PlaylistManager.prefsName();
 							playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev722938.app819171.extra.TITLE", title);
 							}
 							String playlistFile = "Audio361035_playlist.json";
-							Intent intent = Audio361035_PlaylistManager.buildLoadIntent(this, playlistFile);
+							Intent intent = Audio361035_PlaylistManager.createLoadIntent(this, playlistFile);
 							String playlistLoadIntentExtra = "com.mivorio.dev722938.app819171.extra.PLAYLIST_LOAD_INTENT";
 							int flags = 0;
 							int id = IdGenerator.next();
@@ -1662,7 +1678,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 									String uri = itemParams.uri;
 									boolean isVideo = false;
 									boolean autoPlay = true;
-									cacheService.download(uri, isVideo, autoPlay, onCompleteIntent);
+									cacheService.startDownload(uri, isVideo, autoPlay, onCompleteIntent);
 								} else {
 									String action = "com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD";
 									Context context = getApplicationContext();
@@ -1689,7 +1705,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 							if (cacheService == null) {
 								String action = "com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD";
 								Context context = getApplicationContext();
@@ -1699,7 +1715,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra(autoPlayKey, false);
 								startService(intent);
 							} else {
-								cacheService.queue(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1711,7 +1727,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 						if (cacheService != null) {
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								cacheService.cancel(audioItem.uri);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1745,11 +1761,11 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						Playlist playlist = this.playlist;
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-							boolean canPlay = playlist.canPlayAt(index);
+							boolean canPlay = playlist.isCurrentIndex(index);
 							if (canPlay) {
-								audioService.currentIndex = 0;
-								audioService.setContinuePlayback(false);
-								String pauseAction = audioService.pauseAction();
+								audioService.loadState = 0;
+								audioService.setAutoAdvance(false);
+								String pauseAction = audioService.getPauseAction();
 								Intent intent = new Intent(pauseAction, null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1760,11 +1776,11 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						Playlist playlist = this.playlist;
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-							boolean canPlay = playlist.canPlayAt(index);
+							boolean canPlay = playlist.isCurrentIndex(index);
 							if (canPlay) {
-								audioService.currentIndex = 0;
-								audioService.setContinuePlayback(false);
-								String stopAction = audioService.stopAction();
+								audioService.loadState = 0;
+								audioService.setAutoAdvance(false);
+								String stopAction = audioService.getStopAction();
 								Intent intent = new Intent(stopAction, null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1782,19 +1798,19 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 							boolean handledRepeatMenu = false;
 							Playlist servicePlaylist = audioService.getPlaylist();
 							boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-							if (isSamePlaylist && playlist.canPlayAt(index)) {
-								audioService.currentIndex = 0;
-								audioService.setContinuePlayback(false);
+							if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+								audioService.loadState = 0;
+								audioService.setAutoAdvance(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
 									String uri = playlist.uriAt(index);
-									cacheService.setCacheMode(uri, 0);
+									cacheService.setPosition(uri, 0);
 								}
 								handledRepeatMenu = true;
 							} else if (cacheService != null) {
 								int cacheModeNone = 0;
 								String uri = playlist.uriAt(index);
-								cacheService.setCacheMode(uri, cacheModeNone);
+								cacheService.setPosition(uri, cacheModeNone);
 								handledRepeatMenu = true;
 							}
 							if (handledRepeatMenu) {
@@ -1880,7 +1896,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = layoutManager;
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.resolveId(this);
+			accentColor = MivorioThemeColors.getDefault(this);
 		}
 		boolean needTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1943,10 +1959,10 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		refreshPending = false;
 		// When the playlist manager has nothing restored, an expandable playlist is loaded from
 		// the saved JSON. Otherwise it is built directly from the resource arrays.
-		if (!Audio361035_PlaylistManager.isRestored(this)) {
+		if (!Audio361035_PlaylistManager.isLoadingOrExpanding(this)) {
 			int typeArrayResId = R.array.Audio361035_track_types;
 			int filesArrayResId = R.array.Audio361035_track_files;
-			playlistExpandable = Playlist.needsExpansion(this, typeArrayResId, filesArrayResId);
+			playlistExpandable = Playlist.isExpandable(this, typeArrayResId, filesArrayResId);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// The saved playlist may be up to one day old (86,400,000 ms = 24 × 3,600,000). An
@@ -1958,14 +1974,14 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(loadTimeout);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio361035/playlist_8";
+				expander.name = "Audio361035/playlist_8";
 				Playlist.PlaylistExpander builder = expander;
 				Context context_2 = this;
 				int filesResourcealArrayId2 = R.array.Audio361035_track_files;
 				int titlesResourceArrayId = R.array.Audio361035_track_titles;
 				int descriptionsResourceArrayId = R.array.Audio361035_track_descriptions;
 				int typesResourceArrayId = R.array.Audio361035_track_types;
-				Playlist.PlaylistExpander expander2 = builder.withResources(context_2, filesResourcealArrayId2, titlesResourceArrayId, descriptionsResourceArrayId, typesResourceArrayId);
+				Playlist.PlaylistExpander expander2 = builder.fromResources(context_2, filesResourcealArrayId2, titlesResourceArrayId, descriptionsResourceArrayId, typesResourceArrayId);
 				CreationMode mode = CreationMode.AUTOMATIC;
 				expander2.creationMode = mode;
 				expander2.shuffleMode = getShuffleMode();
@@ -1980,17 +1996,17 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				int typeArrayResId = R.array.Audio361035_track_types;
 				int filesArrayResId = R.array.Audio361035_track_files;
-				boolean isExpandable = Playlist.needsExpansion(this, typeArrayResId, filesArrayResId);
+				boolean isExpandable = Playlist.isExpandable(this, typeArrayResId, filesArrayResId);
 				playlistExpandable = isExpandable;
 				refreshNeeded = isExpandable;
 			}
-			if (Audio361035_PlaylistManager.isSaved(this)) {
+			if (Audio361035_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 		String windowServiceName = WINDOW_SERVICE;
 		WindowManager windowManager = (WindowManager) getSystemService(windowServiceName);
 		Display display = windowManager.getDefaultDisplay();
@@ -2101,7 +2117,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		int contentAdId = R.id.contentAdLayout;
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(contentAdId);
-		AdManager.attachBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	/**
@@ -2109,7 +2125,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	public void onDestroy() {
-		InfoTask infoTask = this.infoTask;
+		AssetLoadTask infoTask = this.infoTask;
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			this.infoTask = null;
@@ -2131,7 +2147,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				Intent intent;
 				String nowPlaying = "";
 				AudioService audioService = this.audioService;
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						String noTrack = getString(R.string.no_track);
@@ -2141,7 +2157,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2158,7 +2174,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				if (nowPlaying.length() != 0) {
 					defaultMessage = nowPlaying;
 				} else {
-					Object[] args = {AppInfo.getLabel(this, accentColor)};
+					Object[] args = {MivorioThemeColors.getLabel(this, accentColor)};
 					int defaultMessageId = R.string.listening_to;
 					defaultMessage = getString(defaultMessageId, args);
 				}
@@ -2211,7 +2227,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				if (audioService_2 != null) {
 					Context context = this;
 					Class<?> service = audioService_2.getClass();
-					String stopAction = audioService_2.stopAction();
+					String stopAction = audioService_2.getStopAction();
 					Intent serviceIntent = new Intent(stopAction, null, context, service);
 					startService(serviceIntent);
 				}
@@ -2457,12 +2473,12 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				// was the item provided?
 				if (requestedItem != null) {
 					// Yes, are we trying to get information about a live stream?
-					if (requestedItem.source.isLive()) {
+					if (requestedItem.source.isLiveStream()) {
 						// Yes, does the address differ from the last one that failed?
 						if (isNewHtml(requestedItem.uri)) {
 							this.pendingItem = requestedItem;
 							AssetLoadListener callback = new AssetLoadListener(this, requestedItem);
-							AssetLoadTask loadTask = new AssetLoadTask(callback);
+							StreamInfoTask loadTask = new StreamInfoTask(callback);
 							this.infoTask = loadTask;
 							loadTask.execute(new String[]{requestedItem.uri});
 							return;
@@ -2477,7 +2493,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					TrackInfoCallback callback = new TrackInfoCallback(this, requestedItem);
 
 					// Is this an asset or a remote file?
-					if (requestedItem.isLocal()) {
+					if (requestedItem.isAsset()) {
 						// Yes
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.infoTask = assetTask;
@@ -2620,8 +2636,8 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio361035_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio361035_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2720,6 +2736,9 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			int flags = Context.BIND_AUTO_CREATE;
 			bindService(serviceIntent, playerConnection, flags);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Handle audio service events
 		if (audioServiceReceiver == null) {
 			String stateChangeKey = "com.mivorio.dev722938.app819171.broadcast.STATE_CHANGED";
@@ -2787,7 +2806,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if ((playlistExpandable) && (!Audio361035_PlaylistManager.isPlaylistSaved(this))) {
+		if ((playlistExpandable) && (!Audio361035_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2799,6 +2818,10 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Unregister for service broadcasts
 		if (audioServiceReceiver != null) {
@@ -2947,7 +2970,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					String nowPlayingText = intent.getStringExtra(nowPlayingTextName);
 					if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
 						// is the player stopped while a track title is still shown?
-						if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)) {
+						if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped)) {
 							if ((statusText != null)) {
 								int noTrackResId = R.string.no_track;
 								String noTrackText = getString(noTrackResId);
@@ -3012,7 +3035,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				RepeatMode prevRepeatMode = getRepeatMode();
 				ShuffleMode prevShuffleMode = getShuffleMode();
 				// try to take the playlist
-				Playlist loadedPlaylist = Audio361035_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audio361035_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = prevRepeatMode;
@@ -3024,11 +3047,11 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.loadState = 0;
 					}
 					updateControls();
 					if ((audioService != null) && isPlaylistPlaying()) {
-						if (audioService.getState() == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -3045,7 +3068,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				RepeatMode prevRepeatMode = getRepeatMode();
 				ShuffleMode prevShuffleMode = getShuffleMode();
 				// try to take the playlist
-				Playlist loadedPlaylist = Audio361035_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audio361035_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = prevRepeatMode;
@@ -3056,7 +3079,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.loadState = 0;
 					}
 				}
 				// stop the refresh indicator
@@ -3095,8 +3118,8 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] nothing) {
 			boolean cacheChanged = false;
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean allowCaching = NetworkUtils.canCacheNow();
-				boolean allowData = NetworkUtils.canDownloadQueued();
+				boolean allowCaching = NetworkUtils.isCachingEnabled();
+				boolean allowData = NetworkUtils.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used, so no track
@@ -3112,30 +3135,30 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 							uri = item.uri;
 							boolean activeItem = item.isSameAs(activeTrack);
 							// is the URI in the cache?
-							if (owner.cacheService.isCached(uri)) {
+							if (owner.cacheService.contains(uri)) {
 								boolean isKeeping;
 
 								// Yes, get the cache item
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// A kept entry must have a non-empty path, an existing file and
 								// permission to cache. If any of these fails, the keep flag is
 								// removed.
 								if (cacheItem.keep) {
 									// this is keep type caching, so verify we have cache access
-									isKeeping = (allowCaching && (owner.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(owner.cacheService.getCachePath(cacheItem.path)).exists()));
+									isKeeping = (allowCaching && (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists()));
 
 									if (!isKeeping) {
 										// this keep item cannot be honored, drop the keep flag
-										owner.cacheService.setKeep(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// is this cache item available?
-									isKeeping = (allowCaching && (owner.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(owner.cacheService.getCachePath(cacheItem.path)).exists()));
+									isKeeping = (allowCaching && (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists()));
 
 									if (isKeeping) {
 										// this is downloaded with an available offline copy, update the keep type caching
-										owner.cacheService.setKeep(uri, true);
+										owner.cacheService.setDownloaded(uri, true);
 									} else {
 										// this downloaded item cannot be honored, reset its state
 										owner.cacheService.setState(uri, CacheState.NONE);
@@ -3147,9 +3170,9 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 								CacheState state = cacheItem.state;
 								if (allowData && (state == CacheState.QUEUED)) {
 									// this is queued for download, so verify it is downloadable
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										// queue the item for download
-										owner.cacheService.queue(item.uri);
+										owner.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
 									// playing or streaming, is it the active track?
@@ -3187,27 +3210,27 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 							uri = item.uri;
 
 							// is the URI in the cache?
-							if (owner.cacheService.isCached(uri)) {
+							if (owner.cacheService.contains(uri)) {
 								boolean isKeeping;
 
 								// Yes, get the cache item
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.keep) {
 									// this is keep type caching, so verify we have cache access
-									isKeeping = ((allowCaching) && (owner.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(owner.cacheService.getCachePath(cacheItem.path)).exists()));
+									isKeeping = ((allowCaching) && (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists()));
 
 									if (!isKeeping) {
 										// this keep item cannot be honored, drop the keep flag
-										owner.cacheService.setKeep(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// is this cache item available?
-									isKeeping = ((allowCaching) && (owner.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(owner.cacheService.getCachePath(cacheItem.path)).exists()));
+									isKeeping = ((allowCaching) && (owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists()));
 
 									if (isKeeping) {
 										// this is downloaded with an available offline copy, update the keep type caching
-										owner.cacheService.setKeep(uri, true);
+										owner.cacheService.setDownloaded(uri, true);
 									} else {
 										// this downloaded item cannot be honored, reset its state
 										owner.cacheService.setState(uri, CacheState.NONE);
@@ -3243,6 +3266,113 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Track-info steps: a live stream's status figures, a track's tags, an asset that cannot be
+	 * opened, and nothing to show.
+	 */
+	static final class AssetLoadListener implements AssetLoadCallback
+	{
+		final Audio361035 this$0;
+		final AudioItem this$1$item;
+
+		AssetLoadListener(final Audio361035 this$0, final AudioItem val$item) {
+			this.this$0 = this$0;
+			this.this$1$item = val$item;
+		}
+
+		@Override
+		public final void onLoadComplete(final AudioItem loadedItem, final LoadResult info, final Exception err) {
+			// A failed status page keeps the stream's address, so it is not asked for again.
+			if (err != null) {
+				this.this$0.lastHtml = this.this$1$item.uri;
+			}
+			this.this$0.showTrackInfo(this.this$1$item, info);
+		}
+	}
+
+	static final class TrackInfoCallback implements AssetLoadCallback
+	{
+		final Audio361035 this$0;
+		final AudioItem this$1$item;
+
+		TrackInfoCallback(final Audio361035 this$0, final AudioItem val$item) {
+			this.this$0 = this$0;
+			this.this$1$item = val$item;
+		}
+
+		@Override
+		public final void onLoadComplete(final AudioItem trackInfo, final LoadResult info, final Exception err) {
+			// Dialog 3 is removed before dialog 2 is shown with the track details.
+			this.this$0.removeDialog(3);
+			this.this$0.clearTrackInfo();
+			this.this$0.trackTitle = this.this$1$item.title;
+			// With no track info, the fields are reset to empty strings so values from an earlier
+			// track do not show.
+			if (trackInfo != null) {
+				this.this$0.trackArtist = trackInfo.artist;
+				this.this$0.trackAlbum = trackInfo.album;
+				this.this$0.trackYear = trackInfo.year;
+			}
+			else {
+				this.this$0.trackArtist = "";
+				this.this$0.trackAlbum = "";
+				this.this$0.trackYear = "";
+			}
+			this.this$0.trackShoutcast = "";
+			this.this$0.trackDescription = this.this$1$item.description;
+			this.this$0.refreshTrackInfoViews();
+			this.this$0.showingTrackInfo = true;
+			this.this$0.prepareTrackInfoDialog();
+			this.this$0.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable
+	{
+		final Audio361035 this$0;
+		final AudioItem this$1$item;
+
+		TrackInfoFailure(final Audio361035 this$0, final AudioItem val$item) {
+			this.this$0 = this$0;
+			this.this$1$item = val$item;
+		}
+
+		@Override
+		public final void run() {
+			this.this$0.removeDialog(3);
+			this.this$0.clearTrackInfo();
+			// Here the pending item is cleared before the fields are set, unlike in
+			// TrackInfoCallback.
+			this.this$0.prepareTrackInfoDialog();
+			this.this$0.trackTitle = this.this$1$item.title;
+			// Only the item's own title and description are shown; the other fields are blanked.
+			this.this$0.trackArtist = "";
+			this.this$0.trackAlbum = "";
+			this.this$0.trackYear = "";
+			this.this$0.trackShoutcast = "";
+			this.this$0.trackDescription = this.this$1$item.description;
+			this.this$0.refreshTrackInfoViews();
+			this.this$0.showingTrackInfo = true;
+			this.this$0.showDialog(2);
+		}
+	}
+
+	static final class NoItemFailure implements Runnable
+	{
+		final Audio361035 this$0;
+
+		NoItemFailure(final Audio361035 this$0) {
+			this.this$0 = this$0;
+		}
+
+		@Override
+		public final void run() {
+			this.this$0.removeDialog(3);
+			// The value 1 is the duration passed to makeText.
+			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
