@@ -68,25 +68,48 @@ public abstract class PlayerScreenJobs<A extends Activity> extends ScreenTestBas
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
     }
 
-    @Test
-    public void showsTrackInfoOfAnAssetAndAStream() throws Exception {
-        File site = Files.createTempDirectory("site").toFile();
-        Files.write(new File(site, "7.html").toPath(), "<body>12,1,40,100,9,128,Some song</body>".getBytes());
+    /** Saves the screen's playlist as a tone and a live stream at the site's host, as its manager does. */
+    private LocalAudioHost saveToneAndStream(File site) throws Exception {
         LocalAudioHost host = new LocalAudioHost(site, 0, 0);
         Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(app);
         saved.name = playlistKey;
         new Playlist.PlaylistLoader(saved.expand(new String[]{"tones/tone_a.wav", host.url() + "/;"},
                 new String[]{"Tone A", "Radio"}, new String[]{"A tone", "A stream"},
                 new String[]{"ASSET", "STREAM"}).build()).save(app, screen.getSimpleName() + "_playlist.json");
-        open();
-        pickContextItem(0, "Track info");
-        assertTrue(screenText().contains("title_text: Tone A\n"));
+        return host;
+    }
+
+    private String streamInfo() {
         // Robolectric prepares a managed dialog only when it creates it
         activity.removeDialog(2);
         pickContextItem(1, "Track info");
         waitFor(() -> !(openDialog() instanceof ProgressDialog));
-        assertTrue(screenText().contains("title_text: Radio\n\nSome song\n"));
-        assertTrue(screenText().contains("Listeners: 12 (9 unique)\nPeak listeners: 40\n"));
+        return screenText();
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetAndAStream() throws Exception {
+        File site = Files.createTempDirectory("site").toFile();
+        Files.write(new File(site, "7.html").toPath(), "<body>12,1,40,100,9,128,Some song</body>".getBytes());
+        LocalAudioHost host = saveToneAndStream(site);
+        open();
+        pickContextItem(0, "Track info");
+        assertTrue(screenText().contains("title_text: Tone A\n"));
+        String info = streamInfo();
+        assertTrue(info.contains("title_text: Radio\n\nSome song\n"));
+        assertTrue(info.contains("Listeners: 12 (9 unique)\nPeak listeners: 40\n"));
+        host.stop();
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        File site = Files.createTempDirectory("site").toFile();
+        LocalAudioHost host = saveToneAndStream(site);
+        open();
+        assertTrue(streamInfo().contains("title_text: Radio\n"));
+        Files.write(new File(site, "7.html").toPath(), "<body>12,1,40,100,9,128,Some song</body>".getBytes());
+        String info = streamInfo();
+        assertTrue(info.contains("title_text: Radio\n") && !info.contains("Listeners"));
         host.stop();
     }
 
