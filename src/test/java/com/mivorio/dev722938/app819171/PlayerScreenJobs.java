@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +21,8 @@ import com.mivorio.dev722938.app819171.stubs.LocalAudioHost;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,9 +96,15 @@ public abstract class PlayerScreenJobs<A extends Activity> extends ScreenTestBas
         File site = Files.createTempDirectory("site").toFile();
         Files.write(new File(site, "7.html").toPath(), "<body>12,1,40,100,9,128,Some song</body>".getBytes());
         LocalAudioHost host = saveToneAndStream(site);
+        // Host setup: the tag the device's metadata reader finds in the shipped tone
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd("tones/tone_a.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
+                afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        afd.close();
         open();
         pickContextItem(0, "Track info");
-        assertTrue(screenText().contains("title_text: Tone A\n"));
+        assertTrue(screenText().contains("title_text: Tone A\nartist_heading: Artist\nartist_text: Tone Maker\n"));
         String info = streamInfo();
         assertTrue(info.contains("title_text: Radio\n\nSome song\n"));
         assertTrue(info.contains("Listeners: 12 (9 unique)\nPeak listeners: 40\n"));
