@@ -59,6 +59,8 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Earlier tests' screens leave their maps in the service's static table
+        AudioCacheService.setCacheMap(FILE, null);
         Files.write(folder.newFile("a.mp3").toPath(), DATA);
         Files.write(folder.newFile("page.html").toPath(), "<html></html>".getBytes());
         host = new LocalAudioHost(folder.getRoot(), 0, 0);
