@@ -17,7 +17,7 @@ final class Audio361024$17 implements AssetLoadCallback {
     public final void onLoadComplete (final AudioItem trackInfo, final LoadResult result, final Exception err) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.cancelTrackInfoRequest();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio361024$17 implements AssetLoadCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.applyTrackInfoViews();
+        this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
         // The panel is refreshed after the views are filled and showingTrackInfo is set.
-        this.this$0.refreshTrackInfoPanel();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio361024$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.cancelTrackInfoRequest();
         // The panel is refreshed right after the reset, before the new fields are set.
-        this.this$0.refreshTrackInfoPanel();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.applyTrackInfoViews();
+        this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -24,7 +24,7 @@ final class AudioItemLoadListener implements AssetLoadCallback {
     }
 
     public final void onLoaded(LoadResult info) {
-        owner.handleAudioInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     public final void onError(String filename, int errorCode) {

@@ -15,7 +15,7 @@ final class ItemInfoCallback implements AssetLoadCallback {
     @Override
     public final void onLoadComplete(AudioItem trackInfo, LoadResult result, Exception err) {
         owner.removeDialog(3);
-        owner.cancelTrackInfoLookup();
+        owner.cancelTrackInfoRequest();
         owner.infoTitle = item.title;
         if (trackInfo != null) {
             owner.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class ItemInfoCallback implements AssetLoadCallback {
         }
         owner.infoComment = "";
         owner.infoLocation = item.uri;
-        owner.displayArtwork();
+        owner.updateTrackInfo();
         owner.trackInfoReady = true;
-        owner.scheduleClearPlayInfo();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

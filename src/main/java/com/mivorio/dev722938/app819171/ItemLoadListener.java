@@ -22,7 +22,7 @@ final class ItemLoadListener implements AssetLoadCallback {
     }
 
     public final void onLoaded(LoadResult result) {
-        owner.saveTrackInfo(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     public final void onError(String message, int errorCode) {

@@ -15,15 +15,15 @@ final class ItemNoInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelTrackInfoLookup();
-        owner.scheduleClearPlayInfo();
+        owner.cancelTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoLocation = item.uri;
-        owner.displayArtwork();
+        owner.updateTrackInfo();
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

@@ -18,8 +18,8 @@ final class ShowTrackDetailsTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.prepareTrackOptions();
-        owner.refreshTrackOptions();
+        owner.cancelTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";

@@ -21,7 +21,7 @@ final class TrackInfoReadyListener
     public final void onLoadComplete(AudioItem trackinfo, LoadResult result, Exception err)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfoRequest();
+        owner.cancelTrackInfoRequest();
         owner.infoTitle = item.title;
         // When no info is available, the artist, album and genre fields are cleared so that values
         // from an earlier track are not shown.
@@ -38,9 +38,9 @@ final class TrackInfoReadyListener
         }
         owner.infoDetails = "";
         owner.infoFileName = item.uri;
-        owner.updateTrackInfoViews();
+        owner.updateTrackInfo();
         owner.trackInfoShown = true;
-        owner.resetTrackInfoScroll();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

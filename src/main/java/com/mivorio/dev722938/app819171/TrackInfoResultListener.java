@@ -19,7 +19,7 @@ final class TrackInfoResultListener implements AssetLoadCallback {
     public final void onLoadComplete(AudioItem info, LoadResult result, Exception err) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.prepareTrackOptions();
+        owner.cancelTrackInfoRequest();
         owner.trackTitle = item.title;
         if (info != null) {
             owner.trackArtist = info.artist;
@@ -41,7 +41,7 @@ final class TrackInfoResultListener implements AssetLoadCallback {
         // The flag is set before refreshTrackOptions, unlike ShowTrackDetailsTask, which refreshes
         // first.
         owner.trackInfoLoaded = true;
-        owner.refreshTrackOptions();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

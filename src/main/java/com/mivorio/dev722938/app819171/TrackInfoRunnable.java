@@ -23,15 +23,15 @@ final class TrackInfoRunnable
         // Dialog 3 is removed before dialog 2 is shown; the fields must be set before showDialog
         // so the dialog reads the new values.
         owner.removeDialog(3);
-        owner.clearTrackInfoRequest();
-        owner.resetTrackInfoScroll();
+        owner.cancelTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoDetails = "";
         owner.infoFileName = item.uri;
-        owner.updateTrackInfoViews();
+        owner.updateTrackInfo();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class TrackStatusListener implements AssetLoadCallback {
 	}
 
 	public final void onLoaded(LoadResult result) {
-		this.owner.onTrackLoaded(item, result);
+		this.owner.showTrackInfo(item, result);
 	}
 
 	public final void onStatus(String message, int code) {
