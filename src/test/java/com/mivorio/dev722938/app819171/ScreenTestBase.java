@@ -117,13 +117,17 @@ public abstract class ScreenTestBase<A extends Activity> {
         return audio.get();
     }
 
-    /** The intent the launcher sends for the app's launcher activity. */
+    /** The intent the launcher sends for this screen: its own launcher entry, picked by name. */
     protected Intent launcherIntent() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-        return main.setClassName(info.activityInfo.packageName, info.activityInfo.name)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                return main.setClassName(info.activityInfo.packageName, info.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+        }
+        throw new AssertionError("No launcher entry for " + screen.getName());
     }
 
     protected A start(Intent intent) {

@@ -1,7 +1,6 @@
 package com.mivorio.dev722938.app819171;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the screen named by -Dscreen (a class name in the app's package) as Android starts it and
  * prints what it shows: mvn -q test -Dtest=StartScreen -Dscreen=Audio361016
- * The launcher activity gets the launcher's intent, any other screen an explicit intent.
+ * Each screen gets the launcher's intent for its own launcher entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen extends ScreenTestBase<Activity> {
@@ -21,8 +20,7 @@ public class StartScreen extends ScreenTestBase<Activity> {
 
     @Test
     public void start() {
-        Intent launcher = launcherIntent();
-        start(launcher.getComponent().getClassName().equals(screen.getName()) ? launcher : new Intent(app, screen));
+        start(launcherIntent());
         System.out.print(screenText());
     }
 }
