@@ -1736,6 +1736,9 @@ public class Audio361016 extends MivorioActivity
 			// Both cache files are loaded on every connect.
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio361016_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio361016.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -172,6 +172,9 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       // shared and is set up again each time it connects.
       audioCacheService.setCacheFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio361021_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio361021.this;
+      cacheSyncTask.execute();
     }
 
     @Override

@@ -2247,6 +2247,9 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio361031_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio361031.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className)

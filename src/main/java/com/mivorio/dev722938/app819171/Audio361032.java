@@ -1595,6 +1595,9 @@ public class Audio361032 extends MivorioActivity implements AudioListAdapter.Ite
 			// activity's tracks.
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio361032_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio361032.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -239,6 +239,9 @@ public class Audio361034 extends MivorioActivity implements
             // depend on this data being present.
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio361034_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio361034.this;
+            cacheUpdateTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

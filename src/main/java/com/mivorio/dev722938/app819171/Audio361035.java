@@ -207,6 +207,9 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			AudioCacheService cacheService = Audio361035.this.cacheService;
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio361035_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio361035.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -441,6 +441,9 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             // this screen only.
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio361036_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio361036.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -227,6 +227,9 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             // index and data files this activity uses through these calls.
             audioCacheService.setCacheFile(CACHE_INDEX_FILENAME);
             audioCacheService.mergeAndDelete(CACHE_DATA_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio361038.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly

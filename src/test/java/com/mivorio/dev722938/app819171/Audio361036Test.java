@@ -65,6 +65,11 @@ public class Audio361036Test extends ScreenTestBase<Activity> {
         start(new Intent(app, screen));
     }
 
+    @Test
+    public void cacheRecordOfAGoneFileIsClearedWhenTheCacheConnects() throws Exception {
+        assertEquals(CacheItem.CacheState.NONE, goneDownloadAfterCacheReconnects(new Intent(app, screen)));
+    }
+
     // A screen left running would still take the next test's broadcasts
     @Test
     public void showsItsTracksAndPlaysTappedRow() {

@@ -65,6 +65,11 @@ public abstract class PlayerScreenJobs<A extends Activity> extends ScreenTestBas
     }
 
     @Test
+    public void cacheRecordOfAGoneFileIsClearedWhenTheCacheConnects() throws Exception {
+        assertEquals(CacheItem.CacheState.NONE, goneDownloadAfterCacheReconnects(startIntent()));
+    }
+
+    @Test
     public void showsShippedTracksAndPlaysTappedRow() {
         start();
         assertEquals(Arrays.asList("* Tone A | A 440 Hz tone", "Tone C | C 523 Hz tone", "Tone E | E 659 Hz tone"), rows());

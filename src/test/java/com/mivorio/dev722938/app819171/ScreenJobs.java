@@ -50,6 +50,11 @@ public abstract class ScreenJobs<A extends Activity> extends ScreenTestBase<A> {
     }
 
     @Test
+    public void cacheRecordOfAGoneFileIsClearedWhenTheCacheConnects() throws Exception {
+        assertEquals(CacheItem.CacheState.NONE, goneDownloadAfterCacheReconnects(new Intent(app, screen)));
+    }
+
+    @Test
     public void listsPlaysPausesAndSkipsThroughTheService() {
         startScreen();
         assertEquals("* " + tracks[0], rows().get(0));

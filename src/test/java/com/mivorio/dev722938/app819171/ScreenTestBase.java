@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +144,27 @@ public abstract class ScreenTestBase<A extends Activity> {
         controller.pause().stop().destroy();
         settle();
         return start(startIntent);
+    }
+
+    /**
+     * The cache file holds a record marked DOWNLOADED for the first track, whose file is gone. The
+     * screen is started with this intent, then left and brought back, so that its cache service
+     * connects with the playlist shown; returns the record's state after that connection.
+     */
+    protected CacheItem.CacheState goneDownloadAfterCacheReconnects(Intent intent) throws IOException {
+        String key = "tones/tone_a.wav";
+        AudioCacheMap map = new AudioCacheMap();
+        map.setPath(key, map.createPath(key));
+        map.setState(key, CacheItem.CacheState.DOWNLOADED);
+        map.save(app, "audio_cache.dat", new CacheCancelFlag());
+        AudioCacheService.setCacheMap("audio_cache.dat", null);
+        start(intent);
+        waitFor(() -> !rows().isEmpty() && cache.get().contains(key));
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
+        waitFor(() -> cache.get().getItem(key).state != CacheItem.CacheState.DOWNLOADED);
+        return cache.get().getItem(key).state;
     }
 
     /** Runs what was started and posted until nothing more happens. */
