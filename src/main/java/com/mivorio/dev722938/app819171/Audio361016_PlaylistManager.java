@@ -54,7 +54,7 @@ public class Audio361016_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives each service instance; the service stops after its queue
 	 * empties and a new instance handles the next request.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -108,6 +108,8 @@ public class Audio361016_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// Must come before the IOException catch, since FileNotFoundException is a
@@ -331,6 +333,7 @@ public class Audio361016_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (originalPlaylist != null && res != null) {
@@ -360,9 +363,7 @@ public class Audio361016_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The service is notified with the playlist as it was before expansion;
-						// currentPlaylist is replaced only after this call.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent i = new Intent();

@@ -96,7 +96,7 @@ public class Audio361020_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /** The current playlist */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio361020_PlaylistManager() {
         super("Audio361020_PlaylistManager");
@@ -137,6 +137,8 @@ public class Audio361020_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -365,6 +367,7 @@ public class Audio361020_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         // Create an expander for the current playlist
                         playlistExpander = new Playlist.PlaylistExpander(
@@ -396,9 +399,7 @@ public class Audio361020_PlaylistManager extends IntentService {
                             // Set the status to be expanded
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expanding, not
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent localIntent = new Intent();

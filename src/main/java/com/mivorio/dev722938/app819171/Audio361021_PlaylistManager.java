@@ -37,7 +37,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 	 * This is static, so it outlives each service instance. The loaded and expanded broadcasts
 	 * replace it, and ACTION_EXPAND and ACTION_SAVE read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * These fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -73,8 +73,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.open(this, filename);				
-				// A cancelled or failed load sets no status here and returns null. The stored
-				// status then stays LOADING, and that is what a not-loaded broadcast reports.
+				// A cancelled load sets no status here and returns null; the caller reports it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//age relative to the timestamp held by the loader
 					final long fileAge = currentTimeMillis - loader.timestamp;
@@ -90,6 +89,8 @@ public class Audio361021_PlaylistManager extends IntentService {
 						//too old or age is in the future
 						setStatus (PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus (PlaylistStatus.NOT_FOUND);
@@ -215,6 +216,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 						//broadcast message of error
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistWhoExpandsId);
+						return;
 					} else {
 						if (playlistWhoExpands != null) {
 							final Resources resources = getResources();
@@ -248,7 +250,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							//broadcast message of success with the id of the expanded playlist
 							setStatus (PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistWhoExpands);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							// Saving happens after the expanded broadcast. Along the way the
 							// status moves to SAVING and ends at SAVED or ERROR_SAVING.

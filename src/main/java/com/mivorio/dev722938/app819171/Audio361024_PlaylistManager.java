@@ -41,14 +41,14 @@ public class Audio361024_PlaylistManager extends IntentService {
     private static final String PREFS_STATUS = "STATUS";
 
     public static String getPrefsName() {
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     /**
      * Static so the playlist outlives this service instance; the service stops once its queue is
      * empty, and later intents and other classes read it from here.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
     private LocalBroadcastManager broadcastManager;
     /**
      * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
@@ -79,6 +79,9 @@ public class Audio361024_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or stopped.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return pl;
                 }
                 long age = now - loader.timestamp;
@@ -333,6 +336,7 @@ public class Audio361024_PlaylistManager extends IntentService {
                 newPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentId);
+                return;
             } else {
                 if (currentPlaylist != null) {
                     Resources res = getResources();
@@ -361,7 +365,7 @@ public class Audio361024_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

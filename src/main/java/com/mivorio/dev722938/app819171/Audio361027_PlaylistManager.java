@@ -33,7 +33,7 @@ public class Audio361027_PlaylistManager extends IntentService {
 	 * The one playlist other components see; a successful load or expand replaces it, and save
 	 * writes whatever it holds.
 	 */
-	private static Playlist sharedPlaylist;
+	private static volatile Playlist sharedPlaylist;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -238,6 +238,7 @@ public class Audio361027_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					targetPlaylist = null;
+					return;
 				} else {
 					targetPlaylist = null;
 					if (sourcePlaylist != null) {
@@ -274,7 +275,7 @@ public class Audio361027_PlaylistManager extends IntentService {
 
 				else if (targetPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(targetPlaylist);
 					if (targetPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(
@@ -334,6 +335,9 @@ public class Audio361027_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed: no playlist is returned
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long lastSaved = playlistLoader.timestamp;
 					// Age is now minus the saved timestamp, so a file saved in the future gives a

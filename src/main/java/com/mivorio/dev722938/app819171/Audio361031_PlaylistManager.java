@@ -35,7 +35,7 @@ public class Audio361031_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance. Later EXPAND and SAVE requests work
      * on whatever was loaded or expanded last.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public static final String ACTION_PREFIX = "com.mivorio.dev722938.app819171.Audio361031.PlaylistManager.";
     public static final String PREFS_NAME = "com.mivorio.dev722938.app819171.Audio361031.PlaylistManager";
@@ -115,6 +115,9 @@ public class Audio361031_PlaylistManager extends IntentService {
 
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 // Opening or reading has been stopped
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -304,9 +307,10 @@ public class Audio361031_PlaylistManager extends IntentService {
 
             boolean ok = false;
             if (cancelled) {
-                // Reported here; the checks below still run
+                // Reported here, and nothing more is done
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
                 Resources r = getResources();
                 ok = r != null;
@@ -343,9 +347,7 @@ public class Audio361031_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is notified with the playlist from before expanding. Receivers of
-                // the broadcast get the expanded one through currentPlaylist.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     broadcastPlaylistExpanded(expandedPlaylist);
                 }

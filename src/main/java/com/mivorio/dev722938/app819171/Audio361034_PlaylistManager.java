@@ -53,7 +53,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 	 * Static so the loaded playlist outlives each service instance and can be handed to later
 	 * expand or save requests.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -207,6 +207,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					putStatusPref(PREF_PLAYLIST_STATUS, status);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlistToExpand != null) {
 					// Load playlist items synchronously (as far as current (i.e. this)
 					// thread is concerned)
@@ -235,9 +236,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						status = PlaylistStatus.EXPANDED;
 						putStatusPref(PREF_PLAYLIST_STATUS, status);
-						// The listener receives the playlist before expansion, while the broadcast
-						// and currentPlaylist carry the expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -325,6 +324,9 @@ public class Audio361034_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 						putStatusPref(PREF_PLAYLIST_STATUS, status);
 					}
+				} else if (playlistStorage.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					putStatusPref(PREF_PLAYLIST_STATUS, status);
 				}
 			} catch (FileNotFoundException _exception) {
 				status = PlaylistStatus.NOT_FOUND;

@@ -46,7 +46,7 @@ public class Audio361035_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives each service instance; later EXPAND and SAVE requests read
 	 * it, and the loaded and expanded broadcasts replace it.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -276,6 +276,7 @@ public class Audio361035_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -305,7 +306,7 @@ public class Audio361035_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Tell the AudioService the playlist has been expanded.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastExpanded(expandedPlaylist);
 
 				if (saveFlag) {
@@ -358,6 +359,8 @@ public class Audio361035_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -22,7 +22,7 @@ public class Audio361036_PlaylistManager extends IntentService
      * Static so the playlist outlives a single service instance; loading and expanding write it
      * only after a successful broadcast, and saving reads it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because CANCEL sets flags on the main thread while the worker thread reads them.
@@ -221,6 +221,7 @@ public class Audio361036_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, taggedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else
                     {
@@ -233,10 +234,7 @@ public class Audio361036_PlaylistManager extends IntentService
                         if(expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The tagged playlist and the expanded playlist are different objects;
-                            // the service is given the tagged one and the broadcast carries the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(taggedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if(saveAfterExpanding)
                             {
@@ -328,6 +326,10 @@ public class Audio361036_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(fileLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)

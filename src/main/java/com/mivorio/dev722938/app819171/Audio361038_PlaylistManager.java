@@ -67,7 +67,7 @@ public class Audio361038_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	// Stores the current playlist. In order to make this available to other services, UI etc. implemented as a static
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	// The shared preference file used to store info about the playlist manager
 	private static final String		PLAYLIST_MANAGER_PREFS = prefix().substring(0, prefix().length() - 1);	// Removes trailing dot
@@ -360,6 +360,7 @@ public class Audio361038_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 						expandedPlaylist = null;
+						return;
 					} else if (pl != null && ((resources = getResources()) != null)) {
 						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander != null) {
@@ -385,7 +386,7 @@ public class Audio361038_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent bcIntent = new Intent();

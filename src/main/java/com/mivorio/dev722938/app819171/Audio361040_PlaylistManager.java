@@ -136,7 +136,7 @@ public class Audio361040_PlaylistManager extends IntentService {
      * Static so the playlist produced by a load or expand survives this instance and can be picked
      * up by a later ACTION_EXPAND or ACTION_SAVE.
      */
-    private static Playlist sharedPlaylist;
+    private static volatile Playlist sharedPlaylist;
 
     public Audio361040_PlaylistManager() {
         super("Audio361040_PlaylistManager");
@@ -222,7 +222,7 @@ public class Audio361040_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, finds a stale file or throws; the reason is
-     * left in status, except for cancel and failure, which leave it unchanged.
+     * left in status, except for cancel, which leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -234,6 +234,9 @@ public class Audio361040_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -426,6 +429,7 @@ public class Audio361040_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 playlist = null;
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -457,8 +461,7 @@ public class Audio361040_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is given the source playlist, not the expanded one built from it.
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpanded(playlist);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, outFile);

@@ -35,7 +35,7 @@ public class Audio361041_PlaylistManager extends IntentService {
      * Static so the last loaded or expanded playlist outlives this service instance, which the
      * system destroys once its queue is empty.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Holds whichever Store is active, for reading or writing, so onStartCommand and onDestroy can
@@ -59,6 +59,9 @@ public class Audio361041_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
 
@@ -342,6 +345,7 @@ public class Audio361041_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
                 String[] files = null;
                 String[] titles = null;
@@ -382,9 +386,7 @@ public class Audio361041_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is handed the playlist from before expansion; the expanded one goes
-                // to the static field and broadcast below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);

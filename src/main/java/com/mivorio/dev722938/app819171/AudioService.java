@@ -75,10 +75,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread after a playlist was expanded, with
-     * the playlist as it was before. The screens hand the expanded one over on PLAYLIST_EXPANDED.
+     * Called by the playlist managers on their worker thread with the playlist they expanded. The
+     * screens hand it over to the service on PLAYLIST_EXPANDED.
      */
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override

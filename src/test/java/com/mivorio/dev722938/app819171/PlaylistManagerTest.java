@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,18 +73,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsSavesAndLoadsBack() throws Exception {
-		String prefix = X + screen + ".PlaylistManager.";
-		IntentFilter filter = new IntentFilter();
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(prefix + "broadcast." + b);
-		}
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		String prefix = listen();
 		String file = screen + "_playlist.json";
 
 		// As the screens do: an empty shell with the playlist key is current, then EXPAND.
@@ -121,6 +111,41 @@ public class PlaylistManagerTest {
 		run(load, 1);
 		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", received.get(0).getAction());
 		assertEquals("NOT_FOUND", received.get(0).getStringExtra(EXTRA + "STATUS"));
+	}
+
+	/** An expand handled after a cancel is reported once, as cancelled, and goes no further. */
+	@Test
+	public void expandAfterCancelEndsCancelled() throws Exception {
+		String prefix = listen();
+		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
+		shell.name = screen + "/playlist_0";
+		setCurrent.accept(shell.build());
+		IntentService service = Robolectric.buildService(cls).create().get();
+		service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, cls), 0, 1);
+		Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, new Intent(prefix + "action.EXPAND", null, app, cls));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received.size());
+		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(X + screen + ".PlaylistManager", 0).getString("STATUS", null));
+	}
+
+	/** Registers for the manager's broadcasts, as the screens do, and returns its action prefix. */
+	private String listen() {
+		String prefix = X + screen + ".PlaylistManager.";
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(prefix + "broadcast." + b);
+		}
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return prefix;
 	}
 
 	/** Starts the manager as Android does and waits for the worker thread's broadcasts. */
