@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements InfoLoader {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; a change after it is not in that save
+    private long saveStartTime;
     private Set<String> pendingDownloads;
     private int activeDownloads;
 
@@ -157,6 +159,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             setCacheMap(key, map);
             intent.putExtra("com.mivorio.dev722938.app819171.extra.FILENAME", key);
             savingFile = key;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -554,9 +557,8 @@ public class AudioCacheService extends Service implements InfoLoader {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.ERROR");
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        // The error text is put under the FILE extra, where broadcastError puts
-                        // the URI.
-                        intent2.putExtra("com.mivorio.dev722938.app819171.extra.FILE", error);
+                        intent2.putExtra("com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE", error);
+                        intent2.putExtra("com.mivorio.dev722938.app819171.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(intent2);
                     }
                     else
@@ -586,9 +588,10 @@ public class AudioCacheService extends Service implements InfoLoader {
             if ("com.mivorio.dev722938.app819171.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.FILENAME");
                 // Only the result for the save this service started counts; lastSaveTime moves
-                // forward only then, so hasChanged stays true for unconfirmed saves.
+                // forward only then, to the save's start, so hasChanged stays true for unconfirmed
+                // saves and for changes made while the save ran.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent intent1 = new Intent();
                     intent1.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.SAVED");

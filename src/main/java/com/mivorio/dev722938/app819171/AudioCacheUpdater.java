@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
      * Non-null only while a load or save is running, so a CANCEL intent or onDestroy can interrupt
      * the current map operation.
      */
-    private CacheCancelHandle cancelHandle;
+    private volatile CacheCancelHandle cancelHandle;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev722938.app819171.AudioCacheUpdater.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev722938.app819171.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -144,12 +144,12 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap acm = new AudioCacheMap();
 
                 // Load the existing cache map.
-                cancelHandle = new CacheCancelFlag();
+                CacheCancelHandle loadHandle = cancelHandle = new CacheCancelFlag();
                 try {
-                    acm.load(this, cacheFile, cancelHandle);
+                    acm.load(this, cacheFile, loadHandle);
                     // A load that returns after cancellation is dropped without saving, so a
                     // partly read map never overwrites the file.
-                    if (cancelHandle != null && cancelHandle.isCancelled()) {
+                    if (loadHandle.isCancelled()) {
                         broadcastCancelled(intent);
                         cancelHandle = null;
                         if (isForeground) {
@@ -186,10 +186,10 @@ public class AudioCacheUpdater extends IntentService {
                     return;
                 }
                 // Save the updated cache map.
-                cancelHandle = new CacheCancelFlag();
+                CacheCancelHandle saveHandle = cancelHandle = new CacheCancelFlag();
                 try {
-                    acm.save(this, cacheFile, cancelHandle);
-                    if (cancelHandle.isCancelled()) {
+                    acm.save(this, cacheFile, saveHandle);
+                    if (saveHandle.isCancelled()) {
                         broadcastCancelled(intent);
                         if (isForeground) {
                             stopForeground(true);
@@ -202,7 +202,7 @@ public class AudioCacheUpdater extends IntentService {
                         broadcastIntent.setAction("com.mivorio.dev722938.app819171.AudioCacheUpdater.broadcast.SAVED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) {
-                            broadcastIntent.putExtras(intent.getExtras());
+                            broadcastIntent.putExtras(intent);
                         }
                         broadcastManager.sendBroadcast(broadcastIntent);
                         if (isForeground) {

@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
      * CANCEL action set from other threads.
      */
     final class ProgressListener implements UrlDownloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private String url;
         private long totalBytes;
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         res.addCategory(Intent.CATEGORY_DEFAULT);
         // Every broadcast copies the caller's extras first, so FROM_URI and the other keys set
         // afterwards win over any keys with the same name.
-        if (originalIntent != null) res.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) res.putExtras(originalIntent);
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
         broadcastManager.sendBroadcast(res);
     }
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
         Intent res = new Intent();
         res.setAction("com.mivorio.dev722938.app819171.FileDownloader.broadcast.PROGRESS");
         res.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) res.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) res.putExtras(originalIntent);
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
         res.putExtra("com.mivorio.dev722938.app819171.extra.PROGRESS_BYTES", progressBytes);
         res.putExtra("com.mivorio.dev722938.app819171.extra.TOTAL_BYTES", totalBytes);
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         Intent res = new Intent();
         res.setAction("com.mivorio.dev722938.app819171.FileDownloader.broadcast.DOWNLOADING");
         res.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) res.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) res.putExtras(originalIntent);
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
         res.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(res);
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         Intent res = new Intent();
         res.setAction("com.mivorio.dev722938.app819171.FileDownloader.broadcast.DOWNLOADED");
         res.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) res.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) res.putExtras(originalIntent);
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
         res.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(res);
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         Intent res = new Intent();
         res.setAction("com.mivorio.dev722938.app819171.FileDownloader.broadcast.ERROR");
         res.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) res.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) res.putExtras(originalIntent);
         res.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUrl);
         res.putExtra("com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(res);
@@ -227,7 +227,6 @@ public class FileDownloader extends IntentService {
                             cancelled = true;
                             if (progress != null) progress.cancelled = true;
                             sendCancelled(url, intent);
-                            stopSelf();
                         }
                         break;
                 }

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +70,8 @@ public class AudioCacheServiceTest {
             filter.addAction(X + "AudioCache.broadcast." + action);
         filter.addAction(X + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addAction(X + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(X + "AudioCacheUpdater.broadcast.ERROR");
+        filter.addAction(X + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -128,8 +131,15 @@ public class AudioCacheServiceTest {
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // A change made while the save runs is saved by the next save of changes.
+        Thread.sleep(2);
+        AudioCacheService.getCacheMap(FILE).setState(host.url() + "/b.mp3", CacheState.QUEUED);
         startNext(AudioCacheSaver.class);
         waitFor("AudioCache.broadcast.SAVED");
+        service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        startNext(AudioCacheSaver.class);
+        waitFor(() -> Collections.frequency(broadcasts, "AudioCache.broadcast.SAVED") == 2);
 
         // As after a restart of the app: the map comes from the file only.
         services.remove(0).destroy();
@@ -191,16 +201,24 @@ public class AudioCacheServiceTest {
             service.onStartCommand(cacheIntent("DOWNLOAD", longUri), 0, 1);
             ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
             waitFor("AudioCache.broadcast.DOWNLOADING");
-            service.cancelDownload(longUri);
-            downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-
+            // The next download waits in the downloader's queue while the first is cancelled.
             service.onStartCommand(cacheIntent("DOWNLOAD", uri), 0, 2);
+            downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            service.cancelDownload(longUri);
             downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+            // As Android does, a service that stopped itself is destroyed with its queue.
+            if (shadowOf(downloader.get()).isStoppedBySelf())
+                downloader.destroy();
             waitFor("AudioCache.broadcast.DOWNLOADED");
             assertEquals(CacheState.CANCELLED, service.getItem(longUri).state);
             assertFalse(new File(service.getPath(longUri)).exists());
             assertEquals(CacheState.DOWNLOADED, service.getItem(uri).state);
             assertArrayEquals(DATA, Files.readAllBytes(new File(service.getPath(uri)).toPath()));
+
+            // A cancel with no extras cancels whatever runs and is answered.
+            broadcasts.clear();
+            downloader.withIntent(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)).startCommand(0, 4);
+            waitFor("FileDownloader.broadcast.CANCELLED");
         } finally {
             slowHost.stop();
         }
@@ -225,5 +243,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.DOWNLOADED, saved.getState("http://other/a.mp3"));
         assertEquals("1_a.mp3", new File(saved.getPath("http://other/a.mp3")).getName());
         assertEquals(CacheState.QUEUED, saved.getState("http://other/b.mp3"));
+
+        // A request without its extras is answered with an error.
+        Robolectric.buildService(AudioCacheUpdater.class, new Intent(X + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class))
+                .create().startCommand(0, 1);
+        waitFor("AudioCacheUpdater.broadcast.ERROR");
     }
 }
