@@ -2497,7 +2497,8 @@ public class Audio361016 extends MivorioActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		// A screen made again, as after a turn, does not play the launch's track again.
+		if (intent != null && savedInstanceState == null) {
 			// An AutoPlayTrack extra of -1 or less means no auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2667,7 +2668,7 @@ public class Audio361016 extends MivorioActivity
 								String path = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-								if (playlist.folder != null &&
+								if (playlist != null && playlist.folder != null &&
 										!"".equals(playlist.folder)) {
 									path = playlist.folder + "/" + path;
 								}
@@ -3005,6 +3006,8 @@ public class Audio361016 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blinking starts again when the player service reconnects
+		hideBlinkingTime();
 		// Don't do this if expanding/saving right now!
 		if (playlistExpandable &&
 				!Audio361016_PlaylistManager.isSavingOrExpanding(this)) {
@@ -3015,7 +3018,7 @@ public class Audio361016 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		// bindRequested is cleared only after an actual unbind, so onStart can bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

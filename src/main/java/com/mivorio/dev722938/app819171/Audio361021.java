@@ -2026,7 +2026,8 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    // A screen made again, as after a turn, does not play the launch's track again.
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track should auto-play. refreshPlaylistView or onServiceConnected consumes the
       // value.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2516,7 +2517,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
             AssetFileDescriptor fd;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset URIs are relative to the playlist folder when there is one.
               if (folder != null && !"".equals(folder)) {
                 uri = folder + "/" + uri;
@@ -2738,6 +2739,8 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStop() {
     super.onStop();
+    // The blinking starts again when the player service reconnects
+    stopTitleBlink();
 
     // An expandable playlist is saved on stop, unless the manager is already saving or expanding
     // it.
@@ -2750,7 +2753,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindPending = false;

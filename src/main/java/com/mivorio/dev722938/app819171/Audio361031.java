@@ -727,7 +727,8 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		
         Intent intent = getIntent();
         
-        if (null != intent)
+        // A screen made again, as after a turn, does not play the launch's track again.
+        if (null != intent && null == savedInstanceState)
         {
         	// -1 means no track was asked for; a value of 0 or more is played once the service
         	// connects or the list appears.
@@ -1337,7 +1338,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 					        	String uri = item.uri;
 					        	// Asset paths are relative to the playlist's folder when it has
 					        	// one, e.g. folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-					        	String folder = playlist.folder;
+					        	String folder = playlist != null ? playlist.folder : null;
 					        	
 					        	if ((null != folder) && !("".equals(folder)))
 					        	{
@@ -1606,6 +1607,8 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		// The blinking starts again when the player service reconnects
+		stopBlinking();
     	
 		// Expandable playlists are written out on every stop unless the manager is already saving.
 		if (playlistExpandable && !Audio361031_PlaylistManager.isSaving(this))
@@ -1619,7 +1622,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-	    if (serviceBound)
+	    if (serviceBound || bindRequested)
 	    {
 	        // detach our existing connection.
 	    	unbindService(serviceConnection);

@@ -2182,6 +2182,8 @@ public class Audio361032 extends MivorioActivity implements AudioListAdapter.Ite
 	@Override
 	public void onStop() {	// Stop when we are no longer visible
 		super.onStop();
+		// The blinking starts again when the player service reconnects
+		stopTimeBlink();
 		// The playlist is saved on stop unless a save is already running.
 		if (playlistExpandable && !Audio361032_PlaylistManager.isSaving(this))
 			savePlaylist();
@@ -2193,7 +2195,7 @@ public class Audio361032 extends MivorioActivity implements AudioListAdapter.Ite
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2333,7 +2335,8 @@ public class Audio361032 extends MivorioActivity implements AudioListAdapter.Ite
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A screen made again, as after a turn, does not play the launch's track again.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested; refreshPlaylistView or onServiceConnected plays it
 			// once ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2688,7 +2691,7 @@ public class Audio361032 extends MivorioActivity implements AudioListAdapter.Ite
 							String from = item.uri;
 							// Asset tracks live under the playlist folder when one is set, as
 							// "folder/file".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								from = folder + '/' + from;
 

@@ -1459,7 +1459,8 @@ public class Audio361034 extends MivorioActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        // A screen made again, as after a turn, does not play the launch's track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1989,7 +1990,7 @@ public class Audio361034 extends MivorioActivity implements
                                 // The asset path is relative to the playlist folder, if there is one
                                 String uri = item.uri;
                                 final String assetFolder =
-                                        playlist.folder;
+                                        playlist != null ? playlist.folder : null;
                                 final String assetUri =
                                         assetFolder != null && !"".equals(assetFolder)
                                                 ? assetFolder + "/"
@@ -2267,6 +2268,8 @@ public class Audio361034 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        // The blinking starts again when the player service reconnects
+        stopBlinking();
 
         // The playlist is saved on stop unless the manager is already saving or expanding it.
         if (playlistIsExpandable) {
@@ -2281,7 +2284,7 @@ public class Audio361034 extends MivorioActivity implements
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

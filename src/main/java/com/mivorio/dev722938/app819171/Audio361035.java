@@ -1954,7 +1954,8 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			this.playlistExpandable = playlistExpandable;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A screen made again, as after a turn, does not play the launch's track again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			String FROM_NOTIFICATION_KEY = "fromNotification";
 			intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
@@ -2502,7 +2503,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 						this.infoTask = assetTask;
 						try {
 							String file = requestedItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String filePath;
 							// A null or empty folder means the file sits at the assets root.
 							// Otherwise it is read from folder/file.
@@ -2809,6 +2810,8 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blinking starts again when the player service reconnects
+		stopBlink();
 		if ((playlistExpandable) && (!Audio361035_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
@@ -2817,7 +2820,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

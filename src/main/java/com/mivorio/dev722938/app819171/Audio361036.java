@@ -2299,7 +2299,8 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             isRestoring = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        // A screen made again, as after a turn, does not play the launch's track again.
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the launcher asked for no autoplay.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2854,7 +2855,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try
                         {
-                            String localFolder = playlist.folder;
+                            String localFolder = playlist != null ? playlist.folder : null;
                             String assetPath = item.uri;
                             // Assets sit under the playlist folder when it is set. Example: folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -3221,6 +3222,8 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        // The blinking starts again when the player service reconnects
+        resetTitleBlink();
         // An expandable playlist is saved on stop, unless a save is already running.
         if (playlistExpandable && !Audio361036_PlaylistManager.isSaving(this))
         {
@@ -3232,7 +3235,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -1757,14 +1757,15 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(EXTRA_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A screen made again, as after a turn, does not play the launch's track again.
+        if (intent != null && savedInstanceState == null) {
             // A non-negative track here is played once the service connects or the list is
             // refreshed, whichever happens first with both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        // A refresh never carries over from a previous instance. Only the flags restored above and
-        // the intent's track survive.
+        // A refresh never carries over from a previous instance. Only the flags restored above and,
+        // on a fresh start, the intent's track survive.
         refreshPending = false;
         // Without saved manager state, an expandable playlist is loaded in the background and
         // arrives through PlaylistManagerReceiver. A fixed playlist is built here from the
@@ -2233,9 +2234,9 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                             String uri = pendingItem.uri;
                             // Asset tracks are stored under the playlist's audio folder, when one
                             // is set. For example, folder "audio" and uri "a.mp3" open
-                            // "audio/a.mp3". This reads playlist, so it assumes a playlist exists
-                            // whenever a track info request is pending.
-                            String folder = playlist.folder;
+                            // "audio/a.mp3". A pending request restored before the playlist is
+                            // back opens the track at the assets root.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2473,6 +2474,8 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // The blinking starts again when the player service reconnects
+        resetTimeBlink();
         // Unsaved expanded playlists are written out on stop so the next start can load them
         // instead of expanding again.
         if (playlistExpandable && !Audio361038_PlaylistManager.isBusy(this)) {
@@ -2484,7 +2487,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding also clears bindRequested, so onStart binds again. Without that, the activity
         // would never reconnect after coming back to the foreground.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

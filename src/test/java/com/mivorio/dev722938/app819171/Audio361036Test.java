@@ -72,6 +72,11 @@ public class Audio361036Test extends ScreenTestBase<Activity> {
 
     // A screen left running would still take the next test's broadcasts
     @Test
+    public void trackInfoComesAfterTurningWhileItLoads() {
+        assertTrue(trackInfoAfterTurningWhileItLoads(new Intent(app, screen)).contains("Tone A"));
+    }
+
+    @Test
     public void showsItsTracksAndPlaysTappedRow() {
         start();
         assertEquals(shippedRows, rows());

@@ -70,6 +70,11 @@ public abstract class PlayerScreenJobs<A extends Activity> extends ScreenTestBas
     }
 
     @Test
+    public void trackInfoComesAfterTurningWhileItLoads() {
+        assertTrue(trackInfoAfterTurningWhileItLoads(startIntent()).contains("Tone A"));
+    }
+
+    @Test
     public void showsShippedTracksAndPlaysTappedRow() {
         start();
         assertEquals(Arrays.asList("* Tone A | A 440 Hz tone", "Tone C | C 523 Hz tone", "Tone E | E 659 Hz tone"), rows());

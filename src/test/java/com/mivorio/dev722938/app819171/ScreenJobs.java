@@ -55,6 +55,11 @@ public abstract class ScreenJobs<A extends Activity> extends ScreenTestBase<A> {
     }
 
     @Test
+    public void trackInfoComesAfterTurningWhileItLoads() {
+        assertTrue(trackInfoAfterTurningWhileItLoads(new Intent(app, screen)).contains("Tone A"));
+    }
+
+    @Test
     public void listsPlaysPausesAndSkipsThroughTheService() {
         startScreen();
         assertEquals("* " + tracks[0], rows().get(0));

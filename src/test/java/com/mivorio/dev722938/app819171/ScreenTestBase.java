@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -165,6 +167,30 @@ public abstract class ScreenTestBase<A extends Activity> {
         controller.restart().resume();
         waitFor(() -> cache.get().getItem(key).state != CacheItem.CacheState.DOWNLOADED);
         return cache.get().getItem(key).state;
+    }
+
+    /**
+     * Asks for the first row's track info and turns the device while its tags are still being
+     * read, so the new screen prepares the restored progress dialog before its playlist is back;
+     * returns what the screen shows once the info is in.
+     */
+    protected String trackInfoAfterTurningWhileItLoads(Intent intent) {
+        start(intent);
+        waitFor(() -> !rows().isEmpty());
+        List<Runnable> reading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
+        try {
+            pickContextItem(0, "Track info");
+            activity = controller.recreate().get();
+            // Android creates and prepares the managed dialog that showed, which Robolectric's
+            // recreate leaves out
+            activity.showDialog(3);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        reading.forEach(Runnable::run);
+        waitFor(() -> openDialog() != null && !(openDialog() instanceof ProgressDialog));
+        return screenText();
     }
 
     /** Runs what was started and posted until nothing more happens. */
