@@ -70,12 +70,12 @@ public class Audio361036Test extends ScreenTestBase<Activity> {
         assertEquals(CacheItem.CacheState.NONE, goneDownloadAfterCacheReconnects(new Intent(app, screen)));
     }
 
-    // A screen left running would still take the next test's broadcasts
     @Test
     public void trackInfoComesAfterTurningWhileItLoads() {
         assertTrue(trackInfoAfterTurningWhileItLoads(new Intent(app, screen)).contains("Tone A"));
     }
 
+    // A screen left running would still take the next test's broadcasts
     @Test
     public void showsItsTracksAndPlaysTappedRow() {
         start();
