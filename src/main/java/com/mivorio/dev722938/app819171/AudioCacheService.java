@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements InfoLoader {
      */
     private static boolean isNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 return prefs.getBoolean("notfound_" + file, false);
         }
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements InfoLoader {
 
     private static void markNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -144,7 +144,6 @@ public class AudioCacheService extends Service implements InfoLoader {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -359,7 +358,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             String fromUri = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev722938.app819171.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.mivorio.dev722938.app819171.AudioCache.action.DELETE")) {
@@ -452,7 +451,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                         currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -522,8 +521,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                     else
                         path = "";
                     final NotificationCompat.Builder builder = getNotificationBuilder();
-                    final String text = path;
-                    final Notification notification = builder.setContentText(text)
+                    final Notification notification = builder.setContentText(path)
                             .setProgress((int) total, (int) bytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -747,7 +745,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                     String path = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
