@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev722938.app819171.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev722938.app819171.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             filter.addAction("com.mivorio.dev722938.app819171.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev722938.app819171.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev722938.app819171.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if( downloaderReceiver != null )
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             IntentFilter filter = new IntentFilter("com.mivorio.dev722938.app819171.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if( saverReceiver != null ) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if( loaderReceiver != null ) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             IntentFilter filter = new IntentFilter("com.mivorio.dev722938.app819171.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if( updaterReceiver != null )
                 broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements InfoLoader {
 
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUri);
                     intent2.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(intent2);
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements InfoLoader {
                     if (error != null && error.length() > 0) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.ERROR");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE", error);
                         intent2.putExtra("com.mivorio.dev722938.app819171.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(intent2);
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements InfoLoader {
 
                     Intent intent1 = new Intent();
                     intent1.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.SAVED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.mivorio.dev722938.app819171.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent1);
 
@@ -937,7 +937,7 @@ public class AudioCacheService extends Service implements InfoLoader {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements InfoLoader {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -1069,7 +1069,7 @@ public class AudioCacheService extends Service implements InfoLoader {
     final void broadcastError(String fromUri, String error) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -1078,7 +1078,7 @@ public class AudioCacheService extends Service implements InfoLoader {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements InfoLoader {
     final void broadcastLoaded(String key) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.FILENAME", key);
         broadcastManager.sendBroadcast(intent);
     }
@@ -1095,7 +1095,7 @@ public class AudioCacheService extends Service implements InfoLoader {
     final void broadcastGenericError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -1103,7 +1103,7 @@ public class AudioCacheService extends Service implements InfoLoader {
     final void broadcastCancelled(String key) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev722938.app819171.extra.FILENAME", key);
         broadcastManager.sendBroadcast(intent);
     }
