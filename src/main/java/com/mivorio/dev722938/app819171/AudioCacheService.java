@@ -432,12 +432,12 @@ public class AudioCacheService extends Service implements InfoLoader {
                     currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPending(fromUri);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.mivorio.dev722938.app819171.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.mivorio.dev722938.app819171.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -488,17 +488,17 @@ public class AudioCacheService extends Service implements InfoLoader {
                     if (!fileMatch) {
                         String toPath = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent values = new Intent("com.mivorio.dev722938.app819171.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.mivorio.dev722938.app819171.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // The downloader's extras are copied first so AUTOPLAY and
                             // AUTOPLAY_INTENT travel to the updater and come back in its SAVED
                             // broadcast; the explicit keys below then overwrite any copied value
                             // of the same name.
                             if( intent != null )
-                                values.putExtras(intent.getExtras());
-                            values.putExtra("com.mivorio.dev722938.app819171.extra.AUDIO_CACHE_FILENAME", filename);
-                            values.putExtra("com.mivorio.dev722938.app819171.extra.KEY", fromUri);
-                            values.putExtra("com.mivorio.dev722938.app819171.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, values);
+                                updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtra("com.mivorio.dev722938.app819171.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.mivorio.dev722938.app819171.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.mivorio.dev722938.app819171.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -552,12 +552,12 @@ public class AudioCacheService extends Service implements InfoLoader {
                     currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE", error);
-                        intent2.putExtra("com.mivorio.dev722938.app819171.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE", error);
+                        broadcastIntent.putExtra("com.mivorio.dev722938.app819171.extra.FILE", fromUri);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                         broadcastGenericError();
@@ -591,11 +591,11 @@ public class AudioCacheService extends Service implements InfoLoader {
                 if (filename != null && filename.equals(savingFile)) {
                     lastSaveTime = saveStartTime;
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.mivorio.dev722938.app819171.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev722938.app819171.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev722938.app819171.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFile = "";
                     // A load requested during a save is started only once the save has ended, in
