@@ -99,12 +99,10 @@ public class AudioCacheService extends Service implements InfoLoader {
             // instance.
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(file, map);
-                else
-                    cacheMaps.remove(file);
-            }
+            if (map != null)
+                cacheMaps.put(file, map);
+            else
+                cacheMaps.remove(file);
         }
     }
 
@@ -274,8 +272,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             filter.addAction("com.mivorio.dev722938.app819171.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if( downloaderReceiver != null )
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if( saverReceiver == null ) {
@@ -284,12 +281,10 @@ public class AudioCacheService extends Service implements InfoLoader {
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if( saverReceiver != null ) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // savingFile and loadingFile start as empty strings so equals checks on them never
-                // meet null.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // savingFile and loadingFile start as empty strings so equals checks on them never
+            // meet null.
+            savingFile = "";
         }
 
         if( loaderReceiver == null ) {
@@ -299,10 +294,8 @@ public class AudioCacheService extends Service implements InfoLoader {
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if( loaderReceiver != null ) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if( updaterReceiver == null ) {
@@ -311,8 +304,7 @@ public class AudioCacheService extends Service implements InfoLoader {
             filter.addAction("com.mivorio.dev722938.app819171.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if( updaterReceiver != null )
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -649,21 +641,19 @@ public class AudioCacheService extends Service implements InfoLoader {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                         AudioCacheMap fileMap = AudioCacheService.getCacheMap(filename);
                         if( fileMap != null ) {
-                            if (fileMap != null) {
-                                fileMap.deleteListener = deleteListener;
-                                fileMap.statusListener = statusListener;
-                                // merge is called on the loaded map with the current map as
-                                // argument, so when both hold a key, which entry wins is decided
-                                // by AudioCacheMap.merge.
-                                if (fileMap != currentMap && currentMap != null) {
-                                    fileMap.merge(currentMap);
-                                }
-                                currentMap = fileMap;
-                                // The merged map is registered under currentFile, not under the
-                                // merged file name, so later saves write it to the current cache
-                                // file.
-                                setCacheMap(currentFile, currentMap);
+                            fileMap.deleteListener = deleteListener;
+                            fileMap.statusListener = statusListener;
+                            // merge is called on the loaded map with the current map as
+                            // argument, so when both hold a key, which entry wins is decided
+                            // by AudioCacheMap.merge.
+                            if (fileMap != currentMap && currentMap != null) {
+                                fileMap.merge(currentMap);
                             }
+                            currentMap = fileMap;
+                            // The merged map is registered under currentFile, not under the
+                            // merged file name, so later saves write it to the current cache
+                            // file.
+                            setCacheMap(currentFile, currentMap);
                             File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
                             if (file.exists()) {
