@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // The buffer is 5% of the total size but never below 2 MiB. A 100 MiB file gives 5
             // MiB, and an unknown total of 0 gives 2 MiB.
-            return Math.max((int) ((double) totalBytes * .05), (2*1024*1024));
+            return Math.max((int) (totalBytes * .05), 2*1024*1024);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
                     sendDownloadStarted(url, destPath, intent);
                     // The listener gets a copy of the intent so progress broadcasts do not share
                     // the caller's instance.
-                    progress = new FileDownloader.ProgressListener(url, new Intent(intent));
+                    progress = new ProgressListener(url, new Intent(intent));
                     UrlDownloader.download(url, dest, acceptHeader, skipMimeTypes, progress);
                 } catch (IOException e) {
                     e.printStackTrace();
