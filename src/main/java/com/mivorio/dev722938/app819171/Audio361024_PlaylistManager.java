@@ -295,23 +295,23 @@ public class Audio361024_PlaylistManager extends IntentService {
             }
             if (p != null) {
                 if (p != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = p;
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // Covers stale, missing and unreadable files; the status extra tells receivers
                 // which of these applied.
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_STATUS, status.name());
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent1);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -367,14 +367,14 @@ public class Audio361024_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the loaded one before the broadcast, so
                     // receivers that read getLoadedPlaylist see the new data.
                     loadedPlaylist = newPlaylist;
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the broadcast, so listeners see EXPANDED first and then SAVED
                 // or an error.
