@@ -264,7 +264,6 @@ public class Audio361041_PlaylistManager extends IntentService {
         String playlistId;
         long maxAgeMillis;
         Playlist currentPlaylist;
-        Playlist.PlaylistExpander expander1;
 
         if (intent == null) {
             return;
@@ -353,24 +352,23 @@ public class Audio361041_PlaylistManager extends IntentService {
                 String[] trackTypes = null;
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander1 = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                    if (expander1 == null) {
-                        return;
-                    }
                     // Published before the slow resource reads so a cancel request can reach it
                     // while tracks are added.
-                    expander = expander1;
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    if (expander == null) {
+                        return;
+                    }
                     files = resources.getStringArray(filesResId);
                     titles = resources.getStringArray(titlesResId);
                     descriptions = resources.getStringArray(descResId);
                     trackTypes = resources.getStringArray(trackTypesResId);
 
-                    expander1.artist = currentPlaylist.artist;
-                    expander1.artwork = currentPlaylist.artwork;
-                    expander1.album = currentPlaylist.album;
-                    expander1.genre = currentPlaylist.genre;
+                    expander.artist = currentPlaylist.artist;
+                    expander.artwork = currentPlaylist.artwork;
+                    expander.album = currentPlaylist.album;
+                    expander.genre = currentPlaylist.genre;
 
-                    playlist = expander1.expand(files, titles, descriptions, trackTypes).build();
+                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
 
