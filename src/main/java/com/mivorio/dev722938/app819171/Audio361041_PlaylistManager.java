@@ -126,7 +126,7 @@ public class Audio361041_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistManagerPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences playlistManagerPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null && playlistManagerPrefs.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(playlistManagerPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -198,7 +198,7 @@ public class Audio361041_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences playlistManagerPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences playlistManagerPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistManagerPrefs == null) {
             return;
         }
