@@ -92,8 +92,7 @@ public class Audio361024_PlaylistManager extends IntentService {
                     // Playlist is out of date.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    Playlist playlist = loader.toPlaylist(this);
-                    pl = playlist;
+                    pl = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
