@@ -328,7 +328,7 @@ public class Audio361034_PlaylistManager extends IntentService {
 					status = PlaylistStatus.ERROR_LOADING;
 					putStatusPref(PREF_PLAYLIST_STATUS, status);
 				}
-			} catch (FileNotFoundException _exception) {
+			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 				putStatusPref(PREF_PLAYLIST_STATUS, status);
 			} catch (IOException e) {

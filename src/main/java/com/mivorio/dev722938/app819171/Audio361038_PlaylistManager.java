@@ -119,7 +119,7 @@ public class Audio361038_PlaylistManager extends IntentService {
 					}
 				}
 			}
-		} catch (FileNotFoundException e2) {
+		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
