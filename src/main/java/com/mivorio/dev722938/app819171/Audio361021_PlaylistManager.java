@@ -226,12 +226,12 @@ public class Audio361021_PlaylistManager extends IntentService {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
-									final String[] items = resources.getStringArray(trackTypesResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.artist = playlistWhoExpands.artist;
 									expander.artwork = playlistWhoExpands.artwork;
 									expander.genre = playlistWhoExpands.genre;
 									expander.description = playlistWhoExpands.description;
-									expandedPlaylist = expander.expand(files, titles, descriptions, items).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
 								}
