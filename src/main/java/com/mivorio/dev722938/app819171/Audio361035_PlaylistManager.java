@@ -327,17 +327,17 @@ public class Audio361035_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * @param upstreamUrl
+	 * @param filename
 	 * @param maxAgeInMillisecs
 	 * @return playlist
 	 */
-	private Playlist loadPlaylist(final String upstreamUrl,
+	private Playlist loadPlaylist(final String filename,
 			final long maxAgeInMillisecs) {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long nowMillisecs = System.currentTimeMillis();
-				loader.open(this, upstreamUrl);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The stored playlist is stale if it is older than the
 					// maximum age. A negative age (timestamp in the future) is
@@ -351,7 +351,7 @@ public class Audio361035_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					// Status becomes FRESH only after getPlaylist returns, so a failure in it
+					// Status becomes FRESH only after toPlaylist returns, so a failure in it
 					// leaves LOADING and is reported by the IOException branch.
 					final Playlist playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
