@@ -194,9 +194,9 @@ public class Audio361036_PlaylistManager extends IntentService
             {
                 boolean saveAfterExpanding = false;
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist taggedPlaylist = getCurrentPlaylist();
+                Playlist playlistToExpand = getCurrentPlaylist();
 
-                if(taggedPlaylist != null)
+                if(playlistToExpand != null)
                 {
                     int filesId = intent.getIntExtra(
                             "com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -219,14 +219,14 @@ public class Audio361036_PlaylistManager extends IntentService
                     if(this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, taggedPlaylist.id);
+                        broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
                         return;
                     }
                     else
                     {
                         expandedPlaylist =
-                                expandPlaylist(taggedPlaylist, filesId, titlesId, subtitlesId, typesId);
+                                expandPlaylist(playlistToExpand, filesId, titlesId, subtitlesId, typesId);
                     }
                     // A cancelled expander makes the result void, even if a playlist came back.
                     if(this.expander == null || !this.expander.isCancelled())
@@ -244,13 +244,13 @@ public class Audio361036_PlaylistManager extends IntentService
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, taggedPlaylist.id);
+                            broadcastError(null, playlistToExpand.id);
                         }
                     }
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, taggedPlaylist.id);
+                        broadcastError(null, playlistToExpand.id);
                     }
                 }
                 else
