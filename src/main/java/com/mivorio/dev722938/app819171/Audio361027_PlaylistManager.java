@@ -267,7 +267,7 @@ public class Audio361027_PlaylistManager extends IntentService {
 					}
 				}
 
-				// A cancel during addTracks wins over a built playlist, which is then dropped.
+				// A cancel during expand wins over a built playlist, which is then dropped.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);

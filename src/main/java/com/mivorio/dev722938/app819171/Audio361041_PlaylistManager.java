@@ -38,7 +38,7 @@ public class Audio361041_PlaylistManager extends IntentService {
     private static volatile Playlist currentPlaylist;
     private volatile Playlist.PlaylistExpander expander;
     /**
-     * Holds whichever Store is active, for reading or writing, so onStartCommand and onDestroy can
+     * Holds whichever loader is active, for reading or writing, so onStartCommand and onDestroy can
      * cancel it.
      */
     private volatile Playlist.PlaylistLoader loader;
@@ -241,7 +241,7 @@ public class Audio361041_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A Store that is writing is not cancelled here, so a save in progress is not cut short
+        // A loader that is saving is not cancelled here, so a save in progress is not cut short
         // when the service is torn down.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
