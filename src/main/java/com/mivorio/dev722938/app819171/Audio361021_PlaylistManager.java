@@ -194,9 +194,9 @@ public class Audio361021_PlaylistManager extends IntentService {
 				}
 			} else if (Audio361021_PlaylistManager.ACTION_EXPAND.equals(action)) {				
 				setStatus (PlaylistStatus.EXPANDING);
-				final Playlist playlistWhoExpands = Audio361021_PlaylistManager.currentPlaylist;
-				if (playlistWhoExpands != null) {
-					final String playlistWhoExpandsId = playlistWhoExpands.id;
+				final Playlist playlistToExpand = Audio361021_PlaylistManager.currentPlaylist;
+				if (playlistToExpand != null) {
+					final String playlistId = playlistToExpand.id;
 					final Playlist expandedPlaylist;
 					
 					// The default 0 is not a resource id, so getStringArray throws
@@ -215,22 +215,22 @@ public class Audio361021_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						//broadcast message of error
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistWhoExpandsId);
+						broadcastError(null, playlistId);
 						return;
 					} else {
-						if (playlistWhoExpands != null) {
+						if (playlistToExpand != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlistWhoExpands.id, playlistWhoExpands.title);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.artist = playlistWhoExpands.artist;
-									expander.artwork = playlistWhoExpands.artwork;
-									expander.genre = playlistWhoExpands.genre;
-									expander.description = playlistWhoExpands.description;
+									expander.artist = playlistToExpand.artist;
+									expander.artwork = playlistToExpand.artwork;
+									expander.genre = playlistToExpand.genre;
+									expander.description = playlistToExpand.description;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
@@ -245,7 +245,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 					// here also reports cancellation for this request.
 					if (expander != null && expander.isCancelled()) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistWhoExpandsId);
+						broadcastError(null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
 							//broadcast message of success with the id of the expanded playlist
@@ -260,7 +260,7 @@ public class Audio361021_PlaylistManager extends IntentService {
 						} else {
 							//broadcast message of failure
 							setStatus (PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, playlistWhoExpandsId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
