@@ -1658,7 +1658,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 								String playlistId = params.id;
 								playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_ID", playlistId);
 							}
-							String prefix = Audio361035_PlaylistManager.prefsName();
+							String prefix = Audio361035_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev722938.app819171.extra.TITLE", title);

@@ -83,7 +83,7 @@ public class Audio361035_PlaylistManager extends IntentService {
 	 * 
 	 * @return the prefix.
 	 */
-	public static String prefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.";
 	}
 
