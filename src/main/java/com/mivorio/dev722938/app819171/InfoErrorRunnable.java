@@ -5,28 +5,28 @@ package com.mivorio.dev722938.app819171;
  * description.
  */
 final class InfoErrorRunnable implements Runnable {
-	final /* synthetic */ Audio361036 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio361036 owner;
+	final AudioItem item;
 
-	InfoErrorRunnable(final Audio361036 audio361036, final AudioItem item) {
-		this$0 = audio361036;
-		val$item = item;
+	InfoErrorRunnable(final Audio361036 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingItem = null;
-		this$0.trackTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.infoTask = null;
+		owner.pendingItem = null;
+		owner.trackTitle = item.title;
 		// Empty strings, not null, for fields the dialog may display.
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }
