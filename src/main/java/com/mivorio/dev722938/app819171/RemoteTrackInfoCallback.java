@@ -13,7 +13,7 @@ final class RemoteTrackInfoCallback implements AssetLoadCallback {
 		this.item = item;
 	}
 
-	// A failed status page is reported as an error (type -1) first, then the item is shown
+	// A failed status page is reported as an error (code -1) first, then the item is shown
 	// without stream figures.
 	@Override
 	public final void onLoadComplete(final AudioItem loadedItem, final LoadResult audioInfo, final Exception err) {
@@ -23,10 +23,10 @@ final class RemoteTrackInfoCallback implements AssetLoadCallback {
 		owner.showTrackInfo(item, audioInfo);
 	}
 
-	public final void onError(final String html, final int streamType) {
-		// Only stream types -3 and -1 keep the returned HTML; other errors are dropped.
-		if (streamType == -3 || streamType == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(final String url, final int errorCode) {
+		// Only error codes -3 and -1 keep the url; other errors are dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = url;
 		}
 	}
 }
