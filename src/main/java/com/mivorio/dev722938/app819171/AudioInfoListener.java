@@ -9,30 +9,30 @@ final class AudioInfoListener
 	final Audio361040 owner;
     final AudioItem item;
 
-    AudioInfoListener(Audio361040 audio361040, AudioItem audioitem)
+    AudioInfoListener(Audio361040 owner, AudioItem item)
     {
-        owner = audio361040;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     // A failed request is reported as error -1 first; the owner then gets no info.
     @Override
-    public final void onLoadComplete(AudioItem loadedItem, LoadResult audioinfo, Exception err)
+    public final void onLoadComplete(AudioItem loadedItem, LoadResult info, Exception err)
     {
         if(err != null)
             onError(String.valueOf(err.getMessage()), -1);
-        onInfoLoaded(audioinfo);
+        onInfoLoaded(info);
     }
 
-    public final void onInfoLoaded(LoadResult audioinfo)
+    public final void onInfoLoaded(LoadResult info)
     {
-        owner.showTrackInfo(item, audioinfo);
+        owner.showTrackInfo(item, info);
     }
 
-    public final void onError(String s, int i)
+    public final void onError(String message, int errorCode)
     {
         // Only error codes -1 and -3 are stored as the last message; other codes are ignored.
-        if(i == -1 || i == -3)
-            owner.lastErrorMessage = s;
+        if(errorCode == -1 || errorCode == -3)
+            owner.lastErrorMessage = message;
     }
 }

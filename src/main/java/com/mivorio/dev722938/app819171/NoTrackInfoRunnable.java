@@ -11,9 +11,9 @@ final class NoTrackInfoRunnable
 
     final Audio361040 owner;
 
-    NoTrackInfoRunnable(Audio361040 audio361040)
+    NoTrackInfoRunnable(Audio361040 owner)
     {
-        owner = audio361040;
+        this.owner = owner;
     }
 
     @Override

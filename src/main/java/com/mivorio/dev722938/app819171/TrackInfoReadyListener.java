@@ -11,25 +11,25 @@ final class TrackInfoReadyListener
     final Audio361040 owner;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio361040 audio361040, AudioItem audioitem)
+    TrackInfoReadyListener(Audio361040 owner, AudioItem item)
     {
-        owner = audio361040;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoadComplete(AudioItem trackinfo, LoadResult result, Exception err)
+    public final void onLoadComplete(AudioItem trackInfo, LoadResult result, Exception err)
     {
         owner.removeDialog(3);
         owner.cancelTrackInfoRequest();
         owner.infoTitle = item.title;
         // When no info is available, the artist, album and genre fields are cleared so that values
         // from an earlier track are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         } else
         {
             owner.infoArtist = "";

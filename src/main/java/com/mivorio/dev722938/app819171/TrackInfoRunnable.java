@@ -11,10 +11,10 @@ final class TrackInfoRunnable
     final Audio361040 owner;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio361040 audio361040, AudioItem audioitem)
+    TrackInfoRunnable(Audio361040 owner, AudioItem item)
     {
-        owner = audio361040;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
