@@ -9,9 +9,9 @@ final class AudioItemLoadListener implements AssetLoadCallback {
 
     final AudioItem item;
 
-    AudioItemLoadListener(Audio361041 activity, AudioItem obj) {
+    AudioItemLoadListener(Audio361041 activity, AudioItem item) {
         owner = activity;
-        item = obj;
+        this.item = item;
     }
 
     // A failed request is reported as error -1 first; the owner then gets no info.

@@ -10,9 +10,9 @@ final class ShowTrackDetailsTask implements Runnable {
 
     final AudioItem item;
 
-    ShowTrackDetailsTask(Audio361041 activity, AudioItem obj) {
+    ShowTrackDetailsTask(Audio361041 activity, AudioItem item) {
         owner = activity;
-        item = obj;
+        this.item = item;
     }
 
     @Override

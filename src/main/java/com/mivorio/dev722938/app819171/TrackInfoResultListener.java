@@ -10,9 +10,9 @@ final class TrackInfoResultListener implements AssetLoadCallback {
 
     final AudioItem item;
 
-    TrackInfoResultListener(Audio361041 activity, AudioItem obj) {
+    TrackInfoResultListener(Audio361041 activity, AudioItem item) {
         owner = activity;
-        item = obj;
+        this.item = item;
     }
 
     @Override
@@ -38,8 +38,8 @@ final class TrackInfoResultListener implements AssetLoadCallback {
         owner.trackDescription = item.description;
 
         owner.updateTrackInfo();
-        // The flag is set before refreshTrackOptions, unlike ShowTrackDetailsTask, which refreshes
-        // first.
+        // The flag is set before prepareTrackInfoDialog, unlike ShowTrackDetailsTask, which prepares
+        // the dialog first.
         owner.trackInfoLoaded = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
