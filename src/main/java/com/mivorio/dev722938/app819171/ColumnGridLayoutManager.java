@@ -99,8 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 lastDistance = distance;
             }
-        } else {
-            int columnWidth = rv.getWidth();
         }
 
         return newCount;
