@@ -62,7 +62,7 @@ public class ComponentsTest {
         title.setId(android.R.id.title);
         title.setSingleLine(true);
         row.addView(title);
-        new CustomCheckboxPreference(row.getContext()).onBindViewHolder(new PreferenceViewHolder(row));
+        new CustomCheckboxPreference(row.getContext()).onBindViewHolder(PreferenceViewHolder.createInstanceForTests(row));
         assertTrue(title.getMaxLines() > 1);
     }
 }
