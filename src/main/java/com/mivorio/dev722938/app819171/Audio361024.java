@@ -1,6 +1,7 @@
 package com.mivorio.dev722938.app819171;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Lists the playlist that its manager expands from the track arrays and keeps in a file, and
@@ -60,22 +61,22 @@ public class Audio361024 extends TrackListActivity {
 
     @Override
     AssetLoadCallback createStreamListener(AudioItem item) {
-        return new Audio361024$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     AssetLoadCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio361024$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoTask(AudioItem item) {
-        return new Audio361024$18(this, item);
+        return new NoTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorTask() {
-        return new Audio361024$19(this);
+        return new TrackInfoErrorToast(this);
     }
 
     /**
@@ -102,6 +103,129 @@ public class Audio361024 extends TrackListActivity {
         if (showingTrackInfo) {
             showInfoFields(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
                     trackInfoDescription);
+        }
+    }
+
+    /**
+     * Load listener for one item's info. A result is shown for that item.
+     */
+    static final class StreamInfoListener implements AssetLoadCallback {
+        final Audio361024 activity;
+        final AudioItem item;
+
+        StreamInfoListener(final Audio361024 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        // A failed request is reported as failure -1 first; the item is then shown without a result.
+        @Override
+        public final void onLoadComplete(final AudioItem loadedItem, final LoadResult result, final Exception err) {
+            if (err != null) {
+                onFailure(item.uri, -1);
+            }
+            onResult(result);
+        }
+
+        public final void onResult(final LoadResult result) {
+            activity.showTrackInfo(item, result);
+        }
+
+        public final void onFailure(final String message, final int failureReason) {
+            // Only these two failure reasons keep the message. Every other failure is ignored.
+            if (failureReason == -3 || failureReason == -1) {
+                activity.lastErrorHtml = message;
+            }
+        }
+    }
+
+    /**
+     * Shows track info for one item once it has loaded.
+     */
+    static final class TrackInfoListener implements AssetLoadCallback {
+        final Audio361024 activity;
+        final AudioItem item;
+
+        TrackInfoListener(final Audio361024 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoadComplete(final AudioItem trackInfo, final LoadResult result, final Exception err) {
+            // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.cancelTrackInfoRequest();
+            activity.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            }
+            else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfo();
+            activity.showingTrackInfo = true;
+            // The panel is refreshed after the views are filled and showingTrackInfo is set.
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows only the item's own title and description, with every looked-up field blank.
+     */
+    static final class NoTrackInfoTask implements Runnable {
+        final Audio361024 activity;
+        final AudioItem item;
+
+        NoTrackInfoTask(final Audio361024 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.cancelTrackInfoRequest();
+            // The panel is refreshed right after the reset, before the new fields are set.
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: the dialog is closed and a message is shown instead.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audio361024 activity;
+
+        TrackInfoErrorToast(final Audio361024 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // Duration 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
