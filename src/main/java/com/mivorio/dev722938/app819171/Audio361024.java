@@ -155,8 +155,8 @@ public class Audio361024 extends TrackListActivity {
 
         @Override
         public final void onLoadComplete(final AudioItem trackInfo, final LoadResult result, final Exception err) {
-            // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
-            activity.removeDialog(3);
+            // The progress dialog is removed before the fields are reset and the info dialog is shown.
+            activity.removeDialog(DIALOG_TRACK_PROGRESS);
             activity.cancelTrackInfoRequest();
             activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -175,7 +175,7 @@ public class Audio361024 extends TrackListActivity {
             activity.showingTrackInfo = true;
             // The panel is refreshed after the views are filled and showingTrackInfo is set.
             activity.prepareTrackInfoDialog();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -194,7 +194,7 @@ public class Audio361024 extends TrackListActivity {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_TRACK_PROGRESS);
             activity.cancelTrackInfoRequest();
             // The panel is refreshed right after the reset, before the new fields are set.
             activity.prepareTrackInfoDialog();
@@ -206,7 +206,7 @@ public class Audio361024 extends TrackListActivity {
             activity.trackInfoDescription = item.description;
             activity.updateTrackInfo();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -223,9 +223,8 @@ public class Audio361024 extends TrackListActivity {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
-            // Duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(DIALOG_TRACK_PROGRESS);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

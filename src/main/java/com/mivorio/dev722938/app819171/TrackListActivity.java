@@ -31,8 +31,8 @@ public abstract class TrackListActivity extends MivorioActivity
     private static final String EXTRA = "com.mivorio.dev722938.app819171.PlaylistManager.extra.";
 
     private static final int CONTEXT_MENU_TRACK_INFO_ID = 1;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_PROGRESS = 3;
 
     private Playlist playlist;
     private RecyclerView recyclerView;
