@@ -3781,12 +3781,12 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
      */
     static final class StreamInfoCallback
     implements AssetLoadCallback {
-        final Audio361031 this$0;
-        final AudioItem val$item;
+        final Audio361031 activity;
+        final AudioItem item;
 
-        StreamInfoCallback(Audio361031 audio361031, AudioItem audioItem) {
-            this.this$0 = audio361031;
-            this.val$item = audioItem;
+        StreamInfoCallback(Audio361031 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         // A status page that could not be read counts as error -1 for the stream's uri; the item
@@ -3794,15 +3794,15 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onLoadComplete(AudioItem loadedItem, LoadResult audioInfo, Exception err) {
             if (err != null) {
-                onLoadError(this.val$item.uri, -1);
+                onLoadError(item.uri, -1);
             }
-            this.this$0.showTrackInfo(this.val$item, audioInfo);
+            activity.showTrackInfo(item, audioInfo);
         }
 
         public final void onLoadError(String html, int errorCode) {
             // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
             if (errorCode == -3 || errorCode == -1) {
-                this.this$0.lastBadHtml = html;
+                activity.lastBadHtml = html;
             }
         }
     }
@@ -3812,41 +3812,38 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
      */
     static final class TrackTagsCallback
     implements AssetLoadCallback {
-        final Audio361031 this$0;
-        final AudioItem val$item;
+        final Audio361031 activity;
+        final AudioItem item;
 
-        TrackTagsCallback(Audio361031 audio361031, AudioItem audioItem) {
-            this.this$0 = audio361031;
-            this.val$item = audioItem;
+        TrackTagsCallback(Audio361031 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void onLoadComplete(AudioItem trackInfo, LoadResult info, Exception err) {
             // Dialog 3 is taken down before dialog 2 is filled in and shown.
-            this.this$0.removeDialog(3);
-            this.this$0.resetTrackInfo();
-            Audio361031 audio361031 = this.this$0;
-            audio361031.trackInfoTitle = this.val$item.title;
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
             // With no track info, artist, album and year are cleared so values from an earlier track
             // do not show.
             if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
             }
             else {
-                audio361031 = this.this$0;
-                audio361031.trackInfoArtist = "";
-                audio361031.trackInfoAlbum = "";
-                audio361031.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            audio361031 = this.this$0;
             // Shoutcast text is always cleared for this item.
-            audio361031.trackInfoShoutcast = "";
-            audio361031.trackInfoDescription = this.val$item.description;
-            this.this$0.resetTrackInfoScroll();
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.resetTrackInfoScroll();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DLG_TRACK_INFO);
         }
     }
 
@@ -3855,44 +3852,43 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
      */
     static final class TrackInfoFallback
     implements Runnable {
-        final Audio361031 this$0;
-        final AudioItem val$item;
+        final Audio361031 activity;
+        final AudioItem item;
 
-        TrackInfoFallback(Audio361031 audio361031, AudioItem audioItem) {
-            this.this$0 = audio361031;
-            this.val$item = audioItem;
+        TrackInfoFallback(Audio361031 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.resetTrackInfo();
-            Audio361031 audio361031 = this.this$0;
-            audio361031.trackInfoTitle = this.val$item.title;
-            audio361031.trackInfoArtist = "";
-            audio361031.trackInfoAlbum = "";
-            audio361031.trackInfoYear = "";
-            audio361031.trackInfoShoutcast = "";
-            audio361031.trackInfoDescription = this.val$item.description;
-            this.this$0.resetTrackInfoScroll();
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.resetTrackInfoScroll();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DLG_TRACK_INFO);
         }
     }
 
     static final class TrackInfoUnavailable
     implements Runnable {
-        final Audio361031 this$0;
+        final Audio361031 activity;
 
-        TrackInfoUnavailable(Audio361031 audio361031) {
-            this.this$0 = audio361031;
+        TrackInfoUnavailable(Audio361031 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
             // Removes dialog 3 and shows a long toast instead of the track details dialog.
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
