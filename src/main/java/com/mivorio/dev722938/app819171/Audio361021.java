@@ -2542,8 +2542,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
         }
       }
       else if (handler != null) {
-        TrackInfoEmptyRunnable r = new TrackInfoEmptyRunnable(this);
-        handler.post(r);
+        handler.post(new TrackInfoEmptyRunnable(this));
       }
     }
   }
@@ -2787,29 +2786,29 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     final Audio361021 activity;
     final AudioItem item;
 
-    RemoteInfoListener(Audio361021 audio361021, AudioItem audioitem)
+    RemoteInfoListener(Audio361021 activity, AudioItem item)
     {
       super();
-      activity = audio361021;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
     }
 
     // A status page that could not be read is an error (-1) for the stream's uri; the item is then
     // shown without figures.
     @Override
-    public final void onLoadComplete(AudioItem loadedItem, LoadResult loadresult, Exception err)
+    public final void onLoadComplete(AudioItem loadedItem, LoadResult result, Exception err)
     {
       if (err != null) {
         onError(item.uri, -1);
       }
-      activity.showTrackInfo(item, loadresult);
+      activity.showTrackInfo(item, result);
     }
 
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
       // Only error codes -3 and -1 record the HTML; other codes are ignored.
-      if(i == -3 || i == -1)
-        activity.lastErrorHtml = s;
+      if(errorCode == -3 || errorCode == -1)
+        activity.lastErrorHtml = html;
     }
   }
 
@@ -2821,25 +2820,25 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     final Audio361021 activity;
     final AudioItem item;
 
-    TrackInfoListener(Audio361021 audio361021, AudioItem audioitem)
+    TrackInfoListener(Audio361021 activity, AudioItem item)
     {
       super();
-      activity = audio361021;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
-    public final void onLoadComplete(AudioItem trackinfo, LoadResult info, Exception err)
+    public final void onLoadComplete(AudioItem trackInfo, LoadResult info, Exception err)
     {
       // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
       activity.removeDialog(3);
       activity.resetTrackInfo();
       activity.trackInfoTitle = item.title;
-      if(trackinfo != null)
+      if(trackInfo != null)
       {
-        activity.trackInfoArtist = trackinfo.artist;
-        activity.trackInfoAlbum = trackinfo.album;
-        activity.trackInfoYear = trackinfo.year;
+        activity.trackInfoArtist = trackInfo.artist;
+        activity.trackInfoAlbum = trackInfo.album;
+        activity.trackInfoYear = trackInfo.year;
       } else
       {
         activity.trackInfoArtist = "";
@@ -2862,11 +2861,11 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     final Audio361021 activity;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio361021 audio361021, AudioItem audioitem)
+    TrackInfoErrorRunnable(Audio361021 activity, AudioItem item)
     {
       super();
-      activity = audio361021;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override
@@ -2893,18 +2892,17 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
   static final class TrackInfoEmptyRunnable implements Runnable {
     final Audio361021 activity;
 
-    TrackInfoEmptyRunnable(Audio361021 audio361021)
+    TrackInfoEmptyRunnable(Audio361021 activity)
     {
       super();
-      activity = audio361021;
+      this.activity = activity;
     }
 
     @Override
     public final void run()
     {
       activity.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }
