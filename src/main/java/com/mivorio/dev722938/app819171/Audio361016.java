@@ -828,14 +828,13 @@ public class Audio361016 extends MivorioActivity
 				null, getApplicationContext(), Audio361016_PlaylistManager.class);
 		// An empty shell playlist with the current modes is set as the current playlist before the
 		// service starts. The manager fills it in from the resource arrays and saves it when done.
-		Playlist.PlaylistExpander be = new Playlist.PlaylistExpander(this);
-		be.name = "Audio361016/playlist_0";
-		be.creationMode = Playlist.CreationMode.AUTOMATIC;
-		be.shuffleMode = getShuffleMode();
-		be.repeatMode = getRepeatMode();
-		be.className = getClass().getName();
-		Playlist pl = be.build();
-		Audio361016_PlaylistManager.setCurrentPlaylist(pl);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Audio361016/playlist_0";
+		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.className = getClass().getName();
+		Audio361016_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio361016_track_files);
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.TITLES_RES_ID",
@@ -1117,24 +1116,23 @@ public class Audio361016 extends MivorioActivity
 					break;
 
 				case SEQUENTIAL:
-					Drawable sunnySVG = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+					Drawable sequentialSVG = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
 					// Draw item
-					shuffle.setImageDrawable(sunnySVG);
+					shuffle.setImageDrawable(sequentialSVG);
 
 					color = secondaryColor;
 					break;
 
 				default:
-					Drawable seqSVG = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+					Drawable defaultSVG = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
 					// Draw item
-					shuffle.setImageDrawable(seqSVG);
+					shuffle.setImageDrawable(defaultSVG);
 
 					shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 
-			int tint = color;
-			shuffle.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+			shuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1199,9 +1197,9 @@ public class Audio361016 extends MivorioActivity
 			int color;
 			switch (mode) {
 				case OFF:
-					Drawable SVG = getResources().
+					Drawable offSVG = getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp);
-					repeat.setImageDrawable(SVG);
+					repeat.setImageDrawable(offSVG);
 
 					color = secondaryColor;
 					break;
@@ -1211,8 +1209,7 @@ public class Audio361016 extends MivorioActivity
 							getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeat.setImageDrawable(repeatSVG);
 
-					int color2 = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-					repeat.setColorFilter(color2);
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -1225,16 +1222,15 @@ public class Audio361016 extends MivorioActivity
 					break;
 
 				default:
-					Drawable repeatSVG1 = getResources().
+					Drawable defaultSVG = getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp);
 					// Draw item
-					repeat.setImageDrawable(repeatSVG1);
+					repeat.setImageDrawable(defaultSVG);
 
 					repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			int tint = color;
-			repeat.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2123,11 +2119,11 @@ public class Audio361016 extends MivorioActivity
 
 			case GROUP_INFO:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
+					final AudioItem info = playlist.getItem(itemId);
+					if (info != null) {
 						// The pending item is set before showDialog. onPrepareDialog reads it to
 						// start the info task.
-						pendingItem = item2;
+						pendingItem = info;
 						showDialog(DIALOG_PROGRESS);
 					}
 				}
@@ -2249,11 +2245,11 @@ public class Audio361016 extends MivorioActivity
 			case R.id.stop:
 				handled = true;
 				if (audioService != null) {
-					Intent intent2 =
+					Intent stopIntent =
 							new Intent(audioService.getStopAction(),
 									(android.net.Uri) null,
 									this, audioService.getClass());
-					startService(intent2);
+					startService(stopIntent);
 				}
 				break;
 
@@ -2518,18 +2514,18 @@ public class Audio361016 extends MivorioActivity
 				loadPlaylist(justLoad ? 0L : DEFAULT_PLAYLIST_CACHE_MILLISECS);
 			} else {
 				// Assume PlaylistExpander with sizes matches up
-				Playlist.PlaylistExpander be = new Playlist.PlaylistExpander(this);
-				be.name = "Audio361016/playlist_0";
-				be = be.fromResources(this,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.name = "Audio361016/playlist_0";
+				expander = expander.fromResources(this,
 						R.array.Audio361016_track_files,
 						R.array.Audio361016_track_titles,
 						R.array.Audio361016_track_descriptions,
 						R.array.Audio361016_track_types);
-				be.creationMode = Playlist.CreationMode.AUTOMATIC;
-				be.shuffleMode = getShuffleMode();
-				be.repeatMode = getRepeatMode();
-				be.className = getClass().getName();
-				playlist = be.build();
+				expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.className = getClass().getName();
+				playlist = expander.build();
 				refreshList();
 			}
 		} else {
