@@ -954,16 +954,16 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, itemTitle);
 						}
 						
-			    		AudioItem item0 = audioService.getCurrentItem();
+			    		AudioItem currentItem = audioService.getCurrentItem();
 			    		
-			    		if ((null != item0) && item0.isRemote())
+			    		if ((null != currentItem) && currentItem.isRemote())
 			    		{
 			    			if (text.length() > 0)
 			    			{
 			    				text += " ";
 			    			}
 			    			
-			    			text += item0.uri;
+			    			text += currentItem.uri;
 			    		}
 			    	}
 			    	else if (null != playlist)
@@ -2852,37 +2852,37 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
 
         public void run() {
-        	AudioService audioService1 = audioService;
+        	AudioService service = audioService;
 			
-			if (audioService1 == null)
+			if (service == null)
 			{
 				return;
 			}
 
-			SeekBar seekBar1 = seekBar;
+			SeekBar bar = seekBar;
 			
-			if (seekBar1 != null)
+			if (bar != null)
 			{
-				int position = audioService1.getPosition();
+				int position = service.getPosition();
 				String text = "0:00";
 				
 				if (position != -1)
 				{
-					seekBar1.setProgress(position);
+					bar.setProgress(position);
 					text = TimeFormatter.format(position);
 				}
 				else
 				{
 					// A position of -1 is passed to the bar unchanged here, while updateSeekBar
 					// uses 0 for the same case.
-					seekBar1.setProgress(position);
+					bar.setProgress(position);
 				}
 
 				setCurrentTimeText(text);
 				
-				if (audioService1.isPlaying())
+				if (service.isPlaying())
 				{
-					seekBar1.postDelayed(progressUpdater, 1000);
+					bar.postDelayed(progressUpdater, 1000);
 				}
 			}
         }
