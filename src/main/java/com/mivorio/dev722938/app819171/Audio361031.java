@@ -510,8 +510,8 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    			{
 		    				audioService.loadState = 0;
 		    				audioService.setAutoAdvance(false);
-		    	    		Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-		                	startService(playIntent);
+		    	    		Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+		                	startService(pauseIntent);
 		    			}
 		    		}
 		    		break;
@@ -523,8 +523,8 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    			{
 		    				audioService.loadState = 0;
 		    				audioService.setAutoAdvance(false);
-		    	    		Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-		                	startService(playIntent);
+		    	    		Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+		                	startService(stopIntent);
 		    			}
 		    		}		    		
 		    		break;
@@ -1027,8 +1027,8 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    case R.id.stop:
 		    	if (audioService != null)
 		    	{
-		            Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-		        	startService(playIntent);
+		            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+		        	startService(stopIntent);
 		    	}
 		    	handled = true;
 		        break;
@@ -1326,11 +1326,11 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 						
-						TrackTagsCallback infoLoader = new TrackTagsCallback(this, item);
+						TrackTagsCallback tagsCallback = new TrackTagsCallback(this, item);
 						
 						if (item.isAsset())
 						{
-				            AssetInfoTask assetInfoTask = new AssetInfoTask(infoLoader);
+				            AssetInfoTask assetInfoTask = new AssetInfoTask(tagsCallback);
 							trackInfoTask = assetInfoTask;
 							
 					        try
@@ -1363,7 +1363,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-				            FileInfoTask fileInfoTask = new FileInfoTask(infoLoader);
+				            FileInfoTask fileInfoTask = new FileInfoTask(tagsCallback);
 							trackInfoTask = fileInfoTask;
 							fileInfoTask.execute(item.uri);
 						}
@@ -1696,16 +1696,16 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    case R.id.pause:
 		    	if (audioService != null)
 		    	{
-		    		Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-		        	startService(playIntent);
+		    		Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+		        	startService(pauseIntent);
 		    	}
 		    	break;
 		        
 		    case R.id.stop:
 		    	if (audioService != null)
 		    	{
-		    		Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-		        	startService(playIntent);
+		    		Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+		        	startService(stopIntent);
 		    	}
 		    	break;
 		        
@@ -1714,8 +1714,8 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    	// move the list's own cursor and redraw.
 		    	if (isPlayingThisPlaylist())
 		    	{
-		    		Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-		        	startService(playIntent);
+		    		Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+		        	startService(previousIntent);
 		    	}
 		    	else
 		    	{
@@ -1740,8 +1740,8 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
 		    case R.id.next:
 		    	if (isPlayingThisPlaylist())
 		    	{
-		    		Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-		        	startService(playIntent);
+		    		Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+		        	startService(nextIntent);
 		    	}
 		    	else
 		    	{
@@ -2472,8 +2472,7 @@ public class Audio361031 extends MivorioActivity implements View.OnClickListener
     
 	private static String getEventName()
     {
-    	String activityType = "Audio".toLowerCase();
-    	return activityType + "_event";
+    	return "Audio".toLowerCase() + "_event";
     }
 
     /**
