@@ -1254,8 +1254,7 @@ public class Audio361021 extends MivorioActivity implements View.OnClickListener
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.className = getClass().getName();
-    Playlist tempPlaylist = expander.build();
-    Audio361021_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+    Audio361021_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio361021_track_files);
     intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.TITLES_RES_ID",
