@@ -2670,7 +2670,7 @@ public class Audio361016 extends MivorioActivity
 								}
 								AssetFileDescriptor afd = getAssets().
 										openFd(path);
-								assetTask.execute(new AssetFileDescriptor[]{afd});
+								assetTask.execute(afd);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 								infoTask = null;
