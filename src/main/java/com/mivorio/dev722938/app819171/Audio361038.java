@@ -2216,7 +2216,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     // with empty metadata right away.
                     if (isDifferentFromLastBad(uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        Audio361038$16 loadListener = new Audio361038$16(this, pendingItem);
+                        Audio361038RemoteInfoListener loadListener = new Audio361038RemoteInfoListener(this, pendingItem);
                         StreamInfoTask remote = new StreamInfoTask(loadListener);
                         trackInfoTask = remote;
                         remote.execute(new String[]{uri});
@@ -2225,7 +2225,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    Audio361038$17 listener = new Audio361038$17(this, pendingItem);
+                    Audio361038TrackInfoListener listener = new Audio361038TrackInfoListener(this, pendingItem);
                     AssetInfoTask asset;
                     if (pendingItem.isAsset()) {
                         asset = new AssetInfoTask(listener);
@@ -2247,7 +2247,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio361038$18(this, pendingItem));
+                                handler.post(new Audio361038EmptyTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -2260,7 +2260,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, for example after a restore without one, the progress
                 // dialog is removed on the next loop pass rather than inside the prepare callback.
                 if (handler != null) {
-                    handler.post(new Audio361038$19(this));
+                    handler.post(new Audio361038TrackInfoErrorRunnable(this));
                 }
             }
         }

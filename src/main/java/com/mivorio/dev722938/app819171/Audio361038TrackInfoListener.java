@@ -1,12 +1,12 @@
 package com.mivorio.dev722938.app819171;
 
-final class Audio361038$17
+final class Audio361038TrackInfoListener
   implements AssetLoadCallback
 {
   final Audio361038 owner;
   final AudioItem item;
 
-  Audio361038$17(Audio361038 owner, AudioItem item)
+  Audio361038TrackInfoListener(Audio361038 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -40,6 +40,5 @@ final class Audio361038$17
     this.owner.trackInfoShowing = true;
     this.owner.pendingTrackInfoItem = null;
     this.owner.showDialog(2);
-    return;
   }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev722938.app819171;
 
-final class Audio361038$16
+final class Audio361038RemoteInfoListener
   implements AssetLoadCallback
 {
   final Audio361038 owner;
   final AudioItem item;
 
-  Audio361038$16(Audio361038 owner, AudioItem item)
+  Audio361038RemoteInfoListener(Audio361038 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

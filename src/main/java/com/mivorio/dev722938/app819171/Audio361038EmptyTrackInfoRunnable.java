@@ -1,12 +1,12 @@
 package com.mivorio.dev722938.app819171;
 
-final class Audio361038$18
+final class Audio361038EmptyTrackInfoRunnable
   implements Runnable
 {
   final Audio361038 owner;
   final AudioItem item;
 
-  Audio361038$18(Audio361038 owner, AudioItem item)
+  Audio361038EmptyTrackInfoRunnable(Audio361038 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
