@@ -3281,104 +3281,103 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	 */
 	static final class AssetLoadListener implements AssetLoadCallback
 	{
-		final Audio361035 this$0;
-		final AudioItem this$1$item;
+		final Audio361035 activity;
+		final AudioItem item;
 
-		AssetLoadListener(final Audio361035 this$0, final AudioItem val$item) {
-			this.this$0 = this$0;
-			this.this$1$item = val$item;
+		AssetLoadListener(final Audio361035 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void onLoadComplete(final AudioItem loadedItem, final LoadResult info, final Exception err) {
 			// A failed status page keeps the stream's address, so it is not asked for again.
 			if (err != null) {
-				this.this$0.lastHtml = this.this$1$item.uri;
+				this.activity.lastHtml = this.item.uri;
 			}
-			this.this$0.showTrackInfo(this.this$1$item, info);
+			this.activity.showTrackInfo(this.item, info);
 		}
 	}
 
 	static final class TrackInfoCallback implements AssetLoadCallback
 	{
-		final Audio361035 this$0;
-		final AudioItem this$1$item;
+		final Audio361035 activity;
+		final AudioItem item;
 
-		TrackInfoCallback(final Audio361035 this$0, final AudioItem val$item) {
-			this.this$0 = this$0;
-			this.this$1$item = val$item;
+		TrackInfoCallback(final Audio361035 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void onLoadComplete(final AudioItem trackInfo, final LoadResult info, final Exception err) {
 			// Dialog 3 is removed before dialog 2 is shown with the track details.
-			this.this$0.removeDialog(3);
-			this.this$0.clearTrackInfo();
-			this.this$0.trackTitle = this.this$1$item.title;
+			this.activity.removeDialog(3);
+			this.activity.clearTrackInfo();
+			this.activity.trackTitle = this.item.title;
 			// With no track info, the fields are reset to empty strings so values from an earlier
 			// track do not show.
 			if (trackInfo != null) {
-				this.this$0.trackArtist = trackInfo.artist;
-				this.this$0.trackAlbum = trackInfo.album;
-				this.this$0.trackYear = trackInfo.year;
+				this.activity.trackArtist = trackInfo.artist;
+				this.activity.trackAlbum = trackInfo.album;
+				this.activity.trackYear = trackInfo.year;
 			}
 			else {
-				this.this$0.trackArtist = "";
-				this.this$0.trackAlbum = "";
-				this.this$0.trackYear = "";
+				this.activity.trackArtist = "";
+				this.activity.trackAlbum = "";
+				this.activity.trackYear = "";
 			}
-			this.this$0.trackShoutcast = "";
-			this.this$0.trackDescription = this.this$1$item.description;
-			this.this$0.refreshTrackInfoViews();
-			this.this$0.showingTrackInfo = true;
-			this.this$0.prepareTrackInfoDialog();
-			this.this$0.showDialog(2);
+			this.activity.trackShoutcast = "";
+			this.activity.trackDescription = this.item.description;
+			this.activity.refreshTrackInfoViews();
+			this.activity.showingTrackInfo = true;
+			this.activity.prepareTrackInfoDialog();
+			this.activity.showDialog(2);
 		}
 	}
 
 	static final class TrackInfoFailure implements Runnable
 	{
-		final Audio361035 this$0;
-		final AudioItem this$1$item;
+		final Audio361035 activity;
+		final AudioItem item;
 
-		TrackInfoFailure(final Audio361035 this$0, final AudioItem val$item) {
-			this.this$0 = this$0;
-			this.this$1$item = val$item;
+		TrackInfoFailure(final Audio361035 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void run() {
-			this.this$0.removeDialog(3);
-			this.this$0.clearTrackInfo();
+			this.activity.removeDialog(3);
+			this.activity.clearTrackInfo();
 			// Here the pending item is cleared before the fields are set, unlike in
 			// TrackInfoCallback.
-			this.this$0.prepareTrackInfoDialog();
-			this.this$0.trackTitle = this.this$1$item.title;
+			this.activity.prepareTrackInfoDialog();
+			this.activity.trackTitle = this.item.title;
 			// Only the item's own title and description are shown; the other fields are blanked.
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
-			this.this$0.trackShoutcast = "";
-			this.this$0.trackDescription = this.this$1$item.description;
-			this.this$0.refreshTrackInfoViews();
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackYear = "";
+			this.activity.trackShoutcast = "";
+			this.activity.trackDescription = this.item.description;
+			this.activity.refreshTrackInfoViews();
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
 		}
 	}
 
 	static final class NoItemFailure implements Runnable
 	{
-		final Audio361035 this$0;
+		final Audio361035 activity;
 
-		NoItemFailure(final Audio361035 this$0) {
-			this.this$0 = this$0;
+		NoItemFailure(final Audio361035 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run() {
-			this.this$0.removeDialog(3);
-			// The value 1 is the duration passed to makeText.
-			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
