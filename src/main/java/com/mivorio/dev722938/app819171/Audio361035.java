@@ -735,51 +735,41 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int bestContrast = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
-			secondaryColor = bestContrast;
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
 		}
-		int i = R.id.play;
-		ImageView playButton = (ImageView) findViewById(i);
+		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		int i_2 = R.id.pause;
-		ImageView pauseButton = (ImageView) findViewById(i_2);
+		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		int i_3 = R.id.track_title;
-		TextView titleView = (TextView) findViewById(i_3);
+		TextView titleView = (TextView) findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(primaryColor);
 		}
-		int i_4 = R.id.time_current;
-		TextView currentTime = (TextView) findViewById(i_4);
+		TextView currentTime = (TextView) findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(primaryColor);
 		}
-		int i_5 = R.id.prev;
-		ImageView prevButton = (ImageView) findViewById(i_5);
+		ImageView prevButton = (ImageView) findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		int i_6 = R.id.next;
-		ImageView nextButton = (ImageView) findViewById(i_6);
+		ImageView nextButton = (ImageView) findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		int i_7 = R.id.indicator_shuffle;
-		ImageView shuffleButton = (ImageView) findViewById(i_7);
+		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		int i_8 = R.id.indicator_repeat;
-		ImageView repeatButton = (ImageView) findViewById(i_8);
+		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		int i_9 = R.id.time_total;
-		TextView totalTime = (TextView) findViewById(i_9);
+		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(primaryColor);
 		}
@@ -838,8 +828,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String string) {
 		if (totalTimeView == null) {
-			int i = R.id.time_total;
-			totalTimeView = (TextView) findViewById(i);
+			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		TextView totalTimeView = this.totalTimeView;
 		if (totalTimeView != null) {
@@ -857,21 +846,18 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		Playlist playlist = this.playlist;
 		if (playlist != null) {
-			int i = index;
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			int i_2 = index;
-			item = (AudioItem) adapter.getItem(i_2);
+			item = (AudioItem) adapter.getItem(index);
 		}
 		if (item != null) {
 			AudioService audioService = this.audioService;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				int playIndex = 0;
-				audioService.loadState = playIndex;
+				audioService.loadState = 0;
 				audioService.setAutoAdvance(false);
 				String playAction = audioService.getPlayAction();
 				Intent intent = new Intent(playAction, null, this, audioService.getClass());
@@ -892,8 +878,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String string) {
 		if (currentTimeView == null) {
-			int i = R.id.time_current;
-			currentTimeView = (TextView) findViewById(i);
+			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		TextView textView = currentTimeView;
 		if (textView != null) {
@@ -936,8 +921,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (titleView == null) {
-			int i = R.id.track_title;
-			titleView = (TextView) findViewById(i);
+			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		TextView textView = titleView;
 		if (textView != null) {
@@ -954,15 +938,11 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361035_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new PlaylistExpander(this);
 		expander.name = "Audio361035/playlist_8";
-		Playlist.PlaylistExpander builder = expander;
-		CreationMode mode = CreationMode.AUTOMATIC;
-		builder.creationMode = mode;
-		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Playlist.PlaylistExpander expander2 = builder;
-		Playlist expandedPlaylist = expander2.build();
-		Audio361035_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+		expander.creationMode = CreationMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.className = getClass().getName();
+		Audio361035_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361035_track_files);
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361035_track_titles);
 		intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361035_track_descriptions);
@@ -979,8 +959,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	 * playlist. This way a playing or paused session of the same playlist is not interrupted.
 	 */
 	private void refreshList() {
-		RecyclerView r = (RecyclerView) this.recyclerView;
-		if (r == null) {
+		if (recyclerView == null) {
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
@@ -1596,9 +1575,9 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item_2 = playlist.getItem(index);
-							if (item_2 != null) {
-								String nowPlaying = buildNowPlayingText(item_2);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								String nowPlaying = buildNowPlayingText(audioItem);
 								String defaultDetails;
 								if (nowPlaying.length() != 0) {
 									defaultDetails = nowPlaying;
@@ -1666,13 +1645,9 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 							String playlistFile = "Audio361035_playlist.json";
 							Intent intent = Audio361035_PlaylistManager.createLoadIntent(this, playlistFile);
 							String playlistLoadIntentExtra = "com.mivorio.dev722938.app819171.extra.PLAYLIST_LOAD_INTENT";
-							int flags = 0;
-							int id = IdGenerator.next();
-							onCompleteIntent = PendingIntent.getService(this, id, intent, flags);
+							onCompleteIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
 							playIntent.putExtra(playlistLoadIntentExtra, onCompleteIntent);
-							int id_2 = requestCode;
-							int flags_2 = 0;
-							onCompleteIntent = PendingIntent.getService(this, id_2, playIntent, flags_2);
+							onCompleteIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (onCompleteIntent != null) {
 								// When the cache service is not bound, the same download is
 								// requested with a started-service intent, and the completion
@@ -1979,19 +1954,12 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio361035/playlist_8";
-				Playlist.PlaylistExpander builder = expander;
-				Context context_2 = this;
-				int filesResourcealArrayId2 = R.array.Audio361035_track_files;
-				int titlesResourceArrayId = R.array.Audio361035_track_titles;
-				int descriptionsResourceArrayId = R.array.Audio361035_track_descriptions;
-				int typesResourceArrayId = R.array.Audio361035_track_types;
-				Playlist.PlaylistExpander expander2 = builder.fromResources(context_2, filesResourcealArrayId2, titlesResourceArrayId, descriptionsResourceArrayId, typesResourceArrayId);
-				CreationMode mode = CreationMode.AUTOMATIC;
-				expander2.creationMode = mode;
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = getRepeatMode();
-				expander2.className = getClass().getName();
-				playlist = expander2.build();
+				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio361035_track_files, R.array.Audio361035_track_titles, R.array.Audio361035_track_descriptions, R.array.Audio361035_track_types);
+				filled.creationMode = CreationMode.AUTOMATIC;
+				filled.shuffleMode = getShuffleMode();
+				filled.repeatMode = getRepeatMode();
+				filled.className = getClass().getName();
+				playlist = filled.build();
 				refreshList();
 			}
 		} else {
@@ -2190,50 +2158,33 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				ShuffleMode shuffleModeOn = ShuffleMode.SHUFFLE;
-				String msg = null;
-				setShuffleMode(shuffleModeOn, msg);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				ShuffleMode shuffleModeOff = ShuffleMode.SEQUENTIAL;
-				String msg_2 = null;
-				setShuffleMode(shuffleModeOff, msg_2);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
-				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					RepeatMode repeatModeOff = RepeatMode.OFF;
-					String msg_3 = null;
-					setRepeatMode(repeatModeOff, msg_3);
+					setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
-				Playlist playlist3 = this.playlist;
-				if (playlist3 != null) {
-					RepeatMode repeatModeAll = RepeatMode.ALL_TRACKS;
-					String msg_4 = null;
-					setRepeatMode(repeatModeAll, msg_4);
+				if (playlist != null) {
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
-				Playlist playlist2 = this.playlist;
-				if (playlist2 != null) {
-					RepeatMode repeatModeSingle = RepeatMode.ONE_TRACK;
-					String msg_5 = null;
-					setRepeatMode(repeatModeSingle, msg_5);
+				if (playlist != null) {
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.stop:
-				AudioService audioService_2 = this.audioService;
-				if (audioService_2 != null) {
-					Context context = this;
-					Class<?> service = audioService_2.getClass();
-					String stopAction = audioService_2.getStopAction();
-					Intent serviceIntent = new Intent(stopAction, null, context, service);
-					startService(serviceIntent);
+				AudioService service = this.audioService;
+				if (service != null) {
+					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 				}
 				handled = true;
 				break;
