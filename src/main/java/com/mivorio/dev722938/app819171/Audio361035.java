@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -1878,62 +1877,36 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		}
 		boolean needTrackInfo = false;
 		if (savedInstanceState != null) {
-			String TRACK_INFO_DIALOG_KEY = "ShowingTrackInfo";
-			boolean showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_KEY);
-			this.showingTrackInfo = showingTrackInfo;
-			String LAST_BAD7_HTML_KEY = "LastBad7Html";
-			String lastHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-			this.lastHtml = lastHtml;
-			String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-			AudioItem pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			AudioItem pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			this.pendingItem = pendingItem;
 			if (pendingItem != null) {
 				needTrackInfo = true;
 			}
-			String TRACK_TITLE_KEY = "TrackInfoTitle";
-			String trackTitle = savedInstanceState.getString(TRACK_TITLE_KEY);
-			this.trackTitle = trackTitle;
-			String TRACK_ALBUM_KEY = "TrackInfoAlbum";
-			String trackAlbum = savedInstanceState.getString(TRACK_ALBUM_KEY);
-			this.trackAlbum = trackAlbum;
-			String TRACK_ARTIST_KEY = "TrackInfoArtist";
-			String trackArtist = savedInstanceState.getString(TRACK_ARTIST_KEY);
-			this.trackArtist = trackArtist;
-			String TRACK_YEAR_KEY = "TrackInfoYear";
-			String trackYear = savedInstanceState.getString(TRACK_YEAR_KEY);
-			this.trackYear = trackYear;
-			String TRACK_SHOUTCAST_KEY = "TrackInfoShoutcast";
-			String trackShoutcast = savedInstanceState.getString(TRACK_SHOUTCAST_KEY);
-			this.trackShoutcast = trackShoutcast;
-			String TRACK_DESCRIPTION_KEY = "TrackInfoDescription";
-			String trackDescription = savedInstanceState.getString(TRACK_DESCRIPTION_KEY);
-			this.trackDescription = trackDescription;
+			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
 			int scrollY = 0;
-			String TRACK_INFO_SCROLL_KEY = "TrackInfoScrollY";
-			scrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_KEY, scrollY);
+			scrollY = savedInstanceState.getInt("TrackInfoScrollY", scrollY);
 			trackInfoScrollY = scrollY;
-			String TITLE_KEY = "StatusText";
-			String title = savedInstanceState.getString(TITLE_KEY);
+			String title = savedInstanceState.getString("StatusText");
 			statusText = title;
 			if (title != null) {
 				setTrackTitle(title);
 			}
-			String PROGRESS_KEY = "StartProgressWhenActionReady";
-			boolean refreshStarted = savedInstanceState.getBoolean(PROGRESS_KEY);
-			this.refreshStarted = refreshStarted;
-			String REFRESH_KEY = "NeedRefreshAction";
-			boolean refreshNeeded = savedInstanceState.getBoolean(REFRESH_KEY);
-			this.refreshNeeded = refreshNeeded;
-			String EXPANDABLE_KEY = "PlaylistIsExpandable";
-			boolean playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_KEY);
-			this.playlistExpandable = playlistExpandable;
+			this.refreshStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
 		// A screen made again, as after a turn, does not play the launch's track again.
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			String FROM_NOTIFICATION_KEY = "fromNotification";
-			intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		refreshPending = false;
 		// When the playlist manager has nothing restored, an expandable playlist is loaded from
@@ -2629,45 +2602,30 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		String pendingItemKey = "GettingTrackInfo";
 		if (pendingItem != null) {
-			Parcelable parcelable = pendingItem;
-			outState.putParcelable(pendingItemKey, parcelable);
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		String lastHtmlKey = "LastBad7Html";
-		outState.putString(lastHtmlKey, lastHtml);
-		String showingKey = "ShowingTrackInfo";
-		outState.putBoolean(showingKey, showingTrackInfo);
+		outState.putString("LastBad7Html", lastHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			int scrollViewId = R.id.scrollview;
 			View view = trackInfoView.findViewById(scrollViewId);
 			if (view != null) {
 				int scrollY = view.getScrollY();
 				trackInfoScrollY = scrollY;
-				String scrollKey = "TrackInfoScrollY";
-				outState.putInt(scrollKey, scrollY);
+				outState.putInt("TrackInfoScrollY", scrollY);
 			}
 		}
-		String trackTitleKey = "TrackInfoTitle";
-		outState.putString(trackTitleKey, trackTitle);
-		String trackAlbumKey = "TrackInfoAlbum";
-		outState.putString(trackAlbumKey, trackAlbum);
-		String trackArtistKey = "TrackInfoArtist";
-		outState.putString(trackArtistKey, trackArtist);
-		String trackYearKey = "TrackInfoYear";
-		outState.putString(trackYearKey, trackYear);
-		String trackShoutcastKey = "TrackInfoShoutcast";
-		outState.putString(trackShoutcastKey, trackShoutcast);
-		String trackDescriptionKey = "TrackInfoDescription";
-		outState.putString(trackDescriptionKey, trackDescription);
-		String startProgressKey = "StartProgressWhenActionReady";
-		outState.putBoolean(startProgressKey, refreshStarted);
-		String needRefreshKey = "NeedRefreshAction";
-		outState.putBoolean(needRefreshKey, refreshNeeded);
-		String expandableKey = "PlaylistIsExpandable";
-		outState.putBoolean(expandableKey, playlistExpandable);
-		String statusTextKey = "StatusText";
-		outState.putString(statusTextKey, statusText);
+		outState.putString("TrackInfoTitle", trackTitle);
+		outState.putString("TrackInfoAlbum", trackAlbum);
+		outState.putString("TrackInfoArtist", trackArtist);
+		outState.putString("TrackInfoYear", trackYear);
+		outState.putString("TrackInfoShoutcast", trackShoutcast);
+		outState.putString("TrackInfoDescription", trackDescription);
+		outState.putBoolean("StartProgressWhenActionReady", refreshStarted);
+		outState.putBoolean("NeedRefreshAction", refreshNeeded);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 	/**
