@@ -2639,15 +2639,9 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		playerMode = PodcastPreferences.getPlayerType(this);
 		if ((!serviceBound) && (!bindRequested)) {
 			bindRequested = true;
-			Context context = this;
-			Class<?> cls = AudioService.class;
-			String action = "com.mivorio.dev722938.app819171.audio.action.START";
-			Intent serviceIntent = new Intent(action, null, context, cls);
-			int playerMode = 0;
-			serviceIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", playerMode);
-			ServiceConnection playerConnection = this.playerConnection;
-			int flags = Context.BIND_AUTO_CREATE;
-			bindService(serviceIntent, playerConnection, flags);
+			Intent serviceIntent = new Intent("com.mivorio.dev722938.app819171.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
+			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2668,9 +2662,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(defaultCategoryKey);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				LocalBroadcastManager broadcastManager = this.broadcastManager;
-				AudioServiceReceiver receiver = audioServiceReceiver;
-				broadcastManager.registerReceiver(receiver, intentFilter);
+				broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 		// Handle ringtone events
@@ -2683,9 +2675,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(defaultCategoryKey);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				LocalBroadcastManager broadcastManager = this.broadcastManager;
-				SetRingtoneReceiver receiver = ringtoneReceiver;
-				broadcastManager.registerReceiver(receiver, intentFilter);
+				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -2703,9 +2693,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(defaultCategoryKey);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				LocalBroadcastManager broadcastManager = this.broadcastManager;
-				PlaylistManagerReceiver receiver = playlistManagerReceiver;
-				broadcastManager.registerReceiver(receiver, intentFilter);
+				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 		updateControls();
@@ -2769,8 +2757,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				musicControlsView.setBackgroundColor(toolbarColor);
 			}
 		}
-		int finalColor = secondary;
-		applyThemeColors(finalColor);
+		applyThemeColors(secondary);
 	}
 
 	@Override
@@ -2796,8 +2783,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev722938.app819171.broadcast.STATE_CHANGED".equals(action)) {
 					// change the state of the buttons
 					String stateText = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.STATE");
-					int PLAYER_TYPE = 0;
-					int playerType = intent.getIntExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", PLAYER_TYPE);
+					int playerType = intent.getIntExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
 					// This throws if the state extra is missing or is not a PlaybackState name.
 					PlaybackState state = PlaybackState.valueOf(stateText);
 					switch (state) {
@@ -2810,13 +2796,10 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 							}
 							SeekBar stoppedSeekBar = Audio361035.this.seekBar;
 							if (stoppedSeekBar != null) {
-								int progress = 0;
-								stoppedSeekBar.setProgress(progress);
+								stoppedSeekBar.setProgress(0);
 							}
-							String timeText = "0:00";
-							setCurrentTimeText(timeText);
-							boolean isPlaying = false;
-							updatePlayPauseButtons(isPlaying);
+							setCurrentTimeText("0:00");
+							updatePlayPauseButtons(false);
 							stopBlink();
 							if (statusText != null) {
 								int noTrackResId = R.string.no_track;
@@ -2829,14 +2812,12 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 						}
 						case Playing: {
 							updateControls();
-							boolean isPlaying = true;
-							updatePlayPauseButtons(isPlaying);
+							updatePlayPauseButtons(true);
 							stopBlink();
 							break;
 						}
 						case Paused: {
-							boolean isPlaying = false;
-							updatePlayPauseButtons(isPlaying);
+							updatePlayPauseButtons(false);
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2845,20 +2826,15 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 						case Preparing: {
 							AudioService audioService = Audio361035.this.audioService;
 							if (audioService != null) {
-								String trackInfo = audioService.getNowPlayingText();
-								String statusText = trackInfo;
-								setTrackTitle(statusText);
+								setTrackTitle(audioService.getNowPlayingText());
 							}
-							boolean isPlaying = true;
-							updatePlayPauseButtons(isPlaying);
+							updatePlayPauseButtons(true);
 							stopBlink();
 							SeekBar preparingSeekBar = Audio361035.this.seekBar;
 							if (preparingSeekBar != null) {
-								int progress = 0;
-								preparingSeekBar.setProgress(progress);
+								preparingSeekBar.setProgress(0);
 							}
-							String timeText = "0:00";
-							setCurrentTimeText(timeText);
+							setCurrentTimeText("0:00");
 							break;
 						}
 						default:
