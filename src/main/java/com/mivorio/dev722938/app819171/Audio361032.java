@@ -1748,11 +1748,11 @@ public class Audio361032 extends MivorioActivity implements AudioListAdapter.Ite
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					keyword = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (keyword.length() > 0)
 						keyword += " ";
-					keyword += item2.uri;
+					keyword += currentItem.uri;
 				}
 			}
 			else if (playlist != null  && playlist.getCurrentIndex() != -1) {
@@ -1770,8 +1770,8 @@ public class Audio361032 extends MivorioActivity implements AudioListAdapter.Ite
 			break;
 		case R.id.stop: {
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			}
 			break;
