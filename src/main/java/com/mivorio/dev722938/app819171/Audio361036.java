@@ -666,7 +666,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                      @Override
-                     public final void onClick(DialogInterface arg0, int which)
+                     public final void onClick(DialogInterface dialog, int which)
                      {
                          switch (which)
                          {
@@ -995,7 +995,7 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface arg0, int which)
+            public final void onClick(DialogInterface dialog, int which)
             {
                 switch (which)
                 {
@@ -2119,14 +2119,13 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                         // the same code and an equal intent would be merged, so a later download
                         // could take over an earlier one's autoplay target.
                         int globalIndex = IdGenerator.next(); /* Generate global unique ID for PendingIntent */
-                        Playlist playlist1 = playlist;
                         String title = audioItem.title;
                         Intent playbackIntent = new Intent("com.mivorio.dev722938.app819171.audio.action.PLAY", null, this, AudioService.class);
                         playbackIntent.putExtra("com.mivorio.dev722938.app819171.extra.TRACK_INDEX", index);
                         playbackIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null)
+                        if (playlist != null)
                         {
-                            playbackIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_ID", playlist1.id);
+                            playbackIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_ID", playlist.id);
                         }
                         playbackIntent.putExtra("com.mivorio.dev722938.app819171.extra.PLAYLIST_MANAGER_PREFIX", Audio361036_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2561,20 +2560,19 @@ public class Audio361036 extends MivorioActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = describeItem(item1);
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
                 {
