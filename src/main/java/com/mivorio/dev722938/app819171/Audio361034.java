@@ -224,7 +224,7 @@ public class Audio361034 extends MivorioActivity implements
             updateRepeatIcon(getEffectiveRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -244,7 +244,7 @@ public class Audio361034 extends MivorioActivity implements
             cacheUpdateTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The info loader is tied to the cache service and is dropped with it.
             infoLoader = null;
@@ -1546,7 +1546,7 @@ public class Audio361034 extends MivorioActivity implements
                             showingTrackInfo = false;
                         } }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         } }).create();
 
@@ -1689,14 +1689,12 @@ public class Audio361034 extends MivorioActivity implements
             }
 
             case MENU_SHUFFLE_OFF_ITEM_ID: {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case MENU_SHUFFLE_ON_ITEM_ID: {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
 
                 break;
             }
