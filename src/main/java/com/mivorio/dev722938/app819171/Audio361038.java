@@ -915,9 +915,7 @@ public class Audio361038 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Playlist.PlaylistExpander expander = builder;
-        Playlist playlist = expander.build();
-        Audio361038_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio361038_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio361038_track_files);
         intent.putExtra("com.mivorio.dev722938.app819171.PlaylistManager.extra.TITLES_RES_ID",
