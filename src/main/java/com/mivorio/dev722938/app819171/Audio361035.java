@@ -800,11 +800,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 							startService(intent);
 						}
 					} else {
-						int resId = R.string.unable_to_set_live_stream;
-						Object[] objArr = new Object[1];
-						String soundTypeName = getSoundTypeName(type);
-						objArr[0] = soundTypeName;
-						String message = getString(resId, objArr);
+						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 				} else {
@@ -816,11 +812,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			int resId = R.string.unable_to_set_no_external_storage;
-			Object[] objArr = new Object[1];
-			String typeName = getSoundTypeName(type);
-			objArr[0] = typeName;
-			String message = getString(resId, objArr);
+			String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -886,8 +878,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -908,8 +899,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String name = getString(resourceId);
-		return name;
+		return getString(resourceId);
 	}
 
 	private String statusText;
@@ -962,8 +952,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			Context context = this;
-			AudioListAdapter adapter = new AudioListAdapter(context, this, this, playlist, R.layout.audio_list_row_audio361035);
+			AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio361035);
 			recyclerView.setAdapter(adapter);
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -999,9 +988,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPrefs() {
 		String name = "com.mivorio.dev722938.app819171.AudioActivity";
-		int mode = Context.MODE_PRIVATE;
-		SharedPreferences prefs = getSharedPreferences(name, mode);
-		return prefs;
+		return getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1096,8 +1083,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	private void saveScrollPosition() {
 		LinearLayoutManager layoutManager = this.layoutManager;
 		if (layoutManager != null) {
-			int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			int index = firstVisibleIndex;
+			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == -1) {
 				index = 0;
 			}
@@ -1149,8 +1135,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	 * A missing telephony service counts as having a phone. Only PHONE_TYPE_NONE blocks ringtones.
 	 */
 	private boolean hasTelephony() {
-		String name = "phone";
-		TelephonyManager tm = (TelephonyManager) getSystemService(name);
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		boolean hasPhone = true;
 		if (tm != null) {
 			int type = tm.getPhoneType();
@@ -1161,9 +1146,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean isStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		String target = Environment.MEDIA_MOUNTED;
-		boolean mounted = target.equals(state);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
@@ -1350,9 +1333,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		int resourceId = R.string.Audio361035_activity_title;
-		String title = getString(resourceId);
-		return title;
+		return getString(R.string.Audio361035_activity_title);
 	}
 
 	@Override
@@ -1367,14 +1348,12 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		int resourceId = R.array.activity_000_classes;
-		return getResources().getStringArray(resourceId);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean isDetail = false;
-		return isDetail;
+		return false;
 	}
 
 	@Override
@@ -1489,40 +1468,23 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == shuffleButtonId) {
-				ShuffleMode shuffleMode = getShuffleMode();
-				ShuffleMode sequentialMode = ShuffleMode.SEQUENTIAL;
-				if (shuffleMode == sequentialMode) {
-					ShuffleMode shuffleModeOn = ShuffleMode.SHUFFLE;
-					int textId = R.string.audio_shuffle_is_on;
-					String text = getString(textId);
-					setShuffleMode(shuffleModeOn, text);
+				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					ShuffleMode shuffleModeOff = ShuffleMode.SEQUENTIAL;
-					int textId = R.string.audio_shuffle_is_off;
-					String text = getString(textId);
-					setShuffleMode(shuffleModeOff, text);
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == repeatButtonId) {
 				// The repeat mode cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
 				RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
-						RepeatMode singleMode = RepeatMode.ONE_TRACK;
-						int repeatingMsgId = R.string.repeating_current_song;
-						String repeatingMsg = getString(repeatingMsgId);
-						setRepeatMode(singleMode, repeatingMsg);
+						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						RepeatMode allMode = RepeatMode.ALL_TRACKS;
-						int repeatingAllMsgId = R.string.repeating_all_songs;
-						String repeatingAllMsg = getString(repeatingAllMsgId);
-						setRepeatMode(allMode, repeatingAllMsg);
+						setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						RepeatMode offMode = RepeatMode.OFF;
-						int repeatOffMsgId = R.string.repeat_is_off;
-						String repeatOffMsg = getString(repeatOffMsgId);
-						setRepeatMode(offMode, repeatOffMsg);
+						setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 				}
 			}
@@ -1657,16 +1619,11 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 									boolean autoPlay = true;
 									cacheService.startDownload(uri, isVideo, autoPlay, onCompleteIntent);
 								} else {
-									String action = "com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD";
-									Context context = getApplicationContext();
-									Intent intent2 = new Intent(action, null, context, AudioCacheService.class);
-									String fromUri = "com.mivorio.dev722938.app819171.extra.FROM_URI";
-									intent2.putExtra(fromUri, itemParams.uri);
-									String autoPlayKey = "com.mivorio.dev722938.app819171.extra.AUTOPLAY";
-									intent2.putExtra(autoPlayKey, true);
-									String autoPlayIntentKey = "com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT";
-									intent2.putExtra(autoPlayIntentKey, onCompleteIntent);
-									startService(intent2);
+									Intent downloadIntent = new Intent("com.mivorio.dev722938.app819171.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.mivorio.dev722938.app819171.extra.FROM_URI", itemParams.uri);
+									downloadIntent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.mivorio.dev722938.app819171.extra.AUTOPLAY_INTENT", onCompleteIntent);
+									startService(downloadIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
@@ -1868,8 +1825,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		RecyclerView recyclerView = (RecyclerView) findViewById(recyclerResId);
 		this.recyclerView = recyclerView;
 		recyclerView.setHasFixedSize(true);
-		Context context = this;
-		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		this.layoutManager = layoutManager;
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
@@ -1952,8 +1908,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
-		String windowServiceName = WINDOW_SERVICE;
-		WindowManager windowManager = (WindowManager) getSystemService(windowServiceName);
+		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1975,8 +1930,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				int infoTitleResId = R.string.track_info_dialog_title;
-				View trackView = trackInfoView;
-				dialog = builder.setTitle(infoTitleResId).setView(trackView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(infoTitleResId).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
@@ -2751,8 +2705,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int primary, int secondary) {
 		if (primary != -1) {
 			toolbarColor = primary;
-			int musicControlsId = R.id.music_controls;
-			LinearLayout musicControlsView = (LinearLayout) findViewById(musicControlsId);
+			LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControlsView != null) {
 				musicControlsView.setBackgroundColor(toolbarColor);
 			}
@@ -2767,8 +2720,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		int layoutResId = R.layout.audio_main;
-		setContentView(layoutResId);
+		setContentView(R.layout.audio_main);
 	}
 
 	/**
@@ -2791,8 +2743,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 						// "no track" text.
 						case Stopped: {
 							if (seekBar == null) {
-								int seekbarResId = R.id.seekbar;
-								seekBar = (SeekBar) findViewById(seekbarResId);
+								seekBar = (SeekBar) findViewById(R.id.seekbar);
 							}
 							SeekBar stoppedSeekBar = Audio361035.this.seekBar;
 							if (stoppedSeekBar != null) {
@@ -2802,8 +2753,7 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							stopBlink();
 							if (statusText != null) {
-								int noTrackResId = R.string.no_track;
-								String noTrack = getString(noTrackResId);
+								String noTrack = getString(R.string.no_track);
 								if (!statusText.equals(noTrack)) {
 									setTrackTitle("");
 								}
@@ -2849,36 +2799,31 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 					SeekBar seekBar = Audio361035.this.seekBar;
 					if (seekBar != null) {
 						int defaultPosition = 0;
-						String positionName = "com.mivorio.dev722938.app819171.extra.SEEK_POSITION";
-						int position = intent.getIntExtra(positionName, defaultPosition);
+						int position = intent.getIntExtra("com.mivorio.dev722938.app819171.extra.SEEK_POSITION", defaultPosition);
 						seekBar.setProgress(position);
 						String timeString = TimeFormatter.format(position);
 						Audio361035.this.setCurrentTimeText(timeString);
 					}
 				} else if ("com.mivorio.dev722938.app819171.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// update the track text view
-					String nowPlayingTextName = "com.mivorio.dev722938.app819171.extra.NOW_PLAYING_TEXT";
-					String nowPlayingText = intent.getStringExtra(nowPlayingTextName);
+					String nowPlayingText = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.NOW_PLAYING_TEXT");
 					if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
 						// is the player stopped while a track title is still shown?
 						if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped)) {
 							if ((statusText != null)) {
-								int noTrackResId = R.string.no_track;
-								String noTrackText = getString(noTrackResId);
+								String noTrackText = getString(R.string.no_track);
 								if (!statusText.equals(noTrackText)) {
 									nowPlayingText = "";
 								}
 							}
 						}
 					} else {
-						int noTrackResId = R.string.no_track;
-						nowPlayingText = getString(noTrackResId);
+						nowPlayingText = getString(R.string.no_track);
 					}
 					setTrackTitle(nowPlayingText);
 				} else if ("com.mivorio.dev722938.app819171.broadcast.TRACK_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev722938.app819171.broadcast.ERROR".equals(action)) {
-					String errorMessage = "com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE";
-					String errorMsg = intent.getStringExtra(errorMessage);
+					String errorMsg = intent.getStringExtra("com.mivorio.dev722938.app819171.extra.ERROR_MESSAGE");
 					if (errorMsg != null) {
 						setTrackTitle(errorMsg);
 					}
