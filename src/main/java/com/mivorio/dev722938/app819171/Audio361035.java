@@ -2602,18 +2602,12 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		}
 		// Handle audio service events
 		if (audioServiceReceiver == null) {
-			String stateChangeKey = "com.mivorio.dev722938.app819171.broadcast.STATE_CHANGED";
-			IntentFilter intentFilter = new IntentFilter(stateChangeKey);
-			String trackChangeKey = "com.mivorio.dev722938.app819171.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			intentFilter.addAction(trackChangeKey);
-			String positionChangeKey = "com.mivorio.dev722938.app819171.broadcast.POSITION_CHANGED";
-			intentFilter.addAction(positionChangeKey);
-			String trackInfoChangeKey = "com.mivorio.dev722938.app819171.broadcast.TRACK_CHANGED";
-			intentFilter.addAction(trackInfoChangeKey);
-			String serviceErrorKey = "com.mivorio.dev722938.app819171.broadcast.ERROR";
-			intentFilter.addAction(serviceErrorKey);
-			String defaultCategoryKey = Intent.CATEGORY_DEFAULT;
-			intentFilter.addCategory(defaultCategoryKey);
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev722938.app819171.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.mivorio.dev722938.app819171.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.mivorio.dev722938.app819171.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.mivorio.dev722938.app819171.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.mivorio.dev722938.app819171.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2621,30 +2615,21 @@ public class Audio361035 extends MivorioActivity implements View.OnClickListener
 		}
 		// Handle ringtone events
 		if (ringtoneReceiver == null) {
-			String ringtoneSetActionKey = "com.mivorio.dev722938.app819171.SetRingtoneService.RINGTONE_SET";
-			IntentFilter intentFilter = new IntentFilter(ringtoneSetActionKey);
-			String errorActionKey = "com.mivorio.dev722938.app819171.SetRingtoneService.ERROR";
-			intentFilter.addAction(errorActionKey);
-			String defaultCategoryKey = Intent.CATEGORY_DEFAULT;
-			intentFilter.addCategory(defaultCategoryKey);
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev722938.app819171.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.mivorio.dev722938.app819171.SetRingtoneService.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			String playlistLoadedActionKey = "com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.PLAYLIST_LOADED";
-			IntentFilter intentFilter = new IntentFilter(playlistLoadedActionKey);
-			String notLoadedActionKey = "com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			intentFilter.addAction(notLoadedActionKey);
-			String savedActionKey = "com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			intentFilter.addAction(savedActionKey);
-			String expandedActionKey = "com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			intentFilter.addAction(expandedActionKey);
-			String errorActionKey = "com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.ERROR";
-			intentFilter.addAction(errorActionKey);
-			String defaultCategoryKey = Intent.CATEGORY_DEFAULT;
-			intentFilter.addCategory(defaultCategoryKey);
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.mivorio.dev722938.app819171.Audio361035.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
