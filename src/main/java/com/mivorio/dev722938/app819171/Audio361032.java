@@ -2905,9 +2905,8 @@ public class Audio361032 extends MivorioActivity implements AudioListAdapter.Ite
 		@Override
 		public final void run()
 		{
-			// The toast duration 1 is Toast.LENGTH_LONG.
 			owner.removeDialog(3);
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		final Audio361032 owner;
